@@ -1,0 +1,21 @@
+package assays.com;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/**
+ * make all persistent stuff doing at application level
+ */
+public final class ApplicationListener implements ServletContextListener {
+
+
+  public void contextInitialized(ServletContextEvent e) {
+  }
+  
+  public void contextDestroyed (ServletContextEvent e) {
+    System.out.println("----- before contextDestroyed");
+    UserHttpSession.closeFactory();
+    System.out.println("----- after contextDestroyed");
+  }
+  
+}

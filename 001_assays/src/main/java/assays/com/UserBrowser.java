@@ -1,0 +1,141 @@
+package assays.com;
+
+import assays.hibernate.AssayPersistent;
+import assays.hibernate.AssayUser;
+import assays.hibernate.AssayUserRights;
+import assays.hibernate.StudyGroup;
+import assays.hibernate.TechnologyAccess;
+
+import java.util.Iterator;
+import java.util.List;
+
+public final class UserBrowser implements Iterator {
+
+    private UserHttpSession session;
+    private Iterator objIterator;
+    private List objList;
+    private AssayUser me = null;
+    private Class curClass;
+    static Class assayClass;
+    static Class assayUserRightsClass;
+    static Class studyGroupClass;
+    static Class technologyAccessClass;
+    
+    public UserBrowser(UserHttpSession tmpHttpSessObj, AssayUser someUser) {
+        session = tmpHttpSessObj;
+        me = someUser;
+    }
+
+  public int processStudyTable() {
+    Long userId;
+    int cnt = -1;
+    curClass = (studyGroupClass == null) ? (studyGroupClass = loadClass("assays.hibernate.StudyGroup")) : studyGroupClass;
+    userId = me.getId();
+    try {
+      cnt = session.getAllUserGroupsCount(userId);
+      if (cnt < 1000) objList = session.getAllUserGroups(userId);
+    }
+    catch(Exception ex) {
+        Util.writeLog("UserBrowser", ex.getMessage(), "");
+        cnt = -1;
+    }
+    return cnt;
+  }
+
+  public int processAssayTable() {
+    Long userId;
+    int cnt = -1;
+
+    curClass = (assayClass == null) ? (assayClass = loadClass("assays.hibernate.Assay")) : assayClass;
+    userId = me.getId();
+    try {
+      cnt = session.getAllUserAssaysCount(userId);
+      if (cnt < 1000) objList = session.getAllUserAssays(userId);
+    }
+    catch(Exception ex) {
+        Util.writeLog("UserBrowser", ex.getMessage(), "");
+        cnt = -1;
+    }
+    return cnt;
+  }
+
+  public boolean processTable( Class clazz ) {
+    curClass = clazz;
+    try {
+      objList = session.getAllObjects(clazz);
+    }
+    catch(Exception ex) {
+        Util.writeLog("UserBrowser", ex.getMessage(), "");
+        return false;
+    }
+    return true;
+  }
+
+  public void remove() {
+  }
+
+  public Iterator iterator() {
+    objIterator = objList.iterator();
+    return this;
+  }
+
+  public boolean hasNext() {
+      return objIterator.hasNext();
+  }
+
+  //returns a tab-separated line with the user's roles for the next object,
+  //or null if the user has none
+  public Object next() {
+    boolean empty = true;
+    AssayPersistent obj = (AssayPersistent)objIterator.next();
+    AssayUser creat = obj.getCreator();
+    AssayUser modif = obj.getModifier();
+    StringBuffer line = new StringBuffer();
+
+    line.append(obj.toString()).append("\t");
+    if (me.isEqual(creat)) {
+	  line.append("creator");
+      empty = false;
+	}
+    line.append("\t");
+    if (me.isEqual(modif)) {
+	  line.append("modifier");
+      empty = false;
+	}
+    line.append("\t");
+
+    if (curClass.equals((studyGroupClass == null) ? (studyGroupClass = loadClass("assays.hibernate.StudyGroup")) : studyGroupClass)) {
+      if (me.isEqual( ( (StudyGroup) obj).getOwner())) {
+        line.append("owner");
+        empty = false;
+      }
+    }
+    else if (curClass.equals((assayUserRightsClass == null) ? (assayUserRightsClass = loadClass("assays.hibernate.AssayUserRights")) : assayUserRightsClass)) {
+      if (me.isEqual( ( (AssayUserRights) obj).getGrantedBy())) {
+        line.append("granted by");
+        empty = false;
+      }
+      line.append("\t");
+      if (me.isEqual( ( (AssayUserRights) obj).getGrantedTo())) {
+        line.append("granted to");
+        empty = false;
+      }
+    }
+    else if (curClass.equals((technologyAccessClass == null) ? (technologyAccessClass = loadClass("assays.hibernate.TechnologyAccess")) : technologyAccessClass)) {
+      if (me.isEqual( ( (TechnologyAccess) obj).getUser())) {
+        line.append("user");
+        empty = false;
+      }
+    }
+    return empty ? null : line.toString();
+  }
+
+ static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}
