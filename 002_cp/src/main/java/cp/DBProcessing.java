@@ -1,7 +1,7 @@
 package cp;
 
 import assays.hibernate.Assay;
-import assays.hibernate.PendingTask;
+import assays.hibernate.AssayPendingTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,7 +113,7 @@ public class DBProcessing {
       List tasks = session.createQuery("select h from PendingTask as h order by h.batchId, h.fromFile,h.taskType").list();
       for (Iterator iter = tasks.iterator(); iter.hasNext();) { //by import batchId, fromFile, taskType
         pendingCountAll++;
-        PendingTask element = (PendingTask) iter.next();
+        AssayPendingTask element = (AssayPendingTask) iter.next();
         String fromFileName = pathLinux(element.getFromFile());
         // A taskType above 0 means extract entry number taskType from archive fromFile; otherwise
         // the task is a plain move.
@@ -141,6 +141,7 @@ public class DBProcessing {
           }
           pt.add(element);
           updateProcess(fromFileName, pt, false);
+          pt.clear();
         }
       }
       // The loop only flushes a group when the next task differs, so the last group is flushed
@@ -175,7 +176,7 @@ public class DBProcessing {
     return resString;
   }
 
-  private static void deletePendingTask(PendingTask deleteTask) {
+  private static void deletePendingTask(AssayPendingTask deleteTask) {
     Transaction tx = null;
     try
     {
@@ -202,11 +203,11 @@ public class DBProcessing {
     try
     {
       tx = session.beginTransaction();
-      int pv = modifiedAssay.getPending();
+      int pv = modifiedAssay.getPending().intValue();
       if (problem) {
 		if (clean) {
 			int res = 0;
-			modifiedAssay.setPending(res);
+			modifiedAssay.setPending(new Long(res));
 			session.update(modifiedAssay);
 			System.out.println("INFO " + "AssayID " + modifiedAssay.getId() + " pending value is "+ res +"!");
 			log.info(
@@ -214,7 +215,7 @@ public class DBProcessing {
 		}
 		else {
 	        int res = -1;
-	        modifiedAssay.setPending(res);
+	        modifiedAssay.setPending(new Long(res));
 	        session.update(modifiedAssay);
 	        System.out.println("WARN " + "AssayID " + modifiedAssay.getId() + " pending value is "+ res +"!");
 	        log.warn(
@@ -225,7 +226,7 @@ public class DBProcessing {
         if (pv > 0) {
           pv = pv - 1;
           int res = pv;
-          modifiedAssay.setPending(res);
+          modifiedAssay.setPending(new Long(res));
           session.update(modifiedAssay);
           System.out.println("Modify Assay " + modifiedAssay.getId() + " pending val decrease " + pv);
           log.info("Modify Assay " + modifiedAssay.getId() + " pending val decrease " + pv);
@@ -245,7 +246,7 @@ public class DBProcessing {
    * elements must not be empty; a move uses only its first element.
    */
   private static void updateProcess(String fromFileName, Vector elements, boolean getFromZip) {
-    PendingTask pt = (PendingTask) elements.elementAt(0);
+    AssayPendingTask pt = (AssayPendingTask) elements.elementAt(0);
     if (!getFromZip) {
       moveFile(fromFileName, pt);
     } else {
@@ -276,7 +277,7 @@ public class DBProcessing {
     return res;
   }
 
-  private static void moveFile(String fromFileName, PendingTask pt) {
+  private static void moveFile(String fromFileName, AssayPendingTask pt) {
     String toFileName = pathLinux(pt.getToFile());
     int res = 0;
     System.out.println("Move File from:"+fromFileName+" to:"+toFileName);
@@ -314,7 +315,7 @@ public class DBProcessing {
   private static void processZipFiles(String fromFileName, Vector elements) {
     File fromFile = new File(fromFileName);
     int res = 0;
-    PendingTask pt;
+    AssayPendingTask pt;
     int i = 0, cnt = 1;
     boolean existTasks = true;
 
@@ -323,7 +324,7 @@ public class DBProcessing {
     if (!fromFile.exists()) {
       res = 4;
       for (i = 0; i <= elements.size() - 1; i++) {
-        pt = (PendingTask) elements.elementAt(i);
+        pt = (AssayPendingTask) elements.elementAt(i);
         log.info("AssayId: " + pt.getAssay().getId() + " From file: " + fromFileName + " To file: " + pt.getToFile());
         log.info("Result: " + errorMessage[res]);
       }
@@ -335,7 +336,7 @@ public class DBProcessing {
         ZipEntry zipEntry = zipInputStream.getNextEntry();
         // i indexes elements and cnt is the 1-based position of the current entry, so a task's
         // taskType must equal the position of its entry in the archive.
-        pt = (PendingTask) elements.elementAt(i);
+        pt = (AssayPendingTask) elements.elementAt(i);
         while (zipEntry != null) {
           //for each entry to be extracted
           while (pt.getTaskType() == cnt && existTasks) {
@@ -378,7 +379,7 @@ public class DBProcessing {
             }
             log.info("AssayId: " + pt.getAssay().getId() + " From file: " + fromFileName + " To file: " + pt.getToFile());
             log.info("Result: " + errorMessage[res]);
-            pt = (PendingTask) elements.elementAt(i);
+            pt = (AssayPendingTask) elements.elementAt(i);
           }
           cnt = cnt + 1;
           zipInputStream.closeEntry();
@@ -388,7 +389,7 @@ public class DBProcessing {
         // Tasks whose taskType is beyond the entries read get code 5 and are only logged; they
         // stay in the table.
         for (i = i; i <= elements.size() - 1; i++) {
-          pt = (PendingTask) elements.elementAt(i);
+          pt = (AssayPendingTask) elements.elementAt(i);
           if (pt.getTaskType() > cnt) {
             res = 5;
             log.info("AssayId: " + pt.getAssay().getId() + " From file: " + fromFileName + " To file: " + pt.getToFile());

@@ -25,6 +25,7 @@ public final class Assay extends TechnologyPersistent
      * Shown through getVisibleIdentifString, which turns this example into 62796-31-3.
      */
     private String identifString; //e.g.  62796-00031-00003
+    private String batchId;
 
     private String F001;
     private String F002;
@@ -942,6 +943,42 @@ public final class Assay extends TechnologyPersistent
     public void setF064(String val)
     {
         F064 = val;
+    }
+
+    public String getBatchId()
+    {
+        return batchId;
+    }
+
+    public void setBatchId(String val)
+    {
+        batchId = val;
+    }
+
+    /**
+     * The copy-files command sets pending to -1 when a file of this assay could not be copied.
+     */
+    public boolean isFileError()
+    {
+        return pending != null && pending.longValue() < 0;
+    }
+
+    public void setPendingX(Integer val)
+    {
+        pending = (val == null) ? null : new Long(val.longValue());
+    }
+
+    /**
+     * Sets identif from the number after the last '-' of identifString, e.g. 3 for
+     * "62796-00031-00003"; nothing changes when identifString holds no such number.
+     */
+    public void setIdentifFromString()
+    {
+        if (identifString == null) return;
+        try {
+            identif = new Long(identifString.substring(identifString.lastIndexOf('-') + 1));
+        } catch (NumberFormatException ex) {
+        }
     }
 
     public String getVisibleIdentifString()

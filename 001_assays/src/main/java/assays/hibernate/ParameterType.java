@@ -1,6 +1,6 @@
 package assays.hibernate;
 
-public final class ParameterType extends AssayPersistent
+public final class ParameterType extends TechnologyPersistent
 {
     private Integer baseType,
                     display1,

@@ -18,6 +18,10 @@ public final class StudyGroup extends TechnologyPersistent
                    dataFiles;
     private Long   identif;
     private String identifString;
+    private String batchId;
+    private Long pending;
+    private AssayUser owner;
+    private UserGroup ownerGroup;
 
     private List assays;
 
@@ -787,6 +791,74 @@ public final class StudyGroup extends TechnologyPersistent
     public void setF064(String val)
     {
         F064 = val;
+    }
+
+    public AssayUser getOwner() { return owner; }
+    public UserGroup getOwnerGroup() { return ownerGroup; }
+    public String getBatchId() { return batchId; }
+    public Long getPending() { return pending; }
+    public void setOwner(AssayUser val) { owner = val; }
+    public void setOwnerGroup(UserGroup val) { ownerGroup = val; }
+    public void setBatchId(String val) { batchId = val; }
+    public void setPending(Long val) { pending = val; }
+
+    /**
+     * Pending counts the files of this group that the copy-files command has still to copy, as
+     * for Assay; -1 marks a failed copy.
+     */
+    public boolean isPending()
+    {
+        return pending != null && pending.longValue() > 0;
+    }
+
+    public boolean isFileError()
+    {
+        return pending != null && pending.longValue() < 0;
+    }
+
+    public void setPendingX(Integer val)
+    {
+        pending = (val == null) ? null : new Long(val.longValue());
+    }
+
+    /**
+     * Sets identif from the number after the last '-' of identifString, e.g. 42 for
+     * "U-T-00042"; nothing changes when identifString holds no such number.
+     */
+    public void setIdentifFromString()
+    {
+        if (identifString == null) return;
+        try {
+            identif = new Long(identifString.substring(identifString.lastIndexOf('-') + 1));
+        } catch (NumberFormatException ex) {
+        }
+    }
+
+    /**
+     * Clears each set flag of indexArray whose numbered field differs from the one of
+     * otherGroup, as Assay.compareWith does.
+     */
+    public void compareWith(boolean[] indexArray, StudyGroup otherGroup)
+    {
+        for (int i = 1; i < indexArray.length; i++)
+        {
+            if (indexArray[i]) {
+                try {
+                    Field field = (studyGroupClass != null ? studyGroupClass :
+                        (studyGroupClass = classForName("assays.hibernate.StudyGroup"))).getDeclaredField(Util.getFieldName(i));
+                    String val1 = (String)field.get(this);
+                    String val2 = (String)field.get(otherGroup);
+                    if (val1 == null ? val2 != null : !val1.equals(val2))
+                        indexArray[i] = false;
+                }
+                catch (NoSuchFieldException ex) {
+                    System.out.println("---NoSuchFieldEx=" + ex.getMessage());
+                }
+                catch (IllegalAccessException ex) {
+                    System.out.println("---IllegalAccessEx=" + ex.getMessage());
+                }
+            }
+        }
     }
 
     public String getVisibleIdentifString()
