@@ -18,7 +18,9 @@ import org.hibernate.cfg.Configuration;
  * whose web.xml points at it.
  */
 public final class TestDb {
-    public static final String URL = "jdbc:mariadb://localhost:3306/assays_test?nullDatabaseMeansCurrent=true";
+    /** The database: assays_test, or the one the system property test.db names. */
+    public static final String NAME = System.getProperty("test.db", "assays_test");
+    public static final String URL = "jdbc:mariadb://localhost:3306/" + NAME + "?nullDatabaseMeansCurrent=true";
     public static final String USER = "assays";
     public static final String PASSWORD = "assays-pw";
 
@@ -75,7 +77,7 @@ public final class TestDb {
         File props = new File(TestDb.class.getResource("/hibernate.properties").toURI());
         Files.copy(props.toPath(), new File(classes, "hibernate.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
         String webXml = new String(Files.readAllBytes(new File("001_assays/src/main/webapp/WEB-INF/web.xml").toPath()), "UTF-8");
-        webXml = webXml.replace("localhost:3306/assays?", "localhost:3306/assays_test?");
+        webXml = webXml.replace("localhost:3306/assays?", "localhost:3306/" + NAME + "?");
         Files.write(new File(dir, "WEB-INF/web.xml").toPath(), webXml.getBytes("UTF-8"));
         return dir;
     }

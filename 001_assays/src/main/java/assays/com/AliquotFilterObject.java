@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
-import sims.hibernate.VocabulName;
+import samples.hibernate.VocabulName;
 
 /**
  * This object can do filtering for Aliquot browser list

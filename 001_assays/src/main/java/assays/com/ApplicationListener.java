@@ -1,5 +1,7 @@
 package assays.com;
 
+import assays.pri.WebappConfig;
+
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
@@ -10,6 +12,8 @@ public final class ApplicationListener implements ServletContextListener {
 
 
   public void contextInitialized(ServletContextEvent e) {
+    WebappConfig.contextInitialized(e);
+    UserHttpSession.init();
   }
   
   public void contextDestroyed (ServletContextEvent e) {

@@ -11,7 +11,7 @@ import java.util.List;
  * Handles the file list stored in a hidden form field.
  * The contents look like '\r' suffix '\r' name '\r' typeId '\r' ...
  * The extention is dat for data files, pro for protocol files.
- * The name looks like assayd_15_1.dat or stgrp_17_1.pro.
+ * The name looks like assayd_15_1.dat, stgrp_17_1.pro or viewd_3_2.dat.
  * FileString objects parse the contents of the field and
  * build the new contents from the form parameters.
  */
@@ -40,10 +40,10 @@ public final class FileString {
     // set by clearFileString(); the next getContents()
     // call then returns an empty string
     private boolean noContent = false;
-    // the labels (assayd, stgrd, assayp, stgrp) and
+    // the labels (assayd, stgrd, viewd, assayp, stgrp, viewp) and
     // the file extentions depend on the type
-    // of the object
-    private boolean isAssay;
+    // of the object: the level 0 = study view, 1 = study group, 2 = assay
+    private int level;
     private boolean isData;
 
     // the current system id
@@ -81,12 +81,25 @@ public final class FileString {
         this.userFilePath = "";
         this.userTypeId = "0";
         this.kindOfFile = "";
-        this.isAssay = isAssay;
+        this.level = isAssay ? 2 : 1;
         this.isData = isData;
         this.sysId = sysId;
         this.isProtDir = isProtDir;
         this.isDataDir = isDataDir;
         this.technDir = technDir;
+    }
+
+
+    /**
+     * the constructor of the view, study group and assay forms
+     * @param level 0 for study views, 1 for study groups, 2 for assays
+     * @param isData true for data files, false for protocol files
+     * @param cont String the contents of the hidden file list field
+     * @param sysId Long the primary key of the object or null
+     */
+    public FileString(int level, boolean isData, String cont, Long sysId) {
+        this(level == 2, isData, cont, sysId, true, true, "");
+        this.level = level;
     }
 
 
@@ -217,6 +230,14 @@ public final class FileString {
     }
 
 
+    /**
+     * The file names of a file list (see the constructor for the arguments)
+     */
+    public static String[] getAllFileNames(int level, boolean isData, String cont, Long sysId) {
+        return new FileString(level, isData, cont, sysId).getAllFileNames();
+    }
+
+
     public String[] getDeletedFileNames() {
 
 	int kOld = 0, kNew = 0;
@@ -322,7 +343,7 @@ public final class FileString {
      */
     public String getHTML() {
 
-	String prefix = getPrefix(isAssay, isData);
+	String prefix = getPrefix(level, isData);
         StringBuffer html = new StringBuffer();
 
 	// files and their types
@@ -421,7 +442,7 @@ public final class FileString {
 
     private String getFileName(String suffix) {
 
-        String prefix = getPrefix(isAssay, isData);
+        String prefix = getPrefix(level, isData);
         // primary key of the object
         String ident = sysId != null ? sysId.toString() : "";
         String extention = isData ? ".dat" : ".pro";
@@ -438,7 +459,7 @@ public final class FileString {
     */
     public String getFileName(Long sysId) {
 
-        String prefix = getPrefix(isAssay, isData);
+        String prefix = getPrefix(level, isData);
         String extention = isData ? ".dat" : ".pro";
         return (userFilePath==null || userFilePath.equals("")) ? null :
             new StringBuffer().append(prefix).append("_").
@@ -454,7 +475,7 @@ public final class FileString {
      */
     public String getContents(RequestParser request) {
 
-	String prefix = getPrefix(isAssay, isData);
+	String prefix = getPrefix(level, isData);
 
 	if (noContent) {
             // if contents are empty, do not change anything
@@ -521,6 +542,24 @@ public final class FileString {
 
 
     /**
+     * The name of file number num (the suffix) of an object
+     * @param   level int 0=View, 1=Group, 2=Assay
+     */
+    public static String getNewFileName(int level, boolean isData, Long sysId, int num) {
+        return getPrefix(level, isData) + "_" + sysId + "_" + num + (isData ? ".dat" : ".pro");
+    }
+
+
+    /**
+     * The entry of file number num (the suffix), to append to a contents
+     * that ends with '\r' (the empty contents is "\r")
+     */
+    public static String getNewContents(String fileName, String typeId, int num) {
+        return num + "\r" + fileName + "\r" + typeId + "\r";
+    }
+
+
+    /**
      * This method returns a new contents
      * @param   fileName String the name of the added file
      * @param   typeId String the type Id of the added file
@@ -532,6 +571,12 @@ public final class FileString {
             append("\r").append(typeId).append("\r").toString();
     }
 
+
+
+    private static String getPrefix(int level, boolean isData) {
+        if (level == 0) return isData ? "viewd" : "viewp";
+        return getPrefix(level == 2, isData);
+    }
 
 
     private static String getPrefix(boolean isAssay, boolean isData) {

@@ -481,6 +481,25 @@ public final class UserHttpSession {
 	}
 
 	/**
+	 * Closes the assay and samples session factories at the end of the application.
+	 */
+	public static void closeFactory() {
+		WebappConfig.destroy();
+	}
+
+	/**
+	 * Loads a class by name, turning the checked ClassNotFoundException into an error, as the
+	 * classForName helpers of the entities do.
+	 */
+	static Class class$(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+
+	/**
 	 * Populates the metadata containers in a new Hibernate session.
 	 *
 	 * @throws HibernateException if session cannot be opened.

@@ -10,7 +10,7 @@ import javax.servlet.ServletContextEvent;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 
-import sims.hibernate.VocabulName;
+import samples.hibernate.VocabulName;
 
 public class WebappConfig {
 
@@ -175,20 +175,20 @@ public class WebappConfig {
                 sampleCfg.setProperty("hibernate.connection.url", url);
 
 
-            sampleCfg.addClass(sampleUserClass==null?(sampleUserClass=classForName("sims.hibernate.User")):sampleUserClass)
-                    .addClass(sampleUserGroupClass==null?(sampleUserGroupClass=classForName("sims.hibernate.UserGroup")):sampleUserGroupClass)
-                    .addClass(sampleUserGroupMembershipClass==null?(sampleUserGroupMembershipClass=classForName("sims.hibernate.UserGroupMembership")):sampleUserGroupMembershipClass)
-                    .addClass(sampleUserRightsClass==null?(sampleUserRightsClass=classForName("sims.hibernate.UserRights")):sampleUserRightsClass)
-                    .addClass(sampleUserGroupRightsClass==null?(sampleUserGroupRightsClass=classForName("sims.hibernate.UserGroupRights")):sampleUserGroupRightsClass);
+            sampleCfg.addClass(sampleUserClass==null?(sampleUserClass=classForName("samples.hibernate.User")):sampleUserClass)
+                    .addClass(sampleUserGroupClass==null?(sampleUserGroupClass=classForName("samples.hibernate.UserGroup")):sampleUserGroupClass)
+                    .addClass(sampleUserGroupMembershipClass==null?(sampleUserGroupMembershipClass=classForName("samples.hibernate.UserGroupMembership")):sampleUserGroupMembershipClass)
+                    .addClass(sampleUserRightsClass==null?(sampleUserRightsClass=classForName("samples.hibernate.UserRights")):sampleUserRightsClass)
+                    .addClass(sampleUserGroupRightsClass==null?(sampleUserGroupRightsClass=classForName("samples.hibernate.UserGroupRights")):sampleUserGroupRightsClass);
 
-            sampleCfg.addClass(topClass==null?(topClass=classForName("sims.hibernate.Top")):topClass)
-                    .addClass(middleClass==null?(middleClass=classForName("sims.hibernate.Middle")):middleClass)
-                    .addClass(bottomClass==null?(bottomClass=classForName("sims.hibernate.Bottom")):bottomClass)
-                    .addClass(relationClass == null?(relationClass=classForName("sims.hibernate.Relation")):relationClass)
-                    .addClass(relationTypeClass==null?(relationTypeClass=classForName("sims.hibernate.RelationType")):relationTypeClass)
-                    .addClass(topMetaDataClass==null?(topMetaDataClass=classForName("sims.hibernate.TopMetaData")):topMetaDataClass)
-                    .addClass(middleMetaDataClass==null?(middleMetaDataClass=classForName("sims.hibernate.MiddleMetaData")):middleMetaDataClass)
-                    .addClass(bottomMetaDataClass==null?(bottomMetaDataClass=classForName("sims.hibernate.BottomMetaData")):bottomMetaDataClass);
+            sampleCfg.addClass(topClass==null?(topClass=classForName("samples.hibernate.Person")):topClass)
+                    .addClass(middleClass==null?(middleClass=classForName("samples.hibernate.Sample")):middleClass)
+                    .addClass(bottomClass==null?(bottomClass=classForName("samples.hibernate.Aliquot")):bottomClass)
+                    .addClass(relationClass == null?(relationClass=classForName("samples.hibernate.Relation")):relationClass)
+                    .addClass(relationTypeClass==null?(relationTypeClass=classForName("samples.hibernate.RelationType")):relationTypeClass)
+                    .addClass(topMetaDataClass==null?(topMetaDataClass=classForName("samples.hibernate.PersonMetaData")):topMetaDataClass)
+                    .addClass(middleMetaDataClass==null?(middleMetaDataClass=classForName("samples.hibernate.SampleMetaData")):middleMetaDataClass)
+                    .addClass(bottomMetaDataClass==null?(bottomMetaDataClass=classForName("samples.hibernate.AliquotMetaData")):bottomMetaDataClass);
 
             // Vocabulary indices run from 1 to the count inclusive. A class that can't be loaded
             // is logged and left out, so the samples factory still builds without it.
