@@ -1251,7 +1251,7 @@ public MetadataManager()
      for( Iterator iter = params.iterator() ; iter.hasNext() ; )
      {
        param = (Parameter) iter.next();
-       key = param.getStgrColumnNamef();
+       key = param.getViewColumnNamef();
        metadata = (TempMetaData) (viewData.get( key));
        if( metadata != null && metadata.getValueNumber() > 10)
          xyz.append( '\t')
