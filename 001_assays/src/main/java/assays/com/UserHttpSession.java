@@ -2431,9 +2431,12 @@ public final class UserHttpSession {
         if (currentUser == null)
             return false;
 
+        AssayUser before = currentUser;
         currentUser = (AssayUser) getObjectById (AssayUser.class, getCurrentUserId());
 
         currentUser.importSettings(WebappConfig.getViewLimit(), false);
+        // the reloaded user keeps the rights the session gave him
+        currentUser.initializeRights(before.getCreateRights(), before.getVocabularyRights(), before.getConfigurationRights());
 
         if (currentUser.isWriteAdministrator()) {
             currentUser.initializeRights(3000, 3000, 3000);
