@@ -71,7 +71,7 @@ public final class DataExport implements Iterator {
         try {
             // The level chooses the branch in next(): 0 is views, 1 is groups, 2 is assays.
             level=0;
-            isStudyBatch = session.isStudyBatch();
+            isStudyBatch = session.isViewBatch();
             StringBuffer buffer=new StringBuffer();
             MetadataManager mdm = session.getMetadataManager();
             Long technId = session.getCurrentTechnologyId();
@@ -81,10 +81,10 @@ public final class DataExport implements Iterator {
                 objList=session.getAllViews(technId, -1);
             }
             
-            typeArray=mdm.getStudyGroupParameterArray();
+            typeArray=mdm.getStudyViewParameterArray();
             
             colCount=typeArray.length;
-            valueIndexArray=mdm.getStudyGroupIndexArray();
+            valueIndexArray=mdm.getStudyViewIndexArray();
             
             for( int i=0; i< colCount; i++ ) {
                 if (i>0) buffer.append("\t");

@@ -125,7 +125,7 @@ public final class XMLExport {
                 this.startTag("Group");
                 this.attribute("name",obj.getVisibleName());
                 this.attribute("shortname",obj.getShortName());
-                this.attribute("comment",Util.getHTMLString(obj.getComment()));
+                this.attribute("comment",obj.getComment());
                 // The three position values are dereferenced without a null check. A group missing
                 // any of them throws NullPointerException partway through the output.
                 this.startTag("AssayConf");this.attribute("row_numb",obj.getAssayPosition().toString());this.endTag();

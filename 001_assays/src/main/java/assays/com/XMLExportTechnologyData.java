@@ -122,7 +122,7 @@ public final class XMLExportTechnologyData {
                  while (piter.hasNext()) {
                      ParameterGroup obj = (ParameterGroup) piter.next();
                      startTag(xmlTags.XGroup); attribute(xmlTags.Xname, obj.getVisibleName()); attribute(xmlTags.Xshortname, obj.getShortName());
-                        attribute("comment", Util.getHTMLString(obj.getComment()));
+                        attribute("comment", obj.getComment());
                         // All three positions must be non-null, since toString on null throws
                         // NullPointerException.
                         startTag(xmlTags.XAssayConf); attribute(xmlTags.Xrow_numb, obj.getAssayPosition().toString()); endTag();
@@ -435,8 +435,7 @@ public final class XMLExportTechnologyData {
                                         Vocabulary vocab = paramType.getVocabulary();
                                         if (vocab != null) value = vocab.getValueById(value);
                                     }
-                                    String myValue = Util.getHTMLString(value);
-                                    attribute(fieldName, myValue);
+                                    attribute(fieldName, value);
                                 }
                             }
                         }
@@ -456,7 +455,7 @@ public final class XMLExportTechnologyData {
                             Iterator aspIterator = aspList.iterator();
                             while (aspIterator.hasNext()) {
                                 Parameter param = (Parameter) aspIterator.next();
-                                String fieldName = param.getStgrColumnNameF();
+                                String fieldName = param.getAssayColumnNameF();
                                 if (fieldName != null && !fieldName.equals("")) {
                                     // Same getter rule as for study groups, resolved on Assay
                                     // instead.
@@ -470,8 +469,7 @@ public final class XMLExportTechnologyData {
                                             Vocabulary vocab = paramType.getVocabulary();
                                             if (vocab != null) value = vocab.getValueById(value);
                                         }
-                                        String myValue = Util.getHTMLString(value);
-                                        attribute(fieldName, myValue);
+                                        attribute(fieldName, value);
                                     }
                                 }
                             }                             

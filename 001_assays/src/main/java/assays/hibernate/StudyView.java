@@ -1,5 +1,7 @@
 package assays.hibernate;
 
+import assays.com.Util;
+
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -172,6 +174,26 @@ public final class StudyView extends TechnologyPersistent
     public void setF062(String val) { F062 = val; }
     public void setF063(String val) { F063 = val; }
     public void setF064(String val) { F064 = val; }
+
+    /**
+     * The common columns, then the F-columns: a positive indexArray[i + 10] places field i (F001
+     * to F064) at that 1-based position, as in StudyGroup.getValueArray.
+     */
+    public String[] getValueArray(byte[] indexArray, int viewSize)
+    {
+        String[] valueArray = super.getValueArray(indexArray, viewSize);
+        for (int i = 1; i <= 64; i++) {
+            if (indexArray[i + 10] > 0) {
+                try {
+                    valueArray[indexArray[i + 10] - 1] =
+                        (String) StudyView.class.getDeclaredField(Util.getFieldName(i)).get(this);
+                } catch (Exception ex) {
+                    System.out.println("---" + ex);
+                }
+            }
+        }
+        return valueArray;
+    }
 
     /**
      * Builds "prefixusr-techn-NNNNN", e.g. "VA/U-T-00042" for the prefix "VA/" and max 42: the

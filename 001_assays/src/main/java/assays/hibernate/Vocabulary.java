@@ -252,7 +252,7 @@ public final class Vocabulary extends TechnologyPersistent {
         p2 = contents.indexOf('\n', p1);
         p1 = p2+1;
         p2 = contents.indexOf('\r', p1);
-        list.add(Util.getHTMLString(contents.substring(p1,p2)));
+        list.add(contents.substring(p1,p2));
       }
     }
     return list;
