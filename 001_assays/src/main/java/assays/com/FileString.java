@@ -98,7 +98,12 @@ public final class FileString {
      * @param sysId Long the primary key of the object or null
      */
     public FileString(int level, boolean isData, String cont, Long sysId) {
-        this(level == 2, isData, cont, sysId, true, true, "");
+        this(level, isData, cont, sysId, "");
+    }
+
+    /** As above, with technDir the subdirectory used in the file links */
+    public FileString(int level, boolean isData, String cont, Long sysId, String technDir) {
+        this(level == 2, isData, cont, sysId, true, true, technDir);
         this.level = level;
     }
 

@@ -3817,6 +3817,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
 			}
 			if (tmpGroup.isPending() || tmpGroup.isFileError())
 				deletePendingTask(tmpGroup);
+			hibSess.createQuery("delete from ViewStudyMembership where theGroup.id = :grp")
+				.setLong("grp", tmpGroup.getId().longValue()).executeUpdate();  // its view memberships
 			hibSess.delete(tmpGroup);  // Delete study group itself
 			tx.commit();
 			for (int i = 0; i < assayCount; i++) {
@@ -6405,12 +6407,12 @@ Util.writeLog("newmeb",studyId.toString(),"");
 			Long sysId) throws Exception {
 		// The boolean marks the data or protocol kind, and the type book limits choices to types
 		// of the current technology.
-		protocolFileString = new FileString(level, false, fileString, sysId);
+		protocolFileString = new FileString(level, false, fileString, sysId, getTechnologyFtpDirectory());
 		protocolFileString.setTypeBook(getAllObjectsForTechnology(ProtocolType.class));
 	}
 	public void newDataFileString(int level, String fileString,
 			Long sysId) throws Exception {
-		dataFileString = new FileString(level, true, fileString, sysId);
+		dataFileString = new FileString(level, true, fileString, sysId, getTechnologyFtpDirectory());
 		dataFileString.setTypeBook(getAllObjectsForTechnology(DataType.class));
 	}
 	/**
