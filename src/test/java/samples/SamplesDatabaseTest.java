@@ -20,6 +20,7 @@ import javax.servlet.http.HttpSessionEvent;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class SamplesDatabaseTest {
         ctx.addInitParameter("sample.username", TestDb.USER);
         ctx.addInitParameter("sample.password", TestDb.PASSWORD);
         WebappConfig.contextInitialized(ctx);
+    }
+
+    @AfterClass
+    public static void stop() {
+        WebappConfig.destroy();
     }
 
     @After
