@@ -1,6 +1,5 @@
 package cp;
 
-import assays.hibernate.Assay;
 import assays.hibernate.AssayPendingTask;
 
 import java.io.File;
@@ -193,46 +192,55 @@ public class DBProcessing {
     }
   }
 
+  /** "AssayID n", or "StudyGroupID n" for a study group's task */
+  private static String owner(AssayPendingTask pt) {
+    return pt.getAssay() != null ? "AssayID " + pt.getAssay().getId() : "StudyGroupID " + pt.getStudyGroup().getId();
+  }
+
+  private static void setPending(AssayPendingTask pt, int res) {
+    if (pt.getAssay() != null) pt.getAssay().setPending(new Long(res));
+    else pt.getStudyGroup().setPending(new Long(res));
+    session.update(pt.getAssay() != null ? (Object) pt.getAssay() : pt.getStudyGroup());
+  }
+
   /**
    * On success, pending drops by one and never goes below 0, e.g. 3 becomes 2; at 0 only a warning
    * is written. On failure, pending is set to -1, or to 0 when clean is set, since clean also
-   * deletes the failed task.
+   * deletes the failed task. A study group's task (no assay) counts on its group the same way.
    */
-  private static void modifyAssay(Assay modifiedAssay, boolean problem) {
+  private static void modifyAssay(AssayPendingTask pt, boolean problem) {
+    String owner = owner(pt);
     Transaction tx = null;
     try
     {
       tx = session.beginTransaction();
-      int pv = modifiedAssay.getPending().intValue();
+      int pv = (pt.getAssay() != null ? pt.getAssay().getPending() : pt.getStudyGroup().getPending()).intValue();
       if (problem) {
 		if (clean) {
 			int res = 0;
-			modifiedAssay.setPending(new Long(res));
-			session.update(modifiedAssay);
-			System.out.println("INFO " + "AssayID " + modifiedAssay.getId() + " pending value is "+ res +"!");
+			setPending(pt, res);
+			System.out.println("INFO " + owner + " pending value is "+ res +"!");
 			log.info(
-				"AssayID " + modifiedAssay.getId() + " pending value is "+ res +"!");
+				owner + " pending value is "+ res +"!");
 		}
 		else {
 	        int res = -1;
-	        modifiedAssay.setPending(new Long(res));
-	        session.update(modifiedAssay);
-	        System.out.println("WARN " + "AssayID " + modifiedAssay.getId() + " pending value is "+ res +"!");
+	        setPending(pt, res);
+	        System.out.println("WARN " + owner + " pending value is "+ res +"!");
 	        log.warn(
-	          "AssayID " + modifiedAssay.getId() + " pending value is "+ res +"!");
+	          owner + " pending value is "+ res +"!");
 	      }
       }
       else  {
         if (pv > 0) {
           pv = pv - 1;
           int res = pv;
-          modifiedAssay.setPending(new Long(res));
-          session.update(modifiedAssay);
-          System.out.println("Modify Assay " + modifiedAssay.getId() + " pending val decrease " + pv);
-          log.info("Modify Assay " + modifiedAssay.getId() + " pending val decrease " + pv);
+          setPending(pt, res);
+          System.out.println("Modify " + owner + " pending val decrease " + pv);
+          log.info("Modify " + owner + " pending val decrease " + pv);
         } else {
-          System.out.println("WARN " + "AssayID " + modifiedAssay.getId() + " pending value is 0!");
-          log.warn("AssayID " + modifiedAssay.getId() + " pending value is 0!");
+          System.out.println("WARN " + owner + " pending value is 0!");
+          log.warn(owner + " pending value is 0!");
         }
       }
       tx.commit();
@@ -299,16 +307,16 @@ public class DBProcessing {
     }
     System.out.println(res + "Result: " + errorMessage[res]);
     if (res == 0) {
-      modifyAssay(pt.getAssay(), false);
+      modifyAssay(pt, false);
       deletePendingTask(pt);
       pendingCountOK++;
     } else {
-      modifyAssay(pt.getAssay(), true);
+      modifyAssay(pt, true);
 	  if (clean) {
 		  deletePendingTask(pt);
 	   }
     }
-    log.info("AssayId: " + pt.getAssay().getId() + " From file: " + fromFileName + " To file: " + toFileName);
+    log.info(owner(pt) + " From file: " + fromFileName + " To file: " + toFileName);
     log.info("Result: " + errorMessage[res]);
   }
 
@@ -325,7 +333,7 @@ public class DBProcessing {
       res = 4;
       for (i = 0; i <= elements.size() - 1; i++) {
         pt = (AssayPendingTask) elements.elementAt(i);
-        log.info("AssayId: " + pt.getAssay().getId() + " From file: " + fromFileName + " To file: " + pt.getToFile());
+        log.info(owner(pt) + " From file: " + fromFileName + " To file: " + pt.getToFile());
         log.info("Result: " + errorMessage[res]);
       }
     } else {
@@ -368,16 +376,16 @@ public class DBProcessing {
               existTasks = false;
             }
             if (res == 0) {
-              modifyAssay(pt.getAssay(), false);
+              modifyAssay(pt, false);
               deletePendingTask(pt);
               pendingCountOK++;
             } else {
-              modifyAssay(pt.getAssay(), true);
+              modifyAssay(pt, true);
 			  if (clean) {
 				  deletePendingTask(pt);
 			  }
             }
-            log.info("AssayId: " + pt.getAssay().getId() + " From file: " + fromFileName + " To file: " + pt.getToFile());
+            log.info(owner(pt) + " From file: " + fromFileName + " To file: " + pt.getToFile());
             log.info("Result: " + errorMessage[res]);
             pt = (AssayPendingTask) elements.elementAt(i);
           }
@@ -392,7 +400,7 @@ public class DBProcessing {
           pt = (AssayPendingTask) elements.elementAt(i);
           if (pt.getTaskType() > cnt) {
             res = 5;
-            log.info("AssayId: " + pt.getAssay().getId() + " From file: " + fromFileName + " To file: " + pt.getToFile());
+            log.info(owner(pt) + " From file: " + fromFileName + " To file: " + pt.getToFile());
             log.info("Result: " + errorMessage[res]);
           }
         }

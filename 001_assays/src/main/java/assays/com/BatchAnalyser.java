@@ -258,6 +258,8 @@ public final class BatchAnalyser implements Iterator {
 	    TempMetaData tmd = null;
 
 	    fis = new FileInputStream(paramFile);
+	    // temp column numbers mark the header columns of this level, for checkRequiredParameter
+	    mdm.clearTempColumnNumber(level);
 	    getStartOfLine();
 	    while (!eol) {
 
@@ -296,7 +298,7 @@ public final class BatchAnalyser implements Iterator {
 		}
 		else {
 		    String cName = lex.trim();
-		    tmd = mdm.findParameter(level, cName);
+		    tmd = mdm.findParameter(myLevel, cName);
 		    if (tmd != null) {
 			int num = tmd.getValueNumber();
 			// Identifier columns (value number 8) are recorded for every level, before the level
@@ -325,8 +327,10 @@ public final class BatchAnalyser implements Iterator {
 
 		if (tmd == null)
 		    headerError[sizeNum] = (byte) 102;
-		else
+		else {
 		    paramArray[sizeNum] = tmd;
+		    tmd.setTempColumnNumber(sizeNum);
+		}
 
 		sizeNum++;
 		// Stops one short of the array size, so index sizeNum stays free for the whole-header
@@ -662,7 +666,7 @@ public final class BatchAnalyser implements Iterator {
 
 			// Reached only for an id not repeated in this file. The data base lookup uses the
 			// study group found for this record.
-			if (!found && session.checkAssayId(sid, myRecord[assayNum]) > 0) {
+			if (!found && session.checkAssayId(myRecord[1] == null ? null : new Long(myRecord[1]), myRecord[assayNum]) > 0) {
 			    myError[assayNum] = (byte) 11;
 			    isError = true;
 			}

@@ -1263,7 +1263,7 @@ public MetadataManager()
    } // getStudyViewParameterHeader
 
    /** clear temp column numbers */
-   private void clearTempColumnNumber( int level)
+   public void clearTempColumnNumber( int level)
    {
      Iterator iter;
      TempMetaData metadata;

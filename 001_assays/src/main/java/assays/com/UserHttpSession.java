@@ -3938,6 +3938,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
       
         while (analyser.hasNextElement()) {
           tempStudyGroup = new StudyGroup();
+          analyser.nextElement(tempStudyGroup);  // fills the identifier string first
           tempStudyGroup.setIdentifFromString();
           if (start) {
             batchId = tempStudyGroup.getIdentifString();
@@ -3946,8 +3947,6 @@ Util.writeLog("newmeb",studyId.toString(),"");
           tempStudyGroup.setBatchId(batchId);
           tempStudyGroup.setTechnology(currentTechnology);
           tempStudyGroup.setCreateInfo(currentUser);
-         
-          analyser.nextElement(tempStudyGroup);
           
           if (isInvalidField()) {
             rezult = 2;
@@ -4161,7 +4160,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
 "select count(*) from Assay obj where obj.identifString = :assayId and obj.studyGroup = :sgId");
       q.setString("assayId", assayId);
       q.setLong("sgId", groupId.longValue());
-      Integer cnt = (Integer)q.iterate().next();
+      Long cnt = (Long)q.iterate().next();  // Hibernate 3 counts as Long
       
       if (cnt.intValue() > 0) {
         rezult = 3;
