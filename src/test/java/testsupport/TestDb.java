@@ -10,6 +10,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 
@@ -42,6 +43,19 @@ public final class TestDb {
                 .buildSessionFactory();
         }
         return factory;
+    }
+
+    /** Saves o in its own transaction and returns it. */
+    public static Object save(Object o) throws Exception {
+        Session s = factory().openSession();
+        try {
+            s.beginTransaction();
+            s.save(o);
+            s.getTransaction().commit();
+            return o;
+        } finally {
+            s.close();
+        }
     }
 
     /** Deletes every row of every table of the test database. */

@@ -57,8 +57,8 @@ public class UsersGroupsTechnologiesTest {
         String tech = addTechnology("chip", "CH");
         String ann = addUser("ann", "AN"), bob = addUser("bob", "BO");
         assertEquals(2, count("from UserGroupMembership m where m.belongsTo = " + dflt + " and m.theUser <> " + admin));
-        StudyGroup sg = (StudyGroup) save(group(ann, tech, "AN-CH-00001"));
-        save(assay(sg, "AN-CH-00001-00001"));
+        StudyGroup sg = (StudyGroup) TestDb.save(group(ann, tech, "AN-CH-00001"));
+        TestDb.save(assay(sg, "AN-CH-00001-00001"));
         // update: a new id prefix renames the identifiers of the user's study groups and assays
         assertEquals(0, page().updateUser(req(new String[] {"sysId", ann, "visname", "Ann B", "loginName", "ann",
             "idPrefix", "AB", "adminrights", "0", "defaultgroup", dflt})));
@@ -147,13 +147,13 @@ public class UsersGroupsTechnologiesTest {
         cp.setVisibleName("created");
         cp.setLongName("created");
         cp.setAssayColumnName("createDate");
-        save(cp);
+        TestDb.save(cp);
         String chip = addTechnology("chip", "CH"), seq = addTechnology("seq", "SQ");
         // each new technology gets a copy of the common parameters without technology
         assertEquals(1, count("from CommonParameter c where c.technology = " + seq + " and c.assayColumnName = 'createDate'"));
         assertEquals(3, count("from CommonParameter c"));
-        StudyGroup sg = (StudyGroup) save(group(admin, chip, "XYZ-CH-00001"));
-        save(assay(sg, "XYZ-CH-00001-00001"));
+        StudyGroup sg = (StudyGroup) TestDb.save(group(admin, chip, "XYZ-CH-00001"));
+        TestDb.save(assay(sg, "XYZ-CH-00001-00001"));
         assertEquals(0, page().updateTechnology(req(new String[] {"sysId", chip, "visname", "chip2", "idPrefix", "CP", "ftpDir", "chip"})));
         assertEquals("CP", ((Technology) one("from Technology t where t.visibleName = 'chip2'")).getIdPrefix());
         assertEquals(1, count("from StudyGroup g where g.identifString = 'XYZ-CP-00001'"));
@@ -248,9 +248,9 @@ public class UsersGroupsTechnologiesTest {
         String chip = addTechnology("chip", "CH"), seq = addTechnology("seq", "SQ");
         String ann = addUser("ann", "AN");
         String[] ids = {"AN-CH-00001", "ANX-CH-00002", "-CH-00003", "CH", "AN-C", "AN-CHX-00004"};
-        for (int i = 0; i < ids.length; i++) save(group(ann, chip, ids[i]));
-        save(group(ann, seq, "AN-CH-00005"));
-        save(group(admin, chip, "AN-SQ-00006"));
+        for (int i = 0; i < ids.length; i++) TestDb.save(group(ann, chip, ids[i]));
+        TestDb.save(group(ann, seq, "AN-CH-00005"));
+        TestDb.save(group(admin, chip, "AN-SQ-00006"));
         assertEquals(0, page().updateTechnology(req(new String[] {"sysId", chip, "visname", "chip", "idPrefix", "C2"})));
         MockHttpServletRequest r = user("ann", "A2");
         r.addParameter("sysId", ann);
@@ -344,15 +344,4 @@ public class UsersGroupsTechnologiesTest {
         return list(hql).size();
     }
 
-    private static Object save(Object o) throws Exception {
-        Session hs = TestDb.factory().openSession();
-        try {
-            hs.beginTransaction();
-            hs.save(o);
-            hs.getTransaction().commit();
-            return o;
-        } finally {
-            hs.close();
-        }
-    }
 }

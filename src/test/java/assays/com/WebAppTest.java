@@ -16,7 +16,6 @@ import assays.pri.WebappConfig;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,7 +81,7 @@ public class WebAppTest {
         uhs.closeHibSession();
         assertTrue(read("log/access.log").contains("root"));
 
-        save(version("1.0"));
+        TestDb.save(version("1.0"));
         uhs = TestApp.page(app.newSession());
         assertEquals("OK", uhs.checkDataBaseVersion("1.0"));
         assertEquals("Inappropriate db version 1.0", uhs.checkDataBaseVersion("2.0"));
@@ -93,11 +92,11 @@ public class WebAppTest {
     public void logInMergesUserAndGroupGrantsAndTakesTheOnlyTechnology() throws Exception {
         AssayUser me = user("me", 0), b = user("b", 0), c = user("c", 0), other = user("other", 0);
         UserGroup granting = group(), mine = group();
-        save(membership(me, mine));
-        save(userRights(b, me, 1000));
-        save(userRights(b, me, 2000));
-        save(userRights(c, null, 1000));
-        save(groupRights(granting, mine, 3000));
+        TestDb.save(membership(me, mine));
+        TestDb.save(userRights(b, me, 1000));
+        TestDb.save(userRights(b, me, 2000));
+        TestDb.save(userRights(c, null, 1000));
+        TestDb.save(groupRights(granting, mine, 3000));
         UserHttpSession uhs = TestApp.page(app.newSession());
         // no technology access: not logged in
         assertEquals(0, uhs.logIn("me", "pw"));
@@ -105,14 +104,14 @@ public class WebAppTest {
 
         Technology techn = new Technology();
         techn.setIdPrefix("TT");
-        save(techn);
+        TestDb.save(techn);
         TechnologyAccess access = new TechnologyAccess();
         access.setUser(me);
         access.setTechnology(techn);
         access.setCanCreateSGX(new Integer(1));
         access.setVocabularyAccess(new Integer(1000));
         access.setConfigurationAccess(new Integer(0));
-        save(access);
+        TestDb.save(access);
         assertEquals(1, uhs.logIn("me", "pw"));
         assertEquals(techn.getId(), uhs.getCurrentTechnologyId());
         assertTrue(new File(tmp.getRoot(), "protocol_files/TT").isDirectory());
@@ -142,17 +141,6 @@ public class WebAppTest {
         return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
     }
 
-    private static Object save(Object o) throws Exception {
-        Session s = TestDb.factory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(o);
-            s.getTransaction().commit();
-            return o;
-        } finally {
-            s.close();
-        }
-    }
 
     private static VersionNumber version(String v) {
         VersionNumber n = new VersionNumber();
@@ -166,11 +154,11 @@ public class WebAppTest {
         u.setVisibleName(login);
         u.setPassword(Util.criptString("pw"));
         u.setAdminRights(new Integer(adminRights));
-        return (AssayUser) save(u);
+        return (AssayUser) TestDb.save(u);
     }
 
     private static UserGroup group() throws Exception {
-        return (UserGroup) save(new UserGroup());
+        return (UserGroup) TestDb.save(new UserGroup());
     }
 
     private static UserGroupMembership membership(AssayUser u, UserGroup g) {
