@@ -61,6 +61,15 @@ public final class TestApp {
         return s;
     }
 
+    /** A new HTTP session logged in as "admin": on an empty user table, the first user, a write administrator. */
+    public MockHttpSession newAdminSession() throws Exception {
+        MockHttpSession s = newSession();
+        UserHttpSession uhs = page(s);
+        org.junit.Assert.assertEquals(1, uhs.logIn("admin", "pw"));
+        uhs.closeHibSession();
+        return s;
+    }
+
     public void endSession(MockHttpSession s) {
         sessions.sessionDestroyed(new HttpSessionEvent(s));
     }

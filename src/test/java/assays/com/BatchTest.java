@@ -55,10 +55,8 @@ public class BatchTest {
         TestDb.clear();
         ftp = tmp.newFolder("ftp");
         app = new TestApp(tmp.newFolder("app"), new String[] {"ftp.directory", ftp.getPath()}).start();
-        s = app.newSession();
+        s = app.newAdminSession();
         UserHttpSession uhs = TestApp.page(s);
-        assertEquals(1, uhs.logIn("admin", "pw"));
-        uhs = TestApp.page(s);
         assertEquals(0, uhs.addTechnology(req(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
         Session db = TestDb.factory().openSession();
         db.beginTransaction();

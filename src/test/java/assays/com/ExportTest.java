@@ -41,10 +41,8 @@ public class ExportTest {
     public void setUp() throws Exception {
         TestDb.clear();
         app = new TestApp(tmp.newFolder("app"), null).start();
-        s = app.newSession();
-        UserHttpSession uhs = TestApp.page(s);
-        assertEquals(1, uhs.logIn("admin", "pw"));
-        uhs.closeHibSession();
+        s = app.newAdminSession();
+        UserHttpSession uhs;
         seed();
         uhs = TestApp.page(s);
         uhs.setCurrentTechnology(technId.toString());

@@ -38,10 +38,7 @@ public class UsersGroupsTechnologiesTest {
     public void setUp() throws Exception {
         TestDb.clear();
         app = new TestApp(tmp.getRoot(), null).start();
-        s = app.newSession();
-        UserHttpSession uhs = TestApp.page(s);
-        assertEquals(1, uhs.logIn("admin", "pw"));
-        uhs.closeHibSession();
+        s = app.newAdminSession();
         admin = id("select u.id from AssayUser u");
         dflt = id("select g.id from UserGroup g");
     }

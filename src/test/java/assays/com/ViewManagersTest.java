@@ -28,10 +28,8 @@ public class ViewManagersTest {
     public void setUp() throws Exception {
         TestDb.clear();
         app = new TestApp(tmp.newFolder("app"), null).start();
-        s = app.newSession();
-        UserHttpSession uhs = TestApp.page(s);
-        assertEquals(1, uhs.logIn("admin", "pw"));
-        uhs.closeHibSession();
+        s = app.newAdminSession();
+        UserHttpSession uhs;
         uhs = TestApp.page(s);
         assertEquals(0, uhs.addTechnology(request(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
         uhs = TestApp.page(s);

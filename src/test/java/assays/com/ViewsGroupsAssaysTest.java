@@ -39,10 +39,8 @@ public class ViewsGroupsAssaysTest {
     public void setUp() throws Exception {
         TestDb.clear();
         app = new TestApp(tmp.newFolder("app"), new String[] {"viewlimit", "2"}).start();
-        s = app.newSession();
+        s = app.newAdminSession();
         UserHttpSession uhs = TestApp.page(s);
-        assertEquals(1, uhs.logIn("admin", "pw"));
-        uhs = TestApp.page(s);
         assertEquals(0, uhs.addTechnology(req(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
         Session db = TestDb.factory().openSession();
         db.beginTransaction();
