@@ -2,7 +2,16 @@ package assays.com;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import assays.hibernate.ProtocolType;
+import testsupport.TestDb;
 
 public class FileStringTest {
 
@@ -36,5 +45,27 @@ public class FileStringTest {
         String html = fs.getHTML();
         assertTrue(html, html.contains("name =\"lviewp\" value=\"1\""));
         assertTrue(html, html.contains("viewp_4_1.pro"));
+    }
+
+    /** A list of two files of different types: a link each, and the form posted back keeps the list. */
+    @Test
+    public void twoFilesListAndPostBack() throws Exception {
+        ProtocolType sop = type("SOP"), kit = type("Kit");
+        String cont = "\r1\rp.txt\r" + sop.getId() + "\r2\rq.txt\r" + kit.getId() + "\r";
+        FileString fs = new FileString(2, false, cont, new Long(9), "CH");
+        fs.setTypeBook(Arrays.asList(new Object[] {sop, kit}));
+        String html = fs.getHTML();
+        assertTrue(html, html.contains("<a href=\"protocol_files/CH/assayp_9_1.pro\">p.txt</a>&nbsp; of type: &nbsp;SOP"));
+        assertTrue(html, html.contains("<a href=\"protocol_files/CH/assayp_9_2.pro\">q.txt</a>&nbsp; of type: &nbsp;Kit"));
+        MockHttpServletRequest form = new MockHttpServletRequest("POST", "/page");
+        Matcher m = Pattern.compile("name =\"(\\w+)\"(?: id=\"\\w+\")?(?: readonly style=\"[^\"]*\")? value=\"([^\"]*)\"").matcher(html);
+        while (m.find()) form.addParameter(m.group(1), m.group(2));
+        assertEquals(cont, new FileString(2, false, cont, new Long(9), "CH").getContents(new RequestParser(form, new HashMap())));
+    }
+
+    private static ProtocolType type(String name) throws Exception {
+        ProtocolType t = new ProtocolType();
+        t.setVisibleName(name);
+        return (ProtocolType) TestDb.save(t);
     }
 }

@@ -375,6 +375,7 @@ public final class FileString {
                 end = newContents.indexOf('\r', pos);
                 if (end < 0) break;
                 String typeId = newContents.substring(pos, end);
+                pos = end+1;
                 key = prefix + String.valueOf(++count);
 
                 html.append("<span id =\"s").append(key).append("\">");
