@@ -41,10 +41,10 @@ public class DBProcessingTest {
         File moved = write("ftp/a.txt", "A");
         File zip = zip("ftp/z.zip", new String[] {"e1.txt", "e2.txt", "e3.txt"});
         Long one = assay(3), two = assay(1);
-        task(one, moved.getPath(), out("m/a.txt"), 0, null);
-        task(one, zip.getPath(), out("x/e1.txt"), 1, "e1.txt");
-        task(one, zip.getPath(), out("x/e3.txt"), 3, "e3.txt");
-        task(two, new File(tmp.getRoot(), "ftp/missing.txt").getPath(), out("m/missing.txt"), 0, null);
+        task(one, moved.getPath(), out("m/a.txt"), 0, null, null);
+        task(one, zip.getPath(), out("x/e1.txt"), 1, "e1.txt", null);
+        task(one, zip.getPath(), out("x/e3.txt"), 3, "e3.txt", null);
+        task(two, new File(tmp.getRoot(), "ftp/missing.txt").getPath(), out("m/missing.txt"), 0, null, null);
 
         String printed = run(false);
         assertTrue(printed, printed.contains("Pending tasks - 4"));
@@ -69,10 +69,10 @@ public class DBProcessingTest {
     public void wrongEntryMissingArchiveAndZeroPending() throws Exception {
         File zip = zip("ftp/z.zip", new String[] {"e1.txt", "e2.txt"});
         Long wrongName = assay(1), noArchive = assay(2), zero = assay(0);
-        task(wrongName, zip.getPath(), out("w/e1.txt"), 1, "other.txt");
-        task(noArchive, new File(tmp.getRoot(), "ftp/gone.zip").getPath(), out("g/e1.txt"), 1, "e1.txt");
-        task(noArchive, new File(tmp.getRoot(), "ftp/gone.zip").getPath(), out("g/e2.txt"), 2, "e2.txt");
-        task(zero, write("ftp/b.txt", "B").getPath(), out("m/b.txt"), 0, null);
+        task(wrongName, zip.getPath(), out("w/e1.txt"), 1, "other.txt", null);
+        task(noArchive, new File(tmp.getRoot(), "ftp/gone.zip").getPath(), out("g/e1.txt"), 1, "e1.txt", null);
+        task(noArchive, new File(tmp.getRoot(), "ftp/gone.zip").getPath(), out("g/e2.txt"), 2, "e2.txt", null);
+        task(zero, write("ftp/b.txt", "B").getPath(), out("m/b.txt"), 0, null, null);
 
         String printed = run(false);
         assertTrue(printed, printed.contains("Pending tasks done - 1"));
@@ -83,6 +83,24 @@ public class DBProcessingTest {
         assertEquals("B", read(out("m/b.txt")));
         // the wrong entry and both tasks of the missing archive stay
         assertEquals(3, tasks().size());
+    }
+
+    /** Two batches take entries of one zip (the first 2 and 3, the second 1): one run does all three. */
+    @Test
+    public void twoBatchesOfOneZip() throws Exception {
+        File zip = zip("ftp/up.zip", new String[] {"e1.txt", "e2.txt", "e3.txt"});
+        Long groups = assay(2), assays = assay(1);
+        task(groups, zip.getPath(), out("g/e2.txt"), 2, "e2.txt", "B1");
+        task(groups, zip.getPath(), out("g/e3.txt"), 3, "e3.txt", "B1");
+        task(assays, zip.getPath(), out("a/e1.txt"), 1, "e1.txt", "B2");
+
+        String printed = run(false);
+        assertTrue(printed, printed.contains("Pending tasks done - 3"));
+        assertEquals("e1.txt", read(out("a/e1.txt")));
+        assertEquals("e3.txt", read(out("g/e3.txt")));
+        assertEquals(Long.valueOf(0), pending(groups));
+        assertEquals(Long.valueOf(0), pending(assays));
+        assertEquals(0, tasks().size());
     }
 
     private String out(String name) {
@@ -128,7 +146,7 @@ public class DBProcessingTest {
         }
     }
 
-    private void task(Long assayId, String from, String to, long type, String entry) throws Exception {
+    private void task(Long assayId, String from, String to, long type, String entry, String batch) throws Exception {
         Session s = TestDb.factory().openSession();
         try {
             AssayPendingTask t = new AssayPendingTask();
@@ -137,6 +155,7 @@ public class DBProcessingTest {
             t.setToFile(to);
             t.setTaskType(Long.valueOf(type));
             t.setAttribute1(entry);
+            t.setBatchId(batch);
             s.beginTransaction();
             s.save(t);
             s.getTransaction().commit();

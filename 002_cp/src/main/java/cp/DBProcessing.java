@@ -96,6 +96,7 @@ public class DBProcessing {
     Vector pt = new Vector();
     // "zip" means no zip group is open; it is compared against fromFile names.
     String currentZipFile = "zip";
+    String currentBatchId = null;
     
     int pendingCountAll = 0;
     int cnt = 0;
@@ -107,8 +108,9 @@ public class DBProcessing {
       Date d1 = new Date();
       String date = d1.toString();
       log.info("COPY FILES date: "+date);
-      // Sorting by fromFile and then taskType keeps all extracts from one archive adjacent and in
-      // entry order, which processZipFiles relies on.
+      // Sorting by batchId, fromFile and then taskType keeps the extracts of one batch from one
+      // archive adjacent and in entry order, which processZipFiles relies on; two batches of one
+      // archive are two groups.
       List tasks = session.createQuery("select h from PendingTask as h order by h.batchId, h.fromFile,h.taskType").list();
       for (Iterator iter = tasks.iterator(); iter.hasNext();) { //by import batchId, fromFile, taskType
         pendingCountAll++;
@@ -117,9 +119,10 @@ public class DBProcessing {
         // A taskType above 0 means extract entry number taskType from archive fromFile; otherwise
         // the task is a plain move.
         if (element.getTaskType() > 0) {
-          // A different archive ends the open group: flush it, then start a new group with this
-          // task.
-          if (!currentZipFile.equals(fromFileName) && !currentZipFile.equals("zip")) {
+          // A different archive or batch ends the open group: flush it, then start a new group
+          // with this task.
+          if ((!currentZipFile.equals(fromFileName) || !String.valueOf(element.getBatchId()).equals(currentBatchId))
+              && !currentZipFile.equals("zip")) {
             updateProcess(currentZipFile, pt, true);
             cnt = 1;
             pt.clear();
@@ -130,6 +133,7 @@ public class DBProcessing {
             currentZipFile = fromFileName;
             cnt = cnt + 1;
           }
+          currentBatchId = String.valueOf(element.getBatchId());
         } else {
           // A move task flushes any open zip group before it is handled.
           if (!currentZipFile.equals("zip")) {
