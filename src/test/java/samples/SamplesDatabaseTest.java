@@ -26,11 +26,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 
 import samples.hibernate.*;
+import testsupport.TestApp;
 import testsupport.TestDb;
 
 /**
@@ -97,12 +97,12 @@ public class SamplesDatabaseTest {
         UserHttpSession uhs = SessionListener.getUserHttpSession(event.getSession());
         try {
             uhs.openSampleSession();
-            uhs.setAliquotFilter(request(new String[] {"ageayear", "1950", "agebyear", "1970", "l3fitForUse", good.getId().toString()}));
+            uhs.setAliquotFilter(TestApp.request(new String[] {"ageayear", "1950", "agebyear", "1970", "l3fitForUse", good.getId().toString()}));
             List found = uhs.getAllAliquots();
             assertEquals(1, found.size());
             assertEquals(Arrays.asList(new Object[] {a1.getId(), "A1"}), Arrays.asList((Object[]) found.get(0)));
 
-            uhs.setAliquotFilter(request(new String[0]));
+            uhs.setAliquotFilter(TestApp.request(new String[0]));
             HashSet all = new HashSet();
             List list = uhs.getAllAliquots();
             for (int i = 0; i < list.size(); i++) all.add(((Object[]) list.get(i))[1]);
@@ -117,7 +117,7 @@ public class SamplesDatabaseTest {
     public void eachLevelAddsItsConjunctsAndTheQueryResolves() {
         fields("sex", "sampleType", "fitForUse");
         AliquotFilterObject afo = new AliquotFilterObject();
-        HashMap values = afo.setAliquotFilter(request(new String[] {
+        HashMap values = afo.setAliquotFilter(TestApp.request(new String[] {
             "l1sex", "1", "l2sampleType", "2", "l3fitForUse", "3", "l3fitForUse", "4"}));
         assertEquals(SELECT + ", Middle as mySample, Top as myPerson where myAliquot.parent=mySample.id"
             + " and mySample.parent=myPerson.id and (myPerson.sex='1') and (mySample.sampleType='2')"
@@ -131,7 +131,7 @@ public class SamplesDatabaseTest {
             s.close();
         }
 
-        afo.setAliquotFilter(request(new String[] {"l2sampleType", "2"}));
+        afo.setAliquotFilter(TestApp.request(new String[] {"l2sampleType", "2"}));
         assertEquals(SELECT + ", Middle as mySample where myAliquot.parent=mySample.id and (mySample.sampleType='2')",
             afo.getAliquotString());
     }
@@ -140,7 +140,7 @@ public class SamplesDatabaseTest {
     public void fieldsOutsideTheirLevelsMetadataAreIgnored() {
         fields("sex", "sampleType", "fitForUse");
         AliquotFilterObject afo = new AliquotFilterObject();
-        HashMap values = afo.setAliquotFilter(request(new String[] {
+        HashMap values = afo.setAliquotFilter(TestApp.request(new String[] {
             "l1fitForUse", "3", "l2sex", "1", "l3sampleType", "2", "l3unknown", "5", "l1ethnicity", "6"}));
         assertEquals(SELECT, afo.getAliquotString());
         assertTrue(values.isEmpty());
@@ -150,11 +150,11 @@ public class SamplesDatabaseTest {
     public void yearsOutsideTheRangeAreLeftOut() {
         fields("sex", "sampleType", "fitForUse");
         AliquotFilterObject afo = new AliquotFilterObject();
-        HashMap values = afo.setAliquotFilter(request(new String[] {"ageayear", "1900", "agebyear", "2100"}));
+        HashMap values = afo.setAliquotFilter(TestApp.request(new String[] {"ageayear", "1900", "agebyear", "2100"}));
         assertEquals(SELECT, afo.getAliquotString());
         assertTrue(values.isEmpty());
 
-        values = afo.setAliquotFilter(request(new String[] {"ageayear", "19x0", "agebyear", "2099"}));
+        values = afo.setAliquotFilter(TestApp.request(new String[] {"ageayear", "19x0", "agebyear", "2099"}));
         assertEquals(SELECT + ", Middle as mySample, Top as myPerson where myAliquot.parent=mySample.id"
             + " and mySample.parent=myPerson.id and myPerson.age <= :ageb", afo.getAliquotString());
         assertEquals(new HashSet(Arrays.asList(new String[] {"ageb"})), values.keySet());
@@ -171,12 +171,6 @@ public class SamplesDatabaseTest {
         AliquotMetadataManager.buildPersonData(Arrays.asList(new Object[] {p}));
         AliquotMetadataManager.buildSampleData(Arrays.asList(new Object[] {s}));
         AliquotMetadataManager.buildAliquotData(Arrays.asList(new Object[] {a}));
-    }
-
-    private static MockHttpServletRequest request(String[] namesAndValues) {
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        for (int i = 0; i < namesAndValues.length; i += 2) request.addParameter(namesAndValues[i], namesAndValues[i + 1]);
-        return request;
     }
 
     private Persistent save(Session s, Persistent p, String name) {

@@ -1,16 +1,19 @@
 package testsupport;
 
 import assays.com.ApplicationListener;
+import assays.com.RequestParser;
 import assays.com.SessionListener;
 import assays.com.UserHttpSession;
 
 import java.io.File;
+import java.util.HashMap;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpSessionEvent;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.w3c.dom.Element;
@@ -79,5 +82,20 @@ public final class TestApp {
         UserHttpSession uhs = SessionListener.getUserHttpSession(s);
         uhs.openHibSession();
         return uhs;
+    }
+
+    /** A posted form with the given name, value pairs. */
+    public static MockHttpServletRequest request(String[] params) {
+        MockHttpServletRequest r = new MockHttpServletRequest("POST", "/page");
+        for (int i = 0; i < params.length; i += 2) r.addParameter(params[i], params[i + 1]);
+        return r;
+    }
+
+    /** A posted form that adds no file (the kinds of file of each file list empty). */
+    public static RequestParser form(String[] params) throws Exception {
+        MockHttpServletRequest r = request(params);
+        String[] prefixes = {"viewp", "viewd", "stgrp", "stgrd", "assayp", "assayd"};
+        for (int i = 0; i < prefixes.length; i++) r.addParameter("f" + prefixes[i], "");
+        return new RequestParser(r, new HashMap());
     }
 }

@@ -18,7 +18,6 @@ import assays.hibernate.Vocabulary;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 import testsupport.TestApp;
@@ -57,7 +55,7 @@ public class BatchTest {
         app = new TestApp(tmp.newFolder("app"), new String[] {"ftp.directory", ftp.getPath()}).start();
         s = app.newAdminSession();
         UserHttpSession uhs = TestApp.page(s);
-        assertEquals(0, uhs.addTechnology(req(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
+        assertEquals(0, uhs.addTechnology(TestApp.request(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
         Session db = TestDb.factory().openSession();
         db.beginTransaction();
         Technology techn = (Technology) db.createQuery("from Technology").uniqueResult();
@@ -124,8 +122,8 @@ public class BatchTest {
         ban.iterator();
         assertEquals("<td>G1</td><td>p1.txt</td><td>d/d1.txt</td><td>first</td><td>liver</td><td>3</td><td>1.5</td>"
             + "<td>2005-03-07</td><td>1</td><td>12,30,</td><td>1.5,,2</td><td>1,2</td><td>p2.txt</td>", ban.next());
-        assertEquals(0, uhs.checkStudyGroupsBatchUpload(form(new String[0])));
-        assertEquals(0, uhs.addBatchStudyGroup(form(new String[0])));
+        assertEquals(0, uhs.checkStudyGroupsBatchUpload(TestApp.form(new String[0])));
+        assertEquals(0, uhs.addBatchStudyGroup(TestApp.form(new String[0])));
         uhs = TestApp.page(s);
         List groups = uhs.getAllGroups(uhs.getCurrentTechnologyId(), null, 0);
         assertEquals(2, groups.size());
@@ -146,7 +144,7 @@ public class BatchTest {
         ban = analyse(uhs, 2, A + "NAME\t" + A + "DATA FILE\t" + A + "Sample.Signal\n" + "A1\ta1.dat\t2.5\nA2\t\t3\n",
             new String[] {"a1.dat"}, null, 0);
         assertFalse(report(ban), ban.isError());
-        RequestParser form = form(new String[] {"sgIdentifString", g1.getIdentifString()});
+        RequestParser form = TestApp.form(new String[] {"sgIdentifString", g1.getIdentifString()});
         assertEquals(0, uhs.checkAssaysBatchUpload(form, false));
         assertEquals(0, uhs.addBatchAssay(form, false));
         uhs = TestApp.page(s);
@@ -212,24 +210,24 @@ public class BatchTest {
         StudyGroup g1 = groupsAndAssays();
         UserHttpSession uhs = TestApp.page(s);
         List groups = uhs.getAllGroups(uhs.getCurrentTechnologyId(), null, 0);
-        assertTrue(uhs.setStudyBatchList(req(new String[] {"check", g1.getId().toString(),
+        assertTrue(uhs.setStudyBatchList(TestApp.request(new String[] {"check", g1.getId().toString(),
             "check", ((StudyGroup) groups.get(1)).getId().toString()})));
         boolean[] same = uhs.compareBatchStudies();
         assertTrue(same[1]);    // Organ
         assertFalse(same[2]);   // Count
-        assertEquals(2, uhs.checkStudiesBatchEdit(req(new String[] {"F002", "x"})));
-        assertEquals(0, uhs.checkStudiesBatchEdit(req(new String[] {"F002", "7"})));
-        assertEquals(0, uhs.updateBatchStudies(req(new String[] {"F002", "7"})));
+        assertEquals(2, uhs.checkStudiesBatchEdit(TestApp.request(new String[] {"F002", "x"})));
+        assertEquals(0, uhs.checkStudiesBatchEdit(TestApp.request(new String[] {"F002", "7"})));
+        assertEquals(0, uhs.updateBatchStudies(TestApp.request(new String[] {"F002", "7"})));
         uhs = TestApp.page(s);
         List assays = uhs.getAllAssays(uhs.getCurrentTechnologyId(), g1.getId(), 0);
-        assertTrue(uhs.setAssayBatchList(req(new String[] {"check", ((Assay) assays.get(0)).getId().toString(),
+        assertTrue(uhs.setAssayBatchList(TestApp.request(new String[] {"check", ((Assay) assays.get(0)).getId().toString(),
             "check", ((Assay) assays.get(1)).getId().toString()})));
         same = uhs.compareBatchAssays();
         assertFalse(same[1]);   // Signal
         assertTrue(same[2]);    // Count, from the group
-        assertEquals(2, uhs.checkAssaysBatchEdit(req(new String[] {"F001", "abc"})));
-        assertEquals(0, uhs.checkAssaysBatchEdit(req(new String[] {"F001", "3.5"})));
-        assertEquals(0, uhs.updateBatchAssays(req(new String[] {"F001", "3.5"})));
+        assertEquals(2, uhs.checkAssaysBatchEdit(TestApp.request(new String[] {"F001", "abc"})));
+        assertEquals(0, uhs.checkAssaysBatchEdit(TestApp.request(new String[] {"F001", "3.5"})));
+        assertEquals(0, uhs.updateBatchAssays(TestApp.request(new String[] {"F001", "3.5"})));
         uhs = TestApp.page(s);
         groups = uhs.getAllGroups(uhs.getCurrentTechnologyId(), null, 0);
         assays = uhs.getAllAssays(uhs.getCurrentTechnologyId(), g1.getId(), 0);
@@ -305,7 +303,7 @@ public class BatchTest {
         // a file of the ftp directory is left to the copy-files command
         ban = analyse(uhs, 1, head + "liver\tp.txt\t\n", null, "dir/", 0);
         assertFalse(ban.isError());
-        assertEquals(0, uhs.addBatchStudyGroup(form(new String[0])));
+        assertEquals(0, uhs.addBatchStudyGroup(TestApp.form(new String[0])));
         uhs = TestApp.page(s);
         AssayPendingTask task = (AssayPendingTask) uhs.getAssaySess().createQuery("from AssayPendingTask").uniqueResult();
         assertEquals(new Long(1), task.getStudyGroup().getPending());
@@ -341,12 +339,12 @@ public class BatchTest {
     private StudyGroup groupsAndAssays() throws Exception {
         UserHttpSession uhs = TestApp.page(s);
         analyse(uhs, 1, G + "NAME\t" + G + "Sample.Organ\t" + G + "Sample.Count\nG1\tliver\t1\nG2\tliver\t2\n", null, null, 0);
-        assertEquals(0, uhs.addBatchStudyGroup(form(new String[0])));
+        assertEquals(0, uhs.addBatchStudyGroup(TestApp.form(new String[0])));
         uhs = TestApp.page(s);
         StudyGroup g1 = (StudyGroup) uhs.getAllGroups(uhs.getCurrentTechnologyId(), null, 0).get(0);
         uhs.setCurrentStudyGroup(g1.getId().toString());
         analyse(uhs, 2, A + "NAME\t" + A + "Sample.Signal\nA1\t1.5\nA2\t2.5\n", null, null, 0);
-        assertEquals(0, uhs.addBatchAssay(form(new String[] {"sgIdentifString", g1.getIdentifString()}), false));
+        assertEquals(0, uhs.addBatchAssay(TestApp.form(new String[] {"sgIdentifString", g1.getIdentifString()}), false));
         return g1;
     }
 
@@ -398,16 +396,6 @@ public class BatchTest {
 
     private static int count(UserHttpSession uhs, String entity) {
         return ((Long) uhs.getAssaySess().createQuery("select count(*) from " + entity).uniqueResult()).intValue();
-    }
-
-    private static MockHttpServletRequest req(String[] params) {
-        MockHttpServletRequest r = new MockHttpServletRequest("POST", "/page");
-        for (int i = 0; i < params.length; i += 2) r.addParameter(params[i], params[i + 1]);
-        return r;
-    }
-
-    private static RequestParser form(String[] params) throws Exception {
-        return new RequestParser(req(params), new HashMap());
     }
 
     private static TechnologyPersistent named(Session db, Technology techn, TechnologyPersistent o, String name) {

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 import testsupport.TestApp;
@@ -46,7 +45,7 @@ public class ConfigurationTest {
         s = app.newAdminSession();
         UserHttpSession uhs;
         uhs = TestApp.page(s);
-        assertEquals(0, uhs.addTechnology(request(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
+        assertEquals(0, uhs.addTechnology(TestApp.request(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
         uhs = TestApp.page(s);
         uhs.setCurrentTechnology(one("select t.id from Technology t").toString());
         assertTrue(uhs.isWriteConfigSession() && uhs.isWriteVocabSession());
@@ -61,10 +60,10 @@ public class ConfigurationTest {
 
     @Test
     public void parameterGroups() throws Exception {
-        assertFalse(page().addParameterGroup(request(new String[] {"visname", " "})));
-        assertTrue(page().addParameterGroup(request(new String[] {"visname", "Sample", "shortname", "S", "assayPosition", "2"})));
+        assertFalse(page().addParameterGroup(TestApp.request(new String[] {"visname", " "})));
+        assertTrue(page().addParameterGroup(TestApp.request(new String[] {"visname", "Sample", "shortname", "S", "assayPosition", "2"})));
         Long id = (Long) one("select g.id from ParameterGroup g");
-        assertTrue(page().updateParameterGroup(request(new String[] {"sysId", id.toString(), "visname", "Samples",
+        assertTrue(page().updateParameterGroup(TestApp.request(new String[] {"sysId", id.toString(), "visname", "Samples",
             "shortname", "SM", "assayPosition", "3", "stgrPosition", "1", "viewPosition", "4"})));
         ParameterGroup g = (ParameterGroup) one("from ParameterGroup");
         assertEquals("Samples|SM|3|1|4", g.getVisibleName() + "|" + g.getShortName() + "|" + g.getAssayPosition()
@@ -76,20 +75,20 @@ public class ConfigurationTest {
     @Test
     public void vocabulariesWithItemsAndParameterTypes() throws Exception {
         UserHttpSession uhs = page();
-        assertFalse(uhs.addVocabulary(request(new String[] {"visname", ""}), techn(uhs)));
+        assertFalse(uhs.addVocabulary(TestApp.request(new String[] {"visname", ""}), techn(uhs)));
         String vocab = vocabulary();
         uhs = page();
         Vocabulary v = (Vocabulary) uhs.getObjectById(Vocabulary.class, vocab);
         v.updateValue("2", "blue");
         assertTrue(uhs.updatePersistent(v));
-        assertTrue(page().updateVocabulary(request(new String[] {"sysId", vocab, "visname", "colors", "longname", "Colors"})));
+        assertTrue(page().updateVocabulary(TestApp.request(new String[] {"sysId", vocab, "visname", "colors", "longname", "Colors"})));
         v = (Vocabulary) one("from Vocabulary");
         assertEquals("colors|Colors|1\n0\nred\r2\n0\nblue\r", v.getVisibleName() + "|" + v.getLongName() + "|" + v.getContents());
 
         uhs = page();
-        assertFalse(uhs.addParameterType(request(new String[] {"visname", " ", "type", "1"}), techn(uhs)));
+        assertFalse(uhs.addParameterType(TestApp.request(new String[] {"visname", " ", "type", "1"}), techn(uhs)));
         String[] types = types(vocab);
-        assertTrue(page().updateParameterType(request(new String[] {"sysId", types[5], "visname", "date", "type", "6",
+        assertTrue(page().updateParameterType(TestApp.request(new String[] {"sysId", types[5], "visname", "date", "type", "6",
             "display1", "2", "popup", "yyyy-mm-dd"})));
         List rows = list("select t.baseType, t.vocabulary.id from ParameterType t where t.vocabulary is not null");
         assertEquals(1, rows.size());
@@ -105,15 +104,15 @@ public class ConfigurationTest {
     public void parametersAndCommonParameters() throws Exception {
         String group = group(), type = types(null)[0];
         UserHttpSession uhs = page();
-        assertEquals(10, uhs.addParameter(request(new String[] {"longname", " ", "visname", "x", "uploadname", "x"}), techn(uhs)));
+        assertEquals(10, uhs.addParameter(TestApp.request(new String[] {"longname", " ", "visname", "x", "uploadname", "x"}), techn(uhs)));
         String id = parameter("Name", group, type, "p001", "s002", "", "1");
-        assertEquals(0, page().updateParameter(request(new String[] {"sysId", id, "longname", "Full name", "visname", "",
+        assertEquals(0, page().updateParameter(TestApp.request(new String[] {"sysId", id, "longname", "Full name", "visname", "",
             "uploadname", "fname", "group", group, "type", type, "required", "1", "sgcolname", "", "ascolnum", "2"})));
         Parameter p = (Parameter) one("from Parameter");
         assertEquals("Full name|fname|p001||F001|2|true|Sample", p.getVisibleName() + "|" + p.getUploadName() + "|"
             + p.getAssayColumnName() + "|" + p.getStgrColumnName() + "|" + p.getAssayColumnNameF() + "|"
             + p.getAssayViewColumnNumber() + "|" + p.isRequired() + "|" + p.getParameterGroup().getVisibleName());
-        assertEquals(1, page().updateParameter(request(new String[] {"sysId", "0", "longname", "a", "visname", "",
+        assertEquals(1, page().updateParameter(TestApp.request(new String[] {"sysId", "0", "longname", "a", "visname", "",
             "uploadname", ""})));
         // a column already taken: the page's look-up finds its holder
         uhs = page();
@@ -126,9 +125,9 @@ public class ConfigurationTest {
         assertEquals("Full name|Other", mdm.getAssayLongName("f001") + "|" + mdm.getStudyGroupLongName("f003"));
 
         uhs = page();
-        assertEquals(10, uhs.addCommonParameter(request(new String[] {"longname", "", "visname", "", "uploadname", ""}), techn(uhs)));
+        assertEquals(10, uhs.addCommonParameter(TestApp.request(new String[] {"longname", "", "visname", "", "uploadname", ""}), techn(uhs)));
         String common = commonParameter("Identifier", "identifString", "identifString", "identifString");
-        assertEquals(0, page().updateCommonParameter(request(new String[] {"sysId", common, "longname", "Id", "visname", "ID",
+        assertEquals(0, page().updateCommonParameter(TestApp.request(new String[] {"sysId", common, "longname", "Id", "visname", "ID",
             "uploadname", "", "ascolname", "", "ascolnum", "1"})));
         CommonParameter c = (CommonParameter) one("from CommonParameter");
         assertEquals("ID|Id|Id||identifString|1", c.getVisibleName() + "|" + c.getLongName() + "|" + c.getUploadName()
@@ -137,11 +136,11 @@ public class ConfigurationTest {
 
     @Test
     public void protocolAndDataTypes() throws Exception {
-        assertFalse(page().addTechnologyPersistent(ProtocolType.class, request(new String[] {"visname", " "})));
-        assertTrue(page().addTechnologyPersistent(ProtocolType.class, request(new String[] {"visname", "SOP"})));
-        assertTrue(page().addTechnologyPersistent(DataType.class, request(new String[] {"visname", "raw", "comment", "c"})));
+        assertFalse(page().addTechnologyPersistent(ProtocolType.class, TestApp.request(new String[] {"visname", " "})));
+        assertTrue(page().addTechnologyPersistent(ProtocolType.class, TestApp.request(new String[] {"visname", "SOP"})));
+        assertTrue(page().addTechnologyPersistent(DataType.class, TestApp.request(new String[] {"visname", "raw", "comment", "c"})));
         String id = one("select t.id from DataType t").toString();
-        assertTrue(page().updatePersistent(DataType.class, request(new String[] {"sysId", id, "visname", "CEL"})));
+        assertTrue(page().updatePersistent(DataType.class, TestApp.request(new String[] {"sysId", id, "visname", "CEL"})));
         UserHttpSession uhs = page();
         assertEquals(1, uhs.getAllObjectsForTechnology(ProtocolType.class).size());
         assertTrue(uhs.getObjectPrompterForTechnology(DataType.class, new Long(id)).contains("selected value=\"" + id + "\">CEL"));
@@ -163,12 +162,12 @@ public class ConfigurationTest {
         assertEquals("Assay.Sample.Name", mdm.checkRequiredParameter(2));
         assertEquals("Experiment.Sample.Name", mdm.checkRequiredParameter(1));
         // the page's layout form: keys with their positions; a column left out is not shown
-        mdm.processAssayColumns(request(new String[] {"key", "f001", "column", "0", "column_10", "2",
+        mdm.processAssayColumns(TestApp.request(new String[] {"key", "f001", "column", "0", "column_10", "2",
             "key", "f003", "column", "0", "column_10", "1", "key", "identifString", "column", "1", "column_10", "4"}));
         mdm.saveAssayColumnNumbers();
         assertEquals("[Colour, Name, Identifier]", names(Arrays.asList(mdm.getAssayParameterArray()), false));
         assertNull(mdm.checkRequiredParameter(2));
-        mdm.processStudyViewColumns(request(new String[] {"key", "f004", "column", "", "column_10", "1",
+        mdm.processStudyViewColumns(TestApp.request(new String[] {"key", "f004", "column", "", "column_10", "1",
             "key", "identifString", "column", "", "column_10", "0"}));
         mdm.saveStudyViewColumnNumbers();
         assertEquals("[Colour]", names(Arrays.asList(mdm.getStudyViewParameterArray()), false));
@@ -223,7 +222,7 @@ public class ConfigurationTest {
     public void columnNamesNumberFColumnsAndChooseTheLevelLists() throws Exception {
         String group = group(), type = types(null)[0];
         UserHttpSession uhs = page();
-        assertEquals(0, uhs.addParameter(request(new String[] {"longname", "A", "visname", "", "uploadname", "",
+        assertEquals(0, uhs.addParameter(TestApp.request(new String[] {"longname", "A", "visname", "", "uploadname", "",
             "group", group, "type", type, "ascolname", "x012", "ascolnum", "7"}), techn(uhs)));
         parameter("B", group, type, "", "s064", "", "0");
         parameter("C", group, type, "", "", "v001", "0");
@@ -263,13 +262,13 @@ public class ConfigurationTest {
         assertFalse(mdm.getAssayMetadata("f001").isRequired());
         assertEquals("Assay.Sample.Must", mdm.checkRequiredParameter(2));
         // a stored assay column number places it for assays only
-        assertEquals(0, page().updateParameter(request(new String[] {"sysId", id, "longname", "Must", "visname", "",
+        assertEquals(0, page().updateParameter(TestApp.request(new String[] {"sysId", id, "longname", "Must", "visname", "",
             "uploadname", "", "group", group, "type", type, "required", "1", "ascolnum", "1"})));
         page().buildMetaData();
         mdm = page().getMetadataManager();
         assertNull(mdm.checkRequiredParameter(2));
         assertEquals("Experiment.Sample.Must", mdm.checkRequiredParameter(1));
-        mdm.processStudyGroupColumns(request(new String[] {"key", "f002", "column", "", "column_10", "1",
+        mdm.processStudyGroupColumns(TestApp.request(new String[] {"key", "f002", "column", "", "column_10", "1",
             "key", "f001", "column", "", "column_10", ""}));
         assertNull(mdm.checkRequiredParameter(1));
         mdm.copyStudyGroupColumnNumbers();
@@ -299,7 +298,7 @@ public class ConfigurationTest {
     /** Through the pages: the vocabulary "colours" with red and green; its id. */
     private String vocabulary() throws Exception {
         UserHttpSession uhs = page();
-        assertTrue(uhs.addVocabulary(request(new String[] {"visname", "colours", "longname", "Colours"}), techn(uhs)));
+        assertTrue(uhs.addVocabulary(TestApp.request(new String[] {"visname", "colours", "longname", "Colours"}), techn(uhs)));
         String id = one("select v.id from Vocabulary v").toString();
         uhs = page();
         Vocabulary v = (Vocabulary) uhs.getObjectById(Vocabulary.class, id);
@@ -314,7 +313,7 @@ public class ConfigurationTest {
         String[] ids = new String[10];
         for (int i = 1; i <= 10; i++) {
             UserHttpSession uhs = page();
-            assertTrue(uhs.addParameterType(request(new String[] {"visname", "t" + i, "type", String.valueOf(i),
+            assertTrue(uhs.addParameterType(TestApp.request(new String[] {"visname", "t" + i, "type", String.valueOf(i),
                 "display1", i == 8 ? "7" : "3", "refTable", i == 4 ? vocab : "", "popup", ""}), techn(uhs)));
             ids[i - 1] = one("select max(t.id) from ParameterType t").toString();
         }
@@ -322,21 +321,21 @@ public class ConfigurationTest {
     }
 
     private String group() throws Exception {
-        assertTrue(page().addParameterGroup(request(new String[] {"visname", "Sample", "shortname", "S"})));
+        assertTrue(page().addParameterGroup(TestApp.request(new String[] {"visname", "Sample", "shortname", "S"})));
         return one("select max(g.id) from ParameterGroup g").toString();
     }
 
     private String parameter(String name, String group, String type, String as, String sg, String vw, String required)
             throws Exception {
         UserHttpSession uhs = page();
-        assertEquals(0, uhs.addParameter(request(new String[] {"longname", name, "visname", "", "uploadname", "",
+        assertEquals(0, uhs.addParameter(TestApp.request(new String[] {"longname", name, "visname", "", "uploadname", "",
             "group", group, "type", type, "required", required, "ascolname", as, "sgcolname", sg, "v1colname", vw}), techn(uhs)));
         return one("select max(p.id) from Parameter p").toString();
     }
 
     private String commonParameter(String name, String as, String sg, String vw) throws Exception {
         UserHttpSession uhs = page();
-        assertEquals(0, uhs.addCommonParameter(request(new String[] {"longname", name, "visname", "", "uploadname", "",
+        assertEquals(0, uhs.addCommonParameter(TestApp.request(new String[] {"longname", name, "visname", "", "uploadname", "",
             "ascolname", as, "sgcolname", sg, "v1colname", vw}), techn(uhs)));
         return one("select max(c.id) from CommonParameter c").toString();
     }
@@ -355,12 +354,6 @@ public class ConfigurationTest {
 
     private UserHttpSession page() {
         return TestApp.page(s);
-    }
-
-    private static MockHttpServletRequest request(String[] params) {
-        MockHttpServletRequest r = new MockHttpServletRequest("POST", "/page");
-        for (int i = 0; i < params.length; i += 2) r.addParameter(params[i], params[i + 1]);
-        return r;
     }
 
     private static Object one(String hql) throws Exception {

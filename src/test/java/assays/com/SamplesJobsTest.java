@@ -15,7 +15,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,7 +27,6 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 import samples.hibernate.*;
@@ -107,7 +105,7 @@ public class SamplesJobsTest {
         assertTrue(AliquotMetadataManager.hasTopField("sex") && AliquotMetadataManager.hasMiddleField("sampleType")
             && AliquotMetadataManager.hasBottomField("fitForUse"));
         uhs.openSampleSession();
-        uhs.setAliquotFilter(req(new String[] {"ageayear", "1950", "agebyear", "1970", "l1sex", female.toString()}));
+        uhs.setAliquotFilter(TestApp.request(new String[] {"ageayear", "1950", "agebyear", "1970", "l1sex", female.toString()}));
         assertEquals("[A1, A2]", names(uhs.getAllAliquots()));
         String sex = uhs.getAliquotSearchPrompter(Sex.class, "l1sex");
         assertTrue(sex, sex.startsWith("<td><select name='l1sex' multiple size='2' onchange='changeSelection()'>"));
@@ -135,7 +133,7 @@ public class SamplesJobsTest {
             {"l3fitForUse", good.toString()}};
         String[] found = {"[A3]", "[A1]", "[A1, A2]", "[]", "[A1, A3]"};
         for (int i = 0; i < filters.length; i++) {
-            uhs.setAliquotFilter(req(filters[i]));
+            uhs.setAliquotFilter(TestApp.request(filters[i]));
             assertEquals(Arrays.asList(filters[i]).toString(), found[i], names(uhs.getAllAliquots()));
         }
         uhs.closeSampleSession();
@@ -159,7 +157,7 @@ public class SamplesJobsTest {
         assertFalse(ban.isError());
         uhs = TestApp.page(s);
         uhs.setCurrentStudyGroup(group.toString());
-        assertEquals(0, uhs.addBatchAssay(form(new String[] {"sgIdentifString", "XYZ-CH-00001"}), false));
+        assertEquals(0, uhs.addBatchAssay(TestApp.form(new String[] {"sgIdentifString", "XYZ-CH-00001"}), false));
         assertEquals(a1, uhs.getCurrentAssay().getAliquot());
 
         app.stop();
@@ -239,7 +237,7 @@ public class SamplesJobsTest {
         uhs.setCurrentStudyGroup(group.toString());
         uhs.newProtocolFileString(2, "", null);
         uhs.newDataFileString(2, "", null);
-        return uhs.addAssay(form(new String[] {"assayId", "X", "aliquotId", aliquotId, "identif", "1",
+        return uhs.addAssay(TestApp.form(new String[] {"assayId", "X", "aliquotId", aliquotId, "identif", "1",
             "identifString", "XYZ-CH-00001-00001"}), false);
     }
 
@@ -259,19 +257,6 @@ public class SamplesJobsTest {
         List names = new ArrayList();
         for (int i = 0; i < aliquots.size(); i++) names.add(((Object[]) aliquots.get(i))[1]);
         return names.toString();
-    }
-
-    private static MockHttpServletRequest req(String[] params) {
-        MockHttpServletRequest r = new MockHttpServletRequest("POST", "/page");
-        for (int i = 0; i < params.length; i += 2) r.addParameter(params[i], params[i + 1]);
-        return r;
-    }
-
-    private static RequestParser form(String[] params) throws Exception {
-        MockHttpServletRequest r = req(params);
-        r.addParameter("fassayp", "");
-        r.addParameter("fassayd", "");
-        return new RequestParser(r, new HashMap());
     }
 
     /** Empties every table of the samples database. */

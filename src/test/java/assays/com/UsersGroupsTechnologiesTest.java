@@ -57,17 +57,17 @@ public class UsersGroupsTechnologiesTest {
         StudyGroup sg = (StudyGroup) TestDb.save(group(ann, tech, "AN-CH-00001"));
         TestDb.save(assay(sg, "AN-CH-00001-00001"));
         // update: a new id prefix renames the identifiers of the user's study groups and assays
-        assertEquals(0, page().updateUser(req(new String[] {"sysId", ann, "visname", "Ann B", "loginName", "ann",
+        assertEquals(0, page().updateUser(TestApp.request(new String[] {"sysId", ann, "visname", "Ann B", "loginName", "ann",
             "idPrefix", "AB", "adminrights", "0", "defaultgroup", dflt})));
         assertEquals("Ann B", ((AssayUser) one("from AssayUser u where u.id = " + ann)).getVisibleName());
         assertEquals(1, count("from StudyGroup g where g.identifString = 'AB-CH-00001'"));
         assertEquals(1, count("from Assay a where a.identifString = 'AB-CH-00001-00001'"));
         // a grant from bob to ann; her technology access, added then updated
-        assertTrue(page().addUserRights(req(new String[] {"grantby", bob, "grantto", ann, "rights", "1000"})));
-        assertTrue(page().addTechnologyAccess(req(new String[] {"technology", tech, "user", ann, "createSG", "0",
+        assertTrue(page().addUserRights(TestApp.request(new String[] {"grantby", bob, "grantto", ann, "rights", "1000"})));
+        assertTrue(page().addTechnologyAccess(TestApp.request(new String[] {"technology", tech, "user", ann, "createSG", "0",
             "vocabAccess", "0", "configAccess", "0"})));
         String a = id("select a.id from TechnologyAccess a");
-        assertTrue(page().updateTechnologyAccess(req(new String[] {"sysId", a, "technology", tech, "user", ann,
+        assertTrue(page().updateTechnologyAccess(TestApp.request(new String[] {"sysId", a, "technology", tech, "user", ann,
             "createSG", "1", "vocabAccess", "1000", "configAccess", "0"})));
 
         // ann logs in, changes her password and settings
@@ -79,7 +79,7 @@ public class UsersGroupsTechnologiesTest {
         uhs.closeHibSession();
         uhs = TestApp.page(s2);
         assertEquals(0, uhs.checkUserPassword("pa1", "new", "new"));
-        assertTrue(uhs.updateUser("new", req(new String[] {"viewlim", "30", "showfid", "true", "defaultgroup", dflt})));
+        assertTrue(uhs.updateUser("new", TestApp.request(new String[] {"viewlim", "30", "showfid", "true", "defaultgroup", dflt})));
         uhs = TestApp.page(s2);
         // the next page still has the rights of her technology access
         assertTrue(uhs.getCurrentUser().canCreateGroup());
@@ -100,7 +100,7 @@ public class UsersGroupsTechnologiesTest {
         app.endSession(s2);
 
         // delete bob: his rights and memberships go with him
-        assertTrue(page().deleteUser(req(new String[] {"sysId", bob})));
+        assertTrue(page().deleteUser(TestApp.request(new String[] {"sysId", bob})));
         assertEquals(0, count("from AssayUser u where u.id = " + bob));
         assertEquals(0, count("from AssayUserRights r"));
         assertEquals(0, count("from UserGroupMembership m where m.theUser = " + bob));
@@ -111,14 +111,14 @@ public class UsersGroupsTechnologiesTest {
         String ann = addUser("ann", "AN");
         String lab = addGroup("lab", "0"), core = addGroup("core", "1");
         assertEquals(core, id("select g.id from UserGroup g where g.defaultX > 0"));
-        assertTrue(page().updateUserGroup(req(new String[] {"sysId", lab, "visname", "lab2", "default", "1"})));
+        assertTrue(page().updateUserGroup(TestApp.request(new String[] {"sysId", lab, "visname", "lab2", "default", "1"})));
         assertEquals(lab, id("select g.id from UserGroup g where g.defaultX > 0"));
-        assertTrue(page().addUserGroupMembership(req(new String[] {"theuser", ann, "belongsto", lab})));
+        assertTrue(page().addUserGroupMembership(TestApp.request(new String[] {"theuser", ann, "belongsto", lab})));
         String m = id("select m.id from UserGroupMembership m where m.belongsTo = " + lab);
-        assertTrue(page().updateUserGroupMembership(req(new String[] {"sysId", m, "belongsto", core})));
-        assertTrue(page().addUserGroupRights(req(new String[] {"grantby", lab, "grantto", core, "rights", "1000"})));
+        assertTrue(page().updateUserGroupMembership(TestApp.request(new String[] {"sysId", m, "belongsto", core})));
+        assertTrue(page().addUserGroupRights(TestApp.request(new String[] {"grantby", lab, "grantto", core, "rights", "1000"})));
         String r = id("select r.id from UserGroupRights r");
-        assertTrue(page().updateUserGroupRights(req(new String[] {"sysId", r, "grantby", lab, "grantto", core, "rights", "3000"})));
+        assertTrue(page().updateUserGroupRights(TestApp.request(new String[] {"sysId", r, "grantby", lab, "grantto", core, "rights", "3000"})));
         assertEquals(3000, ((Integer) one("select r.accessRights from UserGroupRights r")).intValue());
         // the prompters
         UserHttpSession uhs = page();
@@ -131,15 +131,15 @@ public class UsersGroupsTechnologiesTest {
         assertTrue(uhs.getAssayUserPrompter(null).contains("\">admin<option value=\"" + ann + "\">ann"));
         uhs.closeHibSession();
         // delete: the group and its rights
-        assertTrue(page().deleteUserGroup(req(new String[] {"sysId", lab})));
+        assertTrue(page().deleteUserGroup(TestApp.request(new String[] {"sysId", lab})));
         assertEquals(0, count("from UserGroup g where g.id = " + lab));
         assertEquals(0, count("from UserGroupRights r"));
     }
 
     @Test
     public void technologiesJob() throws Exception {
-        assertEquals(10, page().addTechnology(req(new String[] {"visname", " ", "idPrefix", "CH"})));
-        assertEquals(10, page().addTechnology(req(new String[] {"visname", "chip", "idPrefix", ""})));
+        assertEquals(10, page().addTechnology(TestApp.request(new String[] {"visname", " ", "idPrefix", "CH"})));
+        assertEquals(10, page().addTechnology(TestApp.request(new String[] {"visname", "chip", "idPrefix", ""})));
         CommonParameter cp = new CommonParameter();
         cp.setVisibleName("created");
         cp.setLongName("created");
@@ -151,7 +151,7 @@ public class UsersGroupsTechnologiesTest {
         assertEquals(3, count("from CommonParameter c"));
         StudyGroup sg = (StudyGroup) TestDb.save(group(admin, chip, "XYZ-CH-00001"));
         TestDb.save(assay(sg, "XYZ-CH-00001-00001"));
-        assertEquals(0, page().updateTechnology(req(new String[] {"sysId", chip, "visname", "chip2", "idPrefix", "CP", "ftpDir", "chip"})));
+        assertEquals(0, page().updateTechnology(TestApp.request(new String[] {"sysId", chip, "visname", "chip2", "idPrefix", "CP", "ftpDir", "chip"})));
         assertEquals("CP", ((Technology) one("from Technology t where t.visibleName = 'chip2'")).getIdPrefix());
         assertEquals(1, count("from StudyGroup g where g.identifString = 'XYZ-CP-00001'"));
         assertEquals(1, count("from Assay a where a.identifString = 'XYZ-CP-00001-00001'"));
@@ -165,13 +165,13 @@ public class UsersGroupsTechnologiesTest {
         uhs.closeHibSession();
         // a user with access rows sees their technologies
         String ann = addUser("ann", "AN");
-        assertTrue(page().addTechnologyAccess(req(new String[] {"technology", seq, "user", ann, "createSG", "1"})));
+        assertTrue(page().addTechnologyAccess(TestApp.request(new String[] {"technology", seq, "user", ann, "createSG", "1"})));
         uhs = TestApp.page(app.newSession());
         assertEquals(1, uhs.logIn("ann", "pa1"));
         assertEquals("<option value=\"" + seq + "\">seq", uhs.getTechnologyPrompter());
         uhs.closeHibSession();
         // an access row without technology opens them all, its own ones first
-        assertTrue(page().addTechnologyAccess(req(new String[] {"technology", "", "user", ann, "createSG", "0"})));
+        assertTrue(page().addTechnologyAccess(TestApp.request(new String[] {"technology", "", "user", ann, "createSG", "0"})));
         uhs = TestApp.page(app.newSession());
         assertEquals(1, uhs.logIn("ann", "pa1"));
         assertEquals("<option value=\"" + seq + "\">seq<option value=\"" + chip + "\">chip2", uhs.getTechnologyPrompter());
@@ -188,18 +188,18 @@ public class UsersGroupsTechnologiesTest {
         String[] u = new String[4];
         for (int i = 0; i < 4; i++) u[i] = addUser("u" + i, "U" + i);
         String lab = addGroup("lab", "0"), core = addGroup("core", "0");
-        assertTrue(page().addUserGroupMembership(req(new String[] {"theuser", u[0], "belongsto", lab})));
-        assertTrue(page().addTechnologyAccess(req(new String[] {"technology", tech, "user", u[0]})));
+        assertTrue(page().addUserGroupMembership(TestApp.request(new String[] {"theuser", u[0], "belongsto", lab})));
+        assertTrue(page().addTechnologyAccess(TestApp.request(new String[] {"technology", tech, "user", u[0]})));
         // user grants: u1 to u0, raised by an update; u2 to everyone
-        assertTrue(page().addUserRights(req(new String[] {"grantby", u[1], "grantto", u[0], "rights", "1000"})));
-        assertTrue(page().updateUserRights(req(new String[] {"sysId", id("select r.id from AssayUserRights r"),
+        assertTrue(page().addUserRights(TestApp.request(new String[] {"grantby", u[1], "grantto", u[0], "rights", "1000"})));
+        assertTrue(page().updateUserRights(TestApp.request(new String[] {"sysId", id("select r.id from AssayUserRights r"),
             "grantby", u[1], "grantto", u[0], "rights", "2000"})));
-        assertTrue(page().addUserRights(req(new String[] {"grantby", u[2], "grantto", "", "rights", "1000"})));
+        assertTrue(page().addUserRights(TestApp.request(new String[] {"grantby", u[2], "grantto", "", "rights", "1000"})));
         // group grants: core to lab, raised by an update; the default group to every group
-        assertTrue(page().addUserGroupRights(req(new String[] {"grantby", core, "grantto", lab, "rights", "1000"})));
-        assertTrue(page().updateUserGroupRights(req(new String[] {"sysId", id("select r.id from UserGroupRights r"),
+        assertTrue(page().addUserGroupRights(TestApp.request(new String[] {"grantby", core, "grantto", lab, "rights", "1000"})));
+        assertTrue(page().updateUserGroupRights(TestApp.request(new String[] {"sysId", id("select r.id from UserGroupRights r"),
             "grantby", core, "grantto", lab, "rights", "3000"})));
-        assertTrue(page().addUserGroupRights(req(new String[] {"grantby", dflt, "grantto", "", "rights", "2000"})));
+        assertTrue(page().addUserGroupRights(TestApp.request(new String[] {"grantby", dflt, "grantto", "", "rights", "2000"})));
         UserHttpSession uhs = TestApp.page(app.newSession());
         assertEquals(1, uhs.logIn("u0", "pa1"));
         assertEquals(3000, uhs.getGrantedRights(u[0]));
@@ -224,10 +224,10 @@ public class UsersGroupsTechnologiesTest {
         assertEquals(10, page().addUser(r));
         // one default group at a time; an update without the flag keeps it
         String core = addGroup("core", "1");
-        assertTrue(page().updateUserGroup(req(new String[] {"sysId", core, "visname", "core2"})));
+        assertTrue(page().updateUserGroup(TestApp.request(new String[] {"sysId", core, "visname", "core2"})));
         assertEquals(core, id("select g.id from UserGroup g where g.defaultX > 0"));
         // reset: no default group left; the configured second user joins a new one
-        assertTrue(page().updateUserGroup(req(new String[] {"sysId", core, "visname", "core2", "default", "0"})));
+        assertTrue(page().updateUserGroup(TestApp.request(new String[] {"sysId", core, "visname", "core2", "default", "0"})));
         assertEquals(0, count("from UserGroup g where g.defaultX > 0"));
         app.stop();
         app = new TestApp(tmp.getRoot(), new String[] {"seconduser", "bob/secret"}).start();
@@ -248,7 +248,7 @@ public class UsersGroupsTechnologiesTest {
         for (int i = 0; i < ids.length; i++) TestDb.save(group(ann, chip, ids[i]));
         TestDb.save(group(ann, seq, "AN-CH-00005"));
         TestDb.save(group(admin, chip, "AN-SQ-00006"));
-        assertEquals(0, page().updateTechnology(req(new String[] {"sysId", chip, "visname", "chip", "idPrefix", "C2"})));
+        assertEquals(0, page().updateTechnology(TestApp.request(new String[] {"sysId", chip, "visname", "chip", "idPrefix", "C2"})));
         MockHttpServletRequest r = user("ann", "A2");
         r.addParameter("sysId", ann);
         assertEquals(0, page().updateUser(r));
@@ -271,14 +271,8 @@ public class UsersGroupsTechnologiesTest {
         return TestApp.page(s);
     }
 
-    private static MockHttpServletRequest req(String[] params) {
-        MockHttpServletRequest r = new MockHttpServletRequest("POST", "/page");
-        for (int i = 0; i < params.length; i += 2) r.addParameter(params[i], params[i + 1]);
-        return r;
-    }
-
     private MockHttpServletRequest user(String login, String prefix) {
-        return req(new String[] {"visname", login, "loginName", login, "idPrefix", prefix, "password", "pa1",
+        return TestApp.request(new String[] {"visname", login, "loginName", login, "idPrefix", prefix, "password", "pa1",
             "adminrights", "0", "exportAllow", "0", "ftpAllow", "0", "ftpDir", login, "defaultgroup", dflt});
     }
 
@@ -288,12 +282,12 @@ public class UsersGroupsTechnologiesTest {
     }
 
     private String addGroup(String name, String dflt) throws Exception {
-        assertTrue(page().addUserGroup(req(new String[] {"visname", name, "default", dflt})));
+        assertTrue(page().addUserGroup(TestApp.request(new String[] {"visname", name, "default", dflt})));
         return id("select g.id from UserGroup g where g.visibleName = '" + name + "'");
     }
 
     private String addTechnology(String name, String prefix) throws Exception {
-        assertEquals(0, page().addTechnology(req(new String[] {"visname", name, "idPrefix", prefix, "ftpDir", name})));
+        assertEquals(0, page().addTechnology(TestApp.request(new String[] {"visname", name, "idPrefix", prefix, "ftpDir", name})));
         return id("select t.id from Technology t where t.idPrefix = '" + prefix + "'");
     }
 

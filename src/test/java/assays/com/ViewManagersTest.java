@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 import testsupport.TestApp;
@@ -31,7 +30,7 @@ public class ViewManagersTest {
         s = app.newAdminSession();
         UserHttpSession uhs;
         uhs = TestApp.page(s);
-        assertEquals(0, uhs.addTechnology(request(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
+        assertEquals(0, uhs.addTechnology(TestApp.request(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
         uhs = TestApp.page(s);
         uhs.setCurrentTechnology(uhs.getAssaySess().createQuery("select t.id from Technology t").list().get(0).toString());
         uhs.closeHibSession();
@@ -43,14 +42,8 @@ public class ViewManagersTest {
         app.stop();
     }
 
-    private static MockHttpServletRequest request(String[] params) {
-        MockHttpServletRequest r = new MockHttpServletRequest("POST", "/page");
-        for (int i = 0; i < params.length; i += 2) r.addParameter(params[i], params[i + 1]);
-        return r;
-    }
-
     private static RequestParser form(String prefix, String identif) throws Exception {
-        return new RequestParser(request(new String[] {"stgrId", "n" + identif, "identif", identif,
+        return new RequestParser(TestApp.request(new String[] {"stgrId", "n" + identif, "identif", identif,
             "identifString", "CH-" + identif, "f" + prefix + "p", "", "f" + prefix + "d", ""}), new HashMap());
     }
 

@@ -41,7 +41,7 @@ public class ViewsGroupsAssaysTest {
         app = new TestApp(tmp.newFolder("app"), new String[] {"viewlimit", "2"}).start();
         s = app.newAdminSession();
         UserHttpSession uhs = TestApp.page(s);
-        assertEquals(0, uhs.addTechnology(req(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
+        assertEquals(0, uhs.addTechnology(TestApp.request(new String[] {"visname", "chip", "idPrefix", "CH", "ftpDir", "chip"})));
         Session db = TestDb.factory().openSession();
         db.beginTransaction();
         techn = (Technology) db.createQuery("from Technology").uniqueResult();
@@ -91,20 +91,20 @@ public class ViewsGroupsAssaysTest {
         assertEquals("View B", name(uhs.getAllViews(techn.getId(), 0), 0));
         uhs.setCurrentStudyView(va.toString());
         fileStrings(uhs, 0, "", "", va);
-        assertEquals(1, uhs.updateStudyView(form(new String[] {"sysId", vb.toString()})));
-        assertEquals(2, uhs.updateStudyView(form(new String[] {"sysId", va.toString(), "stgrId", "View A2", "F001", ""})));
-        assertEquals(0, uhs.updateStudyView(form(new String[] {"sysId", va.toString(), "stgrId", "View A2", "F001", "Molde"})));
+        assertEquals(1, uhs.updateStudyView(TestApp.form(new String[] {"sysId", vb.toString()})));
+        assertEquals(2, uhs.updateStudyView(TestApp.form(new String[] {"sysId", va.toString(), "stgrId", "View A2", "F001", ""})));
+        assertEquals(0, uhs.updateStudyView(TestApp.form(new String[] {"sysId", va.toString(), "stgrId", "View A2", "F001", "Molde"})));
         // membership; a member group can be deleted
         Long g1 = addGroup("G1", 1), g2 = addGroup("G2", 2), g3 = addGroup("G3", 3);
         uhs = TestApp.page(s);
-        assertEquals(0, uhs.ProcessStudyViewMembership(req(new String[] {"check", g1 + "", "check", g2 + ""}), va));
+        assertEquals(0, uhs.ProcessStudyViewMembership(TestApp.request(new String[] {"check", g1 + "", "check", g2 + ""}), va));
         uhs = TestApp.page(s);
         assertEquals(2, uhs.getAllGroupsCount(techn.getId(), va));
         assertTrue(uhs.getStudySetForView(va).contains(g2));
-        assertEquals(0, uhs.ProcessStudyViewMembership(req(new String[] {"check", g2 + "", "check", g3 + ""}), va));
+        assertEquals(0, uhs.ProcessStudyViewMembership(TestApp.request(new String[] {"check", g2 + "", "check", g3 + ""}), va));
         uhs = TestApp.page(s);
         assertEquals("G3", name(uhs.getAllGroups(techn.getId(), va, 1), 0));
-        assertEquals(17, uhs.ProcessStudyViewMembership(req(new String[0]), va));
+        assertEquals(17, uhs.ProcessStudyViewMembership(TestApp.request(new String[0]), va));
         uhs.setCurrentStudyGroup(g2.toString());
         fileStrings(uhs, 1, "", "", g2);
         assertEquals(0, uhs.deleteStudyGroup(g2.toString()));
@@ -132,14 +132,14 @@ public class ViewsGroupsAssaysTest {
         String[] g = {"stgrId", "G1", "identif", "1", "identifString", "XYZ-CH-00001", "F001", "", "F002", "12x",
             "F003", "2005", "F0031", "3", "F0032", "7", "F004", "2"};
         // a missing mandatory value and a bad number: flagged, nothing saved
-        assertEquals(2, uhs.addStudyGroup(form(g)));
+        assertEquals(2, uhs.addStudyGroup(TestApp.form(g)));
         assertEquals(" id=\"kluda\" title=\"Mandatory value missing\"", uhs.getFieldBackgr("F001", 0));
         assertEquals(" id=\"kluda\" title=\"Invalid or missing number\"", uhs.getFieldBackgr("F002", 0));
         assertEquals(" style=\"background-color:#FFFFFF;\"", uhs.getFieldBackgr("F003", 0));
         assertEquals(0, count(uhs, "StudyGroup"));
         g[7] = "c1";
         g[9] = "12";
-        assertEquals(0, uhs.addStudyGroup(form(g)));
+        assertEquals(0, uhs.addStudyGroup(TestApp.form(g)));
         StudyGroup sg = uhs.getCurrentStudyGroup();
         assertEquals("12 2005,03,07,,, 2", sg.getF002() + " " + sg.getF003() + " " + sg.getF004());
         addAssay(sg.getId(), "A1", 1);
@@ -152,7 +152,7 @@ public class ViewsGroupsAssaysTest {
         assertEquals("G2", name(uhs.getAllGroups(techn.getId(), null, 0), 0));
         assertEquals("G1", name(uhs.getAllGroups(techn.getId(), null, 1), 0));
         // the filter narrows groups, their assays and the total until cancelled
-        uhs.setFilter(req(new String[] {"sg_key", "F001", "sg_key", "visibleName", "sg_value", "c%", "sg_value", "G1",
+        uhs.setFilter(TestApp.request(new String[] {"sg_key", "F001", "sg_key", "visibleName", "sg_value", "c%", "sg_value", "G1",
             "ow_user", uhs.getCurrentUserId().toString()}));
         assertTrue(uhs.isFilter());
         assertEquals("G1", uhs.getFilterValue("sg_visibleName"));
@@ -167,7 +167,7 @@ public class ViewsGroupsAssaysTest {
         uhs = TestApp.page(s);
         uhs.setCurrentStudyGroup(sg.getId().toString());
         fileStrings(uhs, 1, "", "", sg.getId());
-        assertEquals(0, uhs.updateStudyGroup(form(new String[] {"sysId", sg.getId().toString(), "stgrId", "G1b",
+        assertEquals(0, uhs.updateStudyGroup(TestApp.form(new String[] {"sysId", sg.getId().toString(), "stgrId", "G1b",
             "identif", "7", "identifString", "XYZ-CH-00007", "F001", "c1b", "F002", "13", "F003", "", "F004", "1"})));
         uhs = TestApp.page(s);
         uhs.setCurrentStudyGroup(sg.getId().toString());
@@ -195,7 +195,7 @@ public class ViewsGroupsAssaysTest {
         fileStrings(uhs, 2, "", "", null);
         String[] a = {"sysId", "0", "assayId", "A", "aliquotId", "AL-1", "identif", "1", "identifString",
             "XYZ-CH-00001-00001", "F001", "1.5", "F002", "3"};
-        uhs.saveAssay(form(a), false);
+        uhs.saveAssay(TestApp.form(a), false);
         assertEquals("1.5", uhs.getTempAssay().getF001());
         assertTrue(uhs.getTempMultiple());
         assertArrayEquals(new String[] {"1/AL-1"}, uhs.getAdditionalAliquots());
@@ -203,7 +203,7 @@ public class ViewsGroupsAssaysTest {
         uhs.closeHibSession();
         uhs = TestApp.page(s);
         assertEquals(0, uhs.getViewAssayManager().getAssayTotal());
-        assertEquals(0, uhs.addAssay(form(a), false));
+        assertEquals(0, uhs.addAssay(TestApp.form(a), false));
         Assay first = uhs.getCurrentAssay();
         assertEquals("AL-1 " + g, first.getAliquotId() + " " + uhs.getCurrentStudyGroupId());
         uhs = TestApp.page(s);
@@ -217,7 +217,7 @@ public class ViewsGroupsAssaysTest {
         assertEquals(1, uhs.getAllAssays(techn.getId(), null, 2).size());
         // a new study group with its first assay
         fileStrings(uhs, 2, "", "", null);
-        assertEquals(0, uhs.addAssay(form(new String[] {"assayId", "B", "aliquotId", "AL-9", "identif", "1",
+        assertEquals(0, uhs.addAssay(TestApp.form(new String[] {"assayId", "B", "aliquotId", "AL-9", "identif", "1",
             "identifString", "XYZ-CH-00002-00001", "stgrId", "G2", "sgIdentif", "2", "sgIdentifString", "XYZ-CH-00002",
             "sg_F001", "c2", "sg_F002", "5", "sg_F003", "", "sg_F004", "", "F001", "2.5", "F002", "4"}), true));
         assertEquals("c2", uhs.getCurrentStudyGroup().getF001());
@@ -239,9 +239,9 @@ public class ViewsGroupsAssaysTest {
         fileStrings(uhs, 2, "", "", first.getId());
         String[] u = {"sysId", first.getId().toString(), "assayId", "A1", "aliquotId", "AL-1b", "F001", "x", "F002", "3",
             "identifString", "XYZ-CH-00001-00009"};
-        assertEquals(2, uhs.updateAssay(form(u)));
+        assertEquals(2, uhs.updateAssay(TestApp.form(u)));
         u[7] = "7.25";
-        assertEquals(0, uhs.updateAssay(form(u)));
+        assertEquals(0, uhs.updateAssay(TestApp.form(u)));
         uhs = TestApp.page(s);
         uhs.setCurrentAssay(first.getId().toString());
         first = uhs.getCurrentAssay();
@@ -368,7 +368,7 @@ public class ViewsGroupsAssaysTest {
         UserHttpSession uhs = TestApp.page(s);
         uhs.setCurrentStudyGroup(gid.toString());
         fileStrings(uhs, 1, "", "", gid);
-        assertEquals(0, uhs.updateStudyGroup(form(new String[] {"sysId", gid.toString(), "stgrId", "G", "F001", "c",
+        assertEquals(0, uhs.updateStudyGroup(TestApp.form(new String[] {"sysId", gid.toString(), "stgrId", "G", "F001", "c",
             "ow_user", bob.getId().toString(), "ow_group", lab.getId().toString()})));
         uhs = TestApp.page(s);
         uhs.setCurrentStudyGroup(gid.toString());
@@ -413,7 +413,7 @@ public class ViewsGroupsAssaysTest {
             "F014", "11", "F0141", "11", "F0151", "7", "F0161", "7"};
         UserHttpSession uhs = TestApp.page(s);
         fileStrings(uhs, 0, "", "", null);
-        assertEquals(2, uhs.addStudyView(form(f)));
+        assertEquals(2, uhs.addStudyView(TestApp.form(f)));
         for (int i = 0; i < bad.length; i += 2)
             assertEquals(bad[i], " id=\"kluda\" title=\"" + UserHttpSession.getMyMessage(Integer.parseInt(bad[i + 1])) + "\"",
                          uhs.getFieldBackgr(bad[i], 0));
@@ -421,7 +421,7 @@ public class ViewsGroupsAssaysTest {
         String[] good = {"F001", "x", "F010", "42", "F011", "2.5", "F012", "bb", "F013", "2005", "F0131", "3", "F0132", "7",
             "F0133", "9", "F0134", "5", "F014", "12", "F0141", "30", "F015", "1.5", "F0151", "", "F0152", "2", "F016", "1", "F0161", "2"};
         System.arraycopy(good, 0, f, 6, good.length);
-        assertEquals(0, uhs.addStudyView(form(f)));
+        assertEquals(0, uhs.addStudyView(TestApp.form(f)));
         StudyView v = uhs.getCurrentStudyView();
         assertArrayEquals(new String[] {"x", "42", "2.5", "bb", "2005,03,07,09,05,", "12,30,,", "1.5,,2,", "1,2,"},
             new String[] {v.getF001(), v.getF010(), v.getF011(), v.getF012(), v.getF013(), v.getF014(), v.getF015(), v.getF016()});
@@ -430,7 +430,7 @@ public class ViewsGroupsAssaysTest {
     @Test
     public void filterClauses() {
         FilterObject f = new FilterObject();
-        HashMap values = f.setFilter(req(new String[] {"sg_key", "F001", "sg_key", "F002 or 1=1", "sg_key", "F003",
+        HashMap values = f.setFilter(TestApp.request(new String[] {"sg_key", "F001", "sg_key", "F002 or 1=1", "sg_key", "F003",
             "sg_value", "O'Brien%", "sg_value", "x", "sg_value", "", "key", "F002", "key", "aliquotId", "value", "3%",
             "value", "AL", "ow_group", "5", "ow_user", "7"}));
         assertEquals(" and  (myGroup.ownerGroup = '5') and  (myGroup.owner = '7') and  (myGroup.F001 like 'O''Brien%')",
@@ -440,7 +440,7 @@ public class ViewsGroupsAssaysTest {
         assertEquals(5, values.size());
         assertEquals("O'Brien%", values.get("sg_F001"));
         assertEquals("3%", values.get("F002"));
-        f.setFilter(req(new String[0]));
+        f.setFilter(TestApp.request(new String[0]));
         assertEquals("", f.getAssayString());
     }
 
@@ -449,7 +449,7 @@ public class ViewsGroupsAssaysTest {
         FileString fs = new FileString(1, false, "\r1\ra.txt\r5\r3\rb.txt\r6\r", new Long(8), "CH");
         fs.setTypeBook(null);
         // the form keeps file 3, drops file 1 and adds a file
-        String cont = fs.getContents(form(new String[] {"lstgrp", "2", "stgrp2", "b.txt", "hstgrp2", "3", "tstgrp2", "6",
+        String cont = fs.getContents(TestApp.form(new String[] {"lstgrp", "2", "stgrp2", "b.txt", "hstgrp2", "3", "tstgrp2", "6",
             "vstgrp", "C:\\in\\c.txt", "stgrp", "c.txt", "tstgrp", "7", "fstgrp", "u"}));
         assertEquals("\r3\rb.txt\r6\r4\rc.txt\r7\r", cont);
         assertEquals("u", fs.getKindOfFile());
@@ -462,18 +462,18 @@ public class ViewsGroupsAssaysTest {
         assertTrue(html, html.contains("name =\"lstgrp\" value=\"1\""));
         assertTrue(html, html.contains("name =\"stgrp\" id=\"stgrp\" readonly style=\"background-color:#E5EAF0\" value=\"c.txt\""));
         FileString data = new FileString(2, true, "", null, "CH");
-        assertEquals("\r", data.getContents(form(new String[0])));
+        assertEquals("\r", data.getContents(TestApp.form(new String[0])));
         assertNull(data.getFileName(new Long(3)));
         assertNull(data.getDeletedFileNames());
         fs.clearFileString();
-        assertEquals("", fs.getContents(form(new String[0])));
-        assertEquals("\r", fs.getContents(form(new String[0])));
+        assertEquals("", fs.getContents(TestApp.form(new String[0])));
+        assertEquals("\r", fs.getContents(TestApp.form(new String[0])));
     }
 
     private Long addView(String name, int identif, String f001) throws Exception {
         UserHttpSession uhs = TestApp.page(s);
         fileStrings(uhs, 0, "", "", null);
-        assertEquals(0, uhs.addStudyView(form(new String[] {"stgrId", name, "identif", "" + identif, "identifString",
+        assertEquals(0, uhs.addStudyView(TestApp.form(new String[] {"stgrId", name, "identif", "" + identif, "identifString",
             uhs.makeStudyViewIdentif(identif), "F001", f001})));
         return uhs.getCurrentStudyViewId();
     }
@@ -481,7 +481,7 @@ public class ViewsGroupsAssaysTest {
     private Long addGroup(String name, int identif) throws Exception {
         UserHttpSession uhs = TestApp.page(s);
         fileStrings(uhs, 1, "", "", null);
-        assertEquals(0, uhs.addStudyGroup(form(new String[] {"stgrId", name, "identif", "" + identif, "identifString",
+        assertEquals(0, uhs.addStudyGroup(TestApp.form(new String[] {"stgrId", name, "identif", "" + identif, "identifString",
             uhs.makeStudyGroupIdentif(identif), "F001", "c" + identif, "F002", "" + identif, "F003", "", "F004", "1"})));
         return uhs.getCurrentStudyGroupId();
     }
@@ -490,7 +490,7 @@ public class ViewsGroupsAssaysTest {
         UserHttpSession uhs = TestApp.page(s);
         uhs.setCurrentStudyGroup(groupId.toString());
         fileStrings(uhs, 2, "", "", null);
-        assertEquals(0, uhs.addAssay(form(new String[] {"assayId", name, "aliquotId", "AL", "identif", "" + identif,
+        assertEquals(0, uhs.addAssay(TestApp.form(new String[] {"assayId", name, "aliquotId", "AL", "identif", "" + identif,
             "identifString", Assay.makeIdentifString(uhs.getCurrentStudyGroup().getIdentifString(), identif),
             "F001", "1.5", "F002", "3"}), false));
         return uhs.getCurrentAssayId();
@@ -512,20 +512,6 @@ public class ViewsGroupsAssaysTest {
 
     private String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(app.dir, name).toPath()), "UTF-8");
-    }
-
-    private static MockHttpServletRequest req(String[] params) {
-        MockHttpServletRequest r = new MockHttpServletRequest("POST", "/page");
-        for (int i = 0; i < params.length; i += 2) r.addParameter(params[i], params[i + 1]);
-        return r;
-    }
-
-    /** A form that adds no file (its kinds of file empty). */
-    private static RequestParser form(String[] params) throws Exception {
-        MockHttpServletRequest r = req(params);
-        String[] prefixes = {"viewp", "viewd", "stgrp", "stgrd", "assayp", "assayd"};
-        for (int i = 0; i < prefixes.length; i++) r.addParameter("f" + prefixes[i], "");
-        return new RequestParser(r, new HashMap());
     }
 
     private static String part(String name, String fileName, String value) {
