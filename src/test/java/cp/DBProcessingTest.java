@@ -7,12 +7,9 @@ import assays.hibernate.AssayPendingTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.hibernate.Session;
 import org.junit.Before;
@@ -20,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import testsupport.TestApp;
 import testsupport.TestDb;
 
 /**
@@ -118,13 +116,7 @@ public class DBProcessingTest {
     private File zip(String name, String[] entries) throws Exception {
         File f = new File(tmp.getRoot(), name);
         f.getParentFile().mkdirs();
-        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f));
-        for (int i = 0; i < entries.length; i++) {
-            zos.putNextEntry(new ZipEntry(entries[i]));
-            zos.write(entries[i].getBytes("UTF-8"));
-            zos.closeEntry();
-        }
-        zos.close();
+        TestApp.zip(f, entries);
         return f;
     }
 

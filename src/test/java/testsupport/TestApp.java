@@ -6,7 +6,10 @@ import assays.com.SessionListener;
 import assays.com.UserHttpSession;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpSessionEvent;
@@ -97,5 +100,16 @@ public final class TestApp {
         String[] prefixes = {"viewp", "viewd", "stgrp", "stgrd", "assayp", "assayd"};
         for (int i = 0; i < prefixes.length; i++) r.addParameter("f" + prefixes[i], "");
         return new RequestParser(r, new HashMap());
+    }
+
+    /** A zip whose entries hold their own names. */
+    public static void zip(File f, String[] entries) throws Exception {
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f));
+        for (int i = 0; i < entries.length; i++) {
+            zos.putNextEntry(new ZipEntry(entries[i]));
+            zos.write(entries[i].getBytes("UTF-8"));
+            zos.closeEntry();
+        }
+        zos.close();
     }
 }

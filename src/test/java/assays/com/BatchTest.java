@@ -16,11 +16,8 @@ import assays.hibernate.TechnologyPersistent;
 import assays.hibernate.Vocabulary;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.hibernate.Session;
 import org.junit.After;
@@ -165,7 +162,7 @@ public class BatchTest {
      */
     @Test
     public void importFromFtpThroughCopyFiles() throws Exception {
-        zip(new File(ftp, "up.zip"), new String[] {"x.txt", "g.pro", "g.dat"});
+        TestApp.zip(new File(ftp, "up.zip"), new String[] {"x.txt", "g.pro", "g.dat"});
         File moved = new File(ftp, "dir/a.dat");
         moved.getParentFile().mkdirs();
         Files.write(moved.toPath(), "a.dat".getBytes("UTF-8"));
@@ -352,7 +349,7 @@ public class BatchTest {
     private BatchAnalyser analyse(UserHttpSession uhs, int level, String text, String[] zipped, String ftpName, int importIds)
             throws Exception {
         Files.write(uhs.newParameterTempFile().toPath(), text.getBytes("UTF-8"));
-        if (zipped != null) zip(uhs.newZipTempFile(), zipped);
+        if (zipped != null) TestApp.zip(uhs.newZipTempFile(), zipped);
         BatchAnalyser ban = uhs.newBatchAnalyser(level);
         ban.saveTypes(protType, dataType);
         if (ftpName != null && ftpName.endsWith("/")) ban.saveFtpDirec(ftpName);
@@ -368,17 +365,6 @@ public class BatchTest {
         StringBuffer sb = new StringBuffer(ban.getHeaderString());
         for (ban.startExportIterator(); ban.hasNextExportElement(); ) sb.append('\n').append(ban.nextExportElement());
         return sb.toString();
-    }
-
-    /** A zip whose entries hold their own names. */
-    private static void zip(File f, String[] entries) throws Exception {
-        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f));
-        for (int i = 0; i < entries.length; i++) {
-            zos.putNextEntry(new ZipEntry(entries[i]));
-            zos.write(entries[i].getBytes("UTF-8"));
-            zos.closeEntry();
-        }
-        zos.close();
     }
 
     /** The copy-files command in its own process on an exploded webapp on the test database; what it printed. */
