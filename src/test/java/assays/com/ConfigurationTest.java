@@ -8,6 +8,7 @@ import assays.hibernate.Parameter;
 import assays.hibernate.ParameterGroup;
 import assays.hibernate.ParameterType;
 import assays.hibernate.ProtocolType;
+import assays.hibernate.StudyGroup;
 import assays.hibernate.Technology;
 import assays.hibernate.TempMetaData;
 import assays.hibernate.Vocabulary;
@@ -213,6 +214,9 @@ public class ConfigurationTest {
         }
         String html = uhs.getParameterHTML("F006", (Parameter) params.get(5), "2024,05,06,07,08,", true, 0);
         assertTrue(html, html.indexOf("name=\"F0064\" value=\"08\"") > 0 && html.indexOf("DateTime_a.gif") > 0);
+        // a value with fewer parts than fields leaves the later fields empty
+        html = uhs.getParameterHTML("F006", (Parameter) params.get(5), "2024,", false, 0);
+        assertTrue(html, html.indexOf("name=\"F0062\" size") > 0 && html.indexOf("name=\"F0064\" size") > 0);
         html = uhs.getParameterHTML("F001", (Parameter) params.get(0), "", false, 0);
         assertTrue(html, html.indexOf("Text_a.gif") > 0 && html.indexOf("title=\"mandatory value\"") > 0);
         uhs.closeHibSession();
@@ -224,7 +228,9 @@ public class ConfigurationTest {
         UserHttpSession uhs = page();
         assertEquals(0, uhs.addParameter(TestApp.request(new String[] {"longname", "A", "visname", "", "uploadname", "",
             "group", group, "type", type, "ascolname", "x012", "ascolnum", "7"}), techn(uhs)));
-        parameter("B", group, type, "", "s064", "", "0");
+        uhs = page();
+        assertEquals(0, uhs.addParameter(TestApp.request(new String[] {"longname", "B", "visname", "", "uploadname", "",
+            "group", group, "type", type, "sgcolname", "s064", "sgcolnum", "3"}), techn(uhs)));
         parameter("C", group, type, "", "", "v001", "0");
         commonParameter("Comment", "comment", "", "comment");
         page().buildMetaData();
@@ -248,6 +254,12 @@ public class ConfigurationTest {
         assertEquals("[B]", names(mdm.getStudyGroupMetadataOrdered(), true));
         assertEquals("[C, Comment]", names(mdm.getStudyViewMetadataOrdered(), true));
         assertTrue(mdm.getStudyGroupMetadata("f064").isMiddleLevel());
+        assertEquals(0, mdm.compare(mdm.getAssayMetadata("f012"), mdm.getAssayMetadata("f012")));
+        // the group list shows F064, the last column
+        StudyGroup sg = new StudyGroup();
+        sg.setF064("last");
+        byte[] index = mdm.getStudyGroupIndexArray();
+        assertEquals("last", sg.getValueArray(index, mdm.getStudyGroupParameterArray().length)[index[74] - 1]);
         uhs.closeHibSession();
     }
 
@@ -292,6 +304,8 @@ public class ConfigurationTest {
         uhs = page();
         assertEquals("<option selected value=\"" + vocab + "\">colours",
             uhs.getObjectPrompterForTechnology(Vocabulary.class, new Long(vocab)));
+        assertEquals("<option selected value=\"" + vocab + "\">colours",
+            uhs.getObjectPrompterForTechnologyAll(Vocabulary.class, new Long(vocab)));
         uhs.closeHibSession();
     }
 

@@ -6,7 +6,11 @@ import assays.hibernate.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -230,6 +234,41 @@ public class ExportTest {
         assertEquals("secret", a1.getAttribute("F014"));
         assertFalse(a1.hasAttribute("F003"));
         assertEquals(1, first(d, "study", "name", "G2").getElementsByTagName("assay").getLength());
+    }
+
+    /** A write error part way through the data export: each try gives its database connection back. */
+    @Test
+    public void failedDataExportsKeepNoConnection() throws Exception {
+        int before = -1;
+        for (int i = 0; i < 9; i++) {
+            UserHttpSession uhs = TestApp.page(s);
+            MockJspWriter w = new MockJspWriter(new StringWriter()) {
+                public void print(String str) throws IOException {
+                    if (str.equals("assay")) throw new IOException("connection reset");
+                    super.print(str);
+                }
+            };
+            try {
+                new XMLExportTechnologyData(uhs, w).exportTechn((Technology) uhs.getObjectById(Technology.class, technId));
+                fail();
+            } catch (IOException expected) {
+            }
+            uhs.closeHibSession();
+            if (before < 0) before = connections();
+        }
+        assertEquals(before, connections());
+    }
+
+    /** The test database's open connections of the application's user. */
+    private static int connections() throws Exception {
+        Connection con = DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASSWORD);
+        try {
+            ResultSet rs = con.createStatement().executeQuery("select count(*) from information_schema.processlist where user = 'assays'");
+            rs.next();
+            return rs.getInt(1);
+        } finally {
+            con.close();
+        }
     }
 
     @Test

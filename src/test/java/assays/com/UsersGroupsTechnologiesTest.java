@@ -8,6 +8,7 @@ import assays.hibernate.CommonParameter;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.Technology;
 import assays.hibernate.UserGroup;
+import assays.hibernate.UserGroupMembership;
 
 import java.io.File;
 import java.util.List;
@@ -60,6 +61,9 @@ public class UsersGroupsTechnologiesTest {
         assertEquals(0, page().updateUser(TestApp.request(new String[] {"sysId", ann, "visname", "Ann B", "loginName", "ann",
             "idPrefix", "AB", "adminrights", "0", "defaultgroup", dflt})));
         assertEquals("Ann B", ((AssayUser) one("from AssayUser u where u.id = " + ann)).getVisibleName());
+        // a rejected update (empty password) changes nothing, though the same session writes next
+        assertEquals(10, page().updateUser(TestApp.request(new String[] {"sysId", ann, "visname", "Ann C", "loginName", "annc",
+            "idPrefix", "AB", "password", "", "adminrights", "0", "defaultgroup", dflt})));
         assertEquals(1, count("from StudyGroup g where g.identifString = 'AB-CH-00001'"));
         assertEquals(1, count("from Assay a where a.identifString = 'AB-CH-00001-00001'"));
         // a grant from bob to ann; her technology access, added then updated
@@ -113,15 +117,22 @@ public class UsersGroupsTechnologiesTest {
         assertEquals(core, id("select g.id from UserGroup g where g.defaultX > 0"));
         assertTrue(page().updateUserGroup(TestApp.request(new String[] {"sysId", lab, "visname", "lab2", "default", "1"})));
         assertEquals(lab, id("select g.id from UserGroup g where g.defaultX > 0"));
-        assertTrue(page().addUserGroupMembership(TestApp.request(new String[] {"theuser", ann, "belongsto", lab})));
+        UserHttpSession uhs = page();
+        UserGroup labGroup = (UserGroup) uhs.getObjectById(UserGroup.class, lab);
+        assertTrue(uhs.addUserGroupMembership(TestApp.request(new String[] {"theuser", ann, "belongsto", lab})));
+        // the write closed the session, so the count fails: the group is not reported unused
+        assertFalse(uhs.notUsedBy(UserGroupMembership.class, "belongsTo", labGroup));
         String m = id("select m.id from UserGroupMembership m where m.belongsTo = " + lab);
         assertTrue(page().updateUserGroupMembership(TestApp.request(new String[] {"sysId", m, "belongsto", core})));
         assertTrue(page().addUserGroupRights(TestApp.request(new String[] {"grantby", lab, "grantto", core, "rights", "1000"})));
         String r = id("select r.id from UserGroupRights r");
         assertTrue(page().updateUserGroupRights(TestApp.request(new String[] {"sysId", r, "grantby", lab, "grantto", core, "rights", "3000"})));
         assertEquals(3000, ((Integer) one("select r.accessRights from UserGroupRights r")).intValue());
-        // the prompters
-        UserHttpSession uhs = page();
+        // the prompters; login names are escaped
+        String tom = addUser("tom & co", "TC");
+        uhs = page();
+        assertTrue(uhs.getUserPrompter(dflt, null, false).contains("<option value=\"" + tom + "\">tom &amp; co"));
+        assertTrue(uhs.getUserPrompterTemp(dflt, null).contains("<option value=\"" + tom + "\">tom &amp; co"));
         String all = uhs.getUserGroupPrompter();
         assertTrue(all.contains("<option selected value=\"" + lab + "\">lab2") && all.contains("\">core"));
         assertEquals("<option value=\"" + dflt + "\">default group<option selected value=\"" + core + "\">core",

@@ -25,7 +25,7 @@ import testsupport.TestDb;
  * Jobs 8 to 11: study views, study groups, assays and their files, run as pages run them (view
  * limit 2) on a technology "chip" (folder chip) whose configuration is seeded here: view F001
  * string, required; group F001 string, required, F002 number, F003 date, F004 vocabulary; assay
- * F001 float, F002 number, required.
+ * F001 float, F002 number, required, F003 text (left out of the forms).
  */
 public class ViewsGroupsAssaysTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -58,6 +58,7 @@ public class ViewsGroupsAssaysTest {
         param(db, type(db, 4, 0, voc), "", "x004", "", 0);
         param(db, type(db, 3, 0, null), "x001", "", "", 0);
         param(db, type(db, 2, 0, null), "x002", "", "", 1);
+        param(db, type(db, 5, 0, null), "x003", "", "", 0);
         protType = named(db, new ProtocolType(), "SOP").getId().toString();
         dataType = named(db, new DataType(), "Raw").getId().toString();
         db.getTransaction().commit();
@@ -325,6 +326,7 @@ public class ViewsGroupsAssaysTest {
         assertEquals("VA/XYZ-CH-3", StudyGroup.getVisibleIdentifString("VA/XYZ-CH-00003"));
         assertEquals("XYZ-CH-00042-00003", Assay.makeIdentifString("XYZ-CH-00042", 3));
         assertEquals("XYZ-CH-42-10", Assay.getVisibleIdentifString("XYZ-CH-00042-00010"));
+        assertEquals("62796-00031-3", Assay.getVisibleIdentifString("62796-00031-00003"));
         assertEquals("&nbsp;", Assay.getVisibleIdentifString(null));
         // the next numbers follow the user's own objects of the technology
         addGroup("G", 7);
@@ -440,6 +442,11 @@ public class ViewsGroupsAssaysTest {
         assertEquals(5, values.size());
         assertEquals("O'Brien%", values.get("sg_F001"));
         assertEquals("3%", values.get("F002"));
+        // the chosen constraints: equal, less than, greater than, like
+        f.setFilter(TestApp.request(new String[] {"sg_key", "F001", "sg_key", "F002", "sg_constr", "2", "sg_constr", "3",
+            "sg_value", "a", "sg_value", "5", "key", "F001", "key", "F002", "constr", "4", "constr", "1", "value", "7", "value", "b%"}));
+        assertEquals(" and  (myGroup.F001 = 'a') and  (myGroup.F002 < '5') and  (myAssay.F001 > '7') and  (myAssay.F002 like 'b%')",
+                     f.getAssayString());
         f.setFilter(TestApp.request(new String[0]));
         assertEquals("", f.getAssayString());
     }

@@ -97,9 +97,7 @@ public final class AliquotFilterObject  {
                 String values[] = request.getParameterValues(paramName);
                 if( values != null ) {
                     addValues(paramName, values, filterValues);
-                    // addConjunct writes the bare field name with no alias qualifier, unlike the
-                    // level-specific conjunct builders.
-                    if( addConjunct(identifierFieldName, values, clause) )
+                    if( addTopConjunct(identifierFieldName, values, clause) )
                         clause.append(" and ");
                 }
             }

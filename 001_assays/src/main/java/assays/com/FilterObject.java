@@ -77,6 +77,15 @@ public final class FilterObject {
          return !start;
      }
 
+     /** the comparison of constraint i, with its opening quote; like when none is chosen */
+     private static String getOperator(String[] constrArray, int i) {
+         int constr = (constrArray != null) ? Util.getInt(constrArray[i]) : LIKE;
+         if (constr == EQUAL) return " = '";
+         if (constr == LESS_THAN) return " < '";
+         if (constr == GREATER_THAN) return " > '";
+         return " like '";
+     }
+
      private static String processApostrophes(String input) {
          StringBuffer html = new StringBuffer();
          for (int i = 0; i < input.length(); i++) {
@@ -91,20 +100,21 @@ public final class FilterObject {
          HashMap filter = new HashMap();
          StringBuffer clause = new StringBuffer();
          String[] keyArray;
+         String[] constrArray;
          String[] valueArray;
          String value;
          int j;
 
          keyArray = request.getParameterValues("sg_key");
          if ((keyArray != null) && (keyArray.length > 1)) {
-             request.getParameterValues("sg_constr");
+             constrArray = request.getParameterValues("sg_constr");
              valueArray = request.getParameterValues("sg_value");
              for (int i = 0; i < keyArray.length; i++) {
                  value = valueArray[i];
                  if(value!=null && !value.equals("") && isPropertyName(keyArray[i])) {
                      filter.put("sg_" + keyArray[i], value);
                      if(value.indexOf('\'')>=0) value = processApostrophes(value);
-                     clause.append(" (myGroup.").append(keyArray[i]).append(" like '").append(value).append("') and ");
+                     clause.append(" (myGroup.").append(keyArray[i]).append(getOperator(constrArray, i)).append(value).append("') and ");
                  }
              }
          }
@@ -118,14 +128,14 @@ public final class FilterObject {
 
          keyArray = request.getParameterValues("key");
          if ((keyArray != null) && (keyArray.length > 1)) {
-             request.getParameterValues("constr");
+             constrArray = request.getParameterValues("constr");
              valueArray = request.getParameterValues("value");
              for (int i = 0; i < keyArray.length; i++) {
                  value = valueArray[i];
                  if(value!=null && !value.equals("") && isPropertyName(keyArray[i])) {
                      filter.put(keyArray[i], value);
                      if(value.indexOf('\'')>=0) value = processApostrophes(value);
-                     clause.append(" (myAssay.").append(keyArray[i]).append(" like '").append(value).append("') and ");
+                     clause.append(" (myAssay.").append(keyArray[i]).append(getOperator(constrArray, i)).append(value).append("') and ");
                  }
              }
          }

@@ -965,7 +965,7 @@ public MetadataManager()
         return data1.getTempColumnNumber() - data2.getTempColumnNumber();
     }
     else
-      return -1;
+      return 0;
    } // compare
 
    /** process Assay column definitions */

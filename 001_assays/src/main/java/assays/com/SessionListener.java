@@ -1,6 +1,8 @@
 package assays.com;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
@@ -12,9 +14,10 @@ public final class SessionListener implements HttpSessionListener {
    	}
     
     /**
-     * Shared by all listener instances and keyed by the container's HttpSession object.
+     * Shared by all listener instances and request threads, and keyed by the container's
+     * HttpSession object.
      */
-    static HashMap UserSessions = new HashMap();
+    static Map UserSessions = Collections.synchronizedMap(new HashMap());
     
     public void sessionCreated(HttpSessionEvent e) {
         HttpSession httpSess = e.getSession();

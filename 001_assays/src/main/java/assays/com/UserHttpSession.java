@@ -1455,7 +1455,7 @@ public final class UserHttpSession {
   }
   
   public String getObjectPrompterForTechnologyAll(Class cl, Long objId) throws Exception {
-    List list1 = getAllObjectsForTechnology(cl, null);
+    List list1 = getAllObjectsForTechnologyAll(cl);
     return PromptUtil.getObjectPrompterFromList(list1, objId);
   }
   
@@ -1567,7 +1567,7 @@ public final class UserHttpSession {
           sb.append("<option selected value=\"");
         else             
           sb.append("<option value=\"");
-        sb.append(obj.getId()).append("\">").append(obj.getLoginName());
+        sb.append(obj.getId()).append("\">").append(Util.getHTMLString(obj.getLoginName()));
       }
     }
     else {
@@ -1609,7 +1609,7 @@ public final class UserHttpSession {
                     xyz.append("<option selected value=\"");
                 else
                     xyz.append("<option value=\"");
-                xyz.append(obj.getId()).append("\">").append(obj.getLoginName());
+                xyz.append(obj.getId()).append("\">").append(Util.getHTMLString(obj.getLoginName()));
             }
         } else {
             depList=getAllObjects(AssayUser.class); 
@@ -1899,7 +1899,7 @@ public final class UserHttpSession {
       q.setLong("objid", objid);
       cnt = (Long)q.iterate().next();
       } catch(Exception ex){ }
-      return (cnt == null || cnt.intValue() == 0 ? true : false);
+      return (cnt != null && cnt.intValue() == 0);
     }
 
     public boolean notProcessedByMe(Class cls, AssayUser obj){
@@ -1912,7 +1912,7 @@ public final class UserHttpSession {
         q.setLong("modid", userid);
         cnt = (Long)q.iterate().next();
       } catch(Exception ex){ }
-      return (cnt == null || cnt.intValue() == 0? true : false);
+      return (cnt != null && cnt.intValue() == 0);
     }
 
     public int getStudyViewMax(){
@@ -2094,16 +2094,20 @@ public final class UserHttpSession {
             String psswd=request.getParameter("password");
             if(psswd != null){
                 psswd = psswd.trim();
-                if(psswd.equals(""))
+                if(psswd.equals("")) {
+                     hibSess.evict(tmpUser);
                      return 10;
+                }
                 tmpUser.setPassword(Util.criptString(psswd));
             }                    
             tmpUser.setFtpIsAllowed(Util.getInteger(request.getParameter("ftpAllow")));
             tmpUser.setFtpDirectory(request.getParameter("ftpDir"));
             String defaultGroup = request.getParameter("defaultgroup");
             UserGroup defaultGroupO = (UserGroup) getObjectById(UserGroup.class, defaultGroup);
-            if(defaultGroupO == null)
+            if(defaultGroupO == null) {
+                hibSess.evict(tmpUser);
                 return 10;
+            }
             tmpUser.setDefaultUserGroup(defaultGroupO);
             boolean result = updatePersistent(tmpUser, visname, request.getParameter("comment"));
             if(result && flag)
@@ -5661,7 +5665,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
     if (param.isRequired() && ((value == null) || value.equals(""))) {
 			setInvalidFields(fieldName, 10);
     } else if (baseType == 5) {
-			if (value.length() > 200) setInvalidFields(fieldName, 9);
+			if (value != null && value.length() > 200) setInvalidFields(fieldName, 9);
 		} else if (baseType == 2) {
 			if (! Util.checkIntegerValue(value)) setInvalidFields(fieldName, 7);
 		} else if (baseType == 3) {
@@ -6006,7 +6010,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                 if (comma > start)
                     sb.append(" value=\"").append(
                             myValue.substring(start, comma)).append("\"");
-                start = comma + 1;
+                if (comma >= start) start = comma + 1;
             }
             sb.append(" size=\"4\" maxlength=\"4\"").append(
                     getFieldBackgr(fieldName, styl)).append("/>");
@@ -6023,7 +6027,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                         sb.append(" value=\"").append(
                                 myValue.substring(start, comma)).append(
                                 "\"");
-                    start = comma + 1;
+                    if (comma >= start) start = comma + 1;
                 }
                 sb.append(" size=\"2\" maxlength=\"2\"").append(
                         getFieldBackgr(fname, styl)).append("/>");
@@ -6037,7 +6041,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                         sb.append(" value=\"").append(
                                 myValue.substring(start, comma)).append(
                                 "\"");
-                    start = comma + 1;
+                    if (comma >= start) start = comma + 1;
                 }
                 sb.append(" size=\"2\" maxlength=\"2\"").append(
                         getFieldBackgr(fname, styl)).append("/>");
@@ -6053,7 +6057,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                         sb.append(" value=\"").append(
                                 myValue.substring(start, comma)).append(
                                 "\"");
-                    start = comma + 1;
+                    if (comma >= start) start = comma + 1;
                 }
                 sb.append(" size=\"2\" maxlength=\"2\"").append(
                         getFieldBackgr(fname, styl)).append("/>");
@@ -6067,7 +6071,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                         sb.append(" value=\"").append(
                                 myValue.substring(start, comma)).append(
                                 "\"");
-                    start = comma + 1;
+                    if (comma >= start) start = comma + 1;
                 }
                 sb.append(" size=\"2\" maxlength=\"2\"").append(
                         getFieldBackgr(fname, styl)).append("/>");
@@ -6097,7 +6101,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                 if (comma > start)
                     sb.append(" value=\"").append(
                             myValue.substring(start, comma)).append("\"");
-                start = comma + 1;
+                if (comma >= start) start = comma + 1;
             }
             sb.append(" size=\"2\" maxlength=\"2\"").append(
                     getFieldBackgr(fieldName, styl)).append("/>");
@@ -6119,7 +6123,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                     if (comma > start)
                         sb.append(" value=\"").append(
                                 myValue.substring(start, comma)).append("\"");
-                    start = comma + 1;
+                    if (comma >= start) start = comma + 1;
                 }
                 sb.append(" size=\"2\" maxlength=\"2\"").append(
                         getFieldBackgr(fname, styl)).append("/>");

@@ -397,6 +397,7 @@ public final class XMLExportTechnologyData {
                     
                     // studygroups
                     StatelessSession statelessSession = session.openStatelessSession();
+                    try {
                     long technid = techn.getId();
                     
                     Query studyQuery = statelessSession.createQuery("select myGroup from StudyGroup as myGroup where myGroup.technology = :technid");
@@ -486,8 +487,10 @@ public final class XMLExportTechnologyData {
                    studys.close();
                    endTag();
              
-                   // Closed only after both scrolls have been read to the end and closed.
+                   } finally {
+                   // Closed after both scrolls, also when writing or reading fails part way.
                    statelessSession.close();
+                   }
                  
                  // Closes Technology; the endTag below closes the AIMS_Export root.
                  endTag();

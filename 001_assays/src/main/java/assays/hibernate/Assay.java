@@ -22,7 +22,7 @@ public final class Assay extends TechnologyPersistent
     private Long aliquot;
     private Long identif;
     /**
-     * Shown through getVisibleIdentifString, which turns this example into 62796-31-3.
+     * Shown through getVisibleIdentifString, which turns this example into 62796-00031-3.
      */
     private String identifString; //e.g.  62796-00031-00003
     private String batchId;
@@ -1010,6 +1010,9 @@ public final class Assay extends TechnologyPersistent
         // k points just after the third '-', so the substring below keeps the middle part with its
         // trailing '-'.
         int k = inpStr.indexOf('-', l) + 1; //next '-'
+        // Without a further '-' the stripped part is the last one.
+        if (k == 0)
+            return buf.append(inpStr.substring(l)).toString();
         
         buf.append(inpStr.substring(l, k));   
         

@@ -411,9 +411,9 @@ public final class StudyGroup extends TechnologyPersistent
                 getVisibleIdentifString();
         }
 
-        // Generic columns start at indexArray[11] (i + 10 with i = 1). The last index read is 73,
-        // so indexArray needs at least 74 entries.
-        for (int i = 1; i < 64; i++)
+        // Generic columns start at indexArray[11] (i + 10 with i = 1). The last index read is 74,
+        // so indexArray needs at least 75 entries.
+        for (int i = 1; i <= 64; i++)
         {
             if (indexArray[i + 10] > 0) {
                 String fieldName = Util.getFieldName(i);
