@@ -101,6 +101,20 @@ public class DBProcessingTest {
         assertEquals(0, tasks().size());
     }
 
+    /** A second session of the command's factory comes from the same factory, not a new one. */
+    @Test
+    public void repeatedSessionsShareOneFactory() throws Exception {
+        HibernateSessionFactory sf = new HibernateSessionFactory();
+        Session a = sf.getSession(dir.getPath()), b = sf.getSession(dir.getPath());
+        try {
+            assertSame(a.getSessionFactory(), b.getSessionFactory());
+        } finally {
+            a.close();
+            b.close();
+            sf.closeAll();
+        }
+    }
+
     private String out(String name) {
         return new File(tmp.getRoot(), "out/" + name).getPath();
     }

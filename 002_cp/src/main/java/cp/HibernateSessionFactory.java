@@ -26,6 +26,9 @@ public class HibernateSessionFactory {
 	 * context-params.
 	 */
 	public Session getSession(String CH_path) throws HibernateException {
+		// A factory already built serves every later session.
+		if (sessionFactory != null && !sessionFactory.isClosed())
+			return sessionFactory.openSession();
 		String urlVal = ""; //property name - assay.url
 		String usernameVal = ""; //property name - assay.username
 		String passwordVal = ""; //property name - assay.password
