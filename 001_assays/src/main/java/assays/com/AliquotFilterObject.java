@@ -386,8 +386,8 @@ public final class AliquotFilterObject  {
             // Both bounds are exclusive, so 1900 and 2100 themselves give null.
             if( (yy > 1900) && (yy < 2100) ) {
                 Calendar myCal = Calendar.getInstance();
-                // The month is zero-based, so 0 is January. Seconds and milliseconds are not
-                // cleared and keep the current clock's values.
+                // The month is zero-based, so 0 is January. Seconds and milliseconds are cleared.
+                myCal.clear();
                 myCal.set(yy, 0, 1, 0, 0);
                 myDate = myCal.getTime();
             }

@@ -2,7 +2,6 @@ package assays.com;
 
 import assays.hibernate.AssayPersistent;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -384,8 +383,8 @@ public final class FileString {
 
 		if (isData) html.append("data_files");
 		else html.append("protocol_files");
-		html.append(File.separatorChar).append(technDir);
-		html.append(File.separatorChar).append(escapeHtml(getFileName(suffix)));
+		html.append('/').append(technDir);
+		html.append('/').append(escapeHtml(getFileName(suffix)));
 		html.append("\">").append(escapeHtml(fileName)).append("</a>");
 		html.append("&nbsp; of type: " + "&nbsp;").
                     append(escapeHtml((String)typeBook.get(Util.getLong(typeId)))).

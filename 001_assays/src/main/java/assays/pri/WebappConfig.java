@@ -396,7 +396,7 @@ public class WebappConfig {
         return useSamples;
     }
 
-    public static SessionFactory getAssaySessionFactory()
+    public static synchronized SessionFactory getAssaySessionFactory()
     {
         // Built on first use and reused after that. This needs contextInitialized to have run
         // first, because assayCfg is null until then.
@@ -405,7 +405,7 @@ public class WebappConfig {
         return hibFactory;
     }
 
-    public static SessionFactory getSamplesSessionFactory()
+    public static synchronized SessionFactory getSamplesSessionFactory()
     {
         // Returns null whenever samples are disabled, so callers have to check isUseSamples or
         // handle null.
