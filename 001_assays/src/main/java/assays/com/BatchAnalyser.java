@@ -89,10 +89,6 @@ public final class BatchAnalyser implements Iterator {
     private File ftpFile = null; // zip file from ftp upload
     private File ftpDirec = null; // alternatd of zip file
 
-    static Class assayClass;
-    static Class studyGroupClass;
-    static Class stringClass;
-
     /**
      * Constructs object for the first step of analysis
      * (globa header analysis). Level not set yet.
@@ -574,7 +570,7 @@ public final class BatchAnalyser implements Iterator {
 				}
 				else if (baseType == 4) {
 				  Vocabulary vocabulary = null;
-				  vocabulary = (Vocabulary) session.getObjectById(classForName("assays.hibernate.Vocabulary"), param.getVocabularyId());
+				  vocabulary = (Vocabulary) session.getObjectById(Vocabulary.class, param.getVocabularyId());
 				  // findIdByValue gives "0" for an unknown value. The id is still appended, so the
 				  // cell keeps "value\r0".
 				  String id = vocabulary.findIdByValue(lex);
@@ -996,7 +992,7 @@ public final class BatchAnalyser implements Iterator {
 
     	if (myRecord[1] != null) {
 	    // set existing studyGroup
-	    StudyGroup stg = (StudyGroup) session.getObjectById(classForName("assays.hibernate.StudyGroup"), myRecord[1]);
+	    StudyGroup stg = (StudyGroup) session.getObjectById(StudyGroup.class, myRecord[1]);
 	    tempAssay.setStudyGroup(stg);
     	}
 
@@ -1061,14 +1057,13 @@ public final class BatchAnalyser implements Iterator {
 		      	        int l = value.indexOf('\r');
   		      	        if (l > 0) value = value.substring(l + 1);
 			    	    Class[] paramTypes = new Class[1];
-				    paramTypes[0] = (stringClass == null) ?
-					(stringClass = classForName("java.lang.String")) : stringClass;
+				    paramTypes[0] = String.class;
 		    		    String fieldName = Util.getFieldNameL(num - 10);
 		     		    Object[] args = {value};
 		     		    Method method = null;
 
 		     		    try {
-		        		method = ((assayClass == null) ? (assayClass = classForName("assays.hibernate.Assay")) : assayClass).
+		        		method = Assay.class.
 					    getMethod("set" + fieldName, paramTypes);
 		         		// A missing setter or a failed call leaves the field unset without error.
 		         		method.invoke(tempAssay, args);
@@ -1155,14 +1150,13 @@ public final class BatchAnalyser implements Iterator {
 		    	    // Custom fields take the converted part after '\r' when present.
 		    	    if (l > 0) value = value.substring(l + 1);
 			    Class[] paramTypes = new Class[1];
-			    paramTypes[0] = (stringClass == null) ?
-				(stringClass = classForName("java.lang.String")) : stringClass;
+			    paramTypes[0] = String.class;
 			    String fieldName = Util.getFieldNameL(num - 10);
 			    Object[] args = {value};
 			    Method method = null;
 
 			    try {
-			        method = ((studyGroupClass == null) ? (studyGroupClass = classForName("assays.hibernate.StudyGroup")) : studyGroupClass).
+			        method = StudyGroup.class.
 				    getMethod("set" + fieldName, paramTypes);
 			        // A missing setter or a failed call leaves the field unset without error.
 			        method.invoke(tempStudyGroup, args);
@@ -1420,16 +1414,6 @@ public final class BatchAnalyser implements Iterator {
     private void jbInit() throws Exception {
     }
 
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex) {
-			// Turns the checked exception into an unchecked error, so callers need no throws
-			// clause.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
 
 }

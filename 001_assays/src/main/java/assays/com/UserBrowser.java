@@ -1,5 +1,6 @@
 package assays.com;
 
+import assays.hibernate.Assay;
 import assays.hibernate.AssayPersistent;
 import assays.hibernate.AssayUser;
 import assays.hibernate.AssayUserRights;
@@ -16,10 +17,6 @@ public final class UserBrowser implements Iterator {
     private List objList;
     private AssayUser me = null;
     private Class curClass;
-    static Class assayClass;
-    static Class assayUserRightsClass;
-    static Class studyGroupClass;
-    static Class technologyAccessClass;
     
     public UserBrowser(UserHttpSession tmpHttpSessObj, AssayUser someUser) {
         session = tmpHttpSessObj;
@@ -29,7 +26,7 @@ public final class UserBrowser implements Iterator {
   public int processStudyTable() {
     Long userId;
     int cnt = -1;
-    curClass = (studyGroupClass == null) ? (studyGroupClass = loadClass("assays.hibernate.StudyGroup")) : studyGroupClass;
+    curClass = StudyGroup.class;
     userId = me.getId();
     try {
       cnt = session.getAllUserGroupsCount(userId);
@@ -46,7 +43,7 @@ public final class UserBrowser implements Iterator {
     Long userId;
     int cnt = -1;
 
-    curClass = (assayClass == null) ? (assayClass = loadClass("assays.hibernate.Assay")) : assayClass;
+    curClass = Assay.class;
     userId = me.getId();
     try {
       cnt = session.getAllUserAssaysCount(userId);
@@ -104,13 +101,13 @@ public final class UserBrowser implements Iterator {
 	}
     line.append("\t");
 
-    if (curClass.equals((studyGroupClass == null) ? (studyGroupClass = loadClass("assays.hibernate.StudyGroup")) : studyGroupClass)) {
+    if (curClass.equals(StudyGroup.class)) {
       if (me.isEqual( ( (StudyGroup) obj).getOwner())) {
         line.append("owner");
         empty = false;
       }
     }
-    else if (curClass.equals((assayUserRightsClass == null) ? (assayUserRightsClass = loadClass("assays.hibernate.AssayUserRights")) : assayUserRightsClass)) {
+    else if (curClass.equals(AssayUserRights.class)) {
       if (me.isEqual( ( (AssayUserRights) obj).getGrantedBy())) {
         line.append("granted by");
         empty = false;
@@ -121,7 +118,7 @@ public final class UserBrowser implements Iterator {
         empty = false;
       }
     }
-    else if (curClass.equals((technologyAccessClass == null) ? (technologyAccessClass = loadClass("assays.hibernate.TechnologyAccess")) : technologyAccessClass)) {
+    else if (curClass.equals(TechnologyAccess.class)) {
       if (me.isEqual( ( (TechnologyAccess) obj).getUser())) {
         line.append("user");
         empty = false;
@@ -129,13 +126,5 @@ public final class UserBrowser implements Iterator {
     }
     return empty ? null : line.toString();
   }
-
- static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

@@ -488,18 +488,6 @@ public final class UserHttpSession {
 	}
 
 	/**
-	 * Loads a class by name, turning the checked ClassNotFoundException into an error, as the
-	 * classForName helpers of the entities do.
-	 */
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
-	/**
 	 * Populates the metadata containers in a new Hibernate session.
 	 *
 	 * @throws HibernateException if session cannot be opened.
@@ -2733,17 +2721,6 @@ public final class UserHttpSession {
    * this field and closes the session before returning.
    */
   /**
-   * These Class objects are loaded by name on first use through the ternary in each method and
-   * cached here afterwards; each stays null until its first use.
-   */
-  static Class commonParameterClass;
-  static Class parameterClass;
-  static Class parameterGroupClass;
-  static Class parameterTypeClass;
-  static Class technologyClass;
-  static Class vocabularyClass;
-
-  /**
    * Returns 10 when visname or idPrefix is blank after trimming, 1 when no technology matches
    * sysId, and 0 otherwise. Both parameters must be present, because trim on a missing one throws
    * NullPointerException.
@@ -2757,9 +2734,7 @@ public final class UserHttpSession {
 	if ( prefix.equals("") ) return 10;
     Technology tmpObj = (Technology)getObjectById
 					( 
-					  ((technologyClass == null)
-							?(technologyClass=class$("assays.hibernate.Technology"))
-							:technologyClass),
+					  Technology.class,
 					  sysId
 					);
     if ( tmpObj != null )
@@ -2883,9 +2858,7 @@ public final class UserHttpSession {
      String stgrPosition = request.getParameter( "stgrPosition" ); 
      String viewPosition = request.getParameter( "viewPosition" ); 
      if ( visname == null || visname.trim().equals("") ) return false;
-     ParameterGroup tmpObj = (ParameterGroup)((parameterGroupClass == null)
-                         ?(parameterGroupClass=class$("assays.hibernate.ParameterGroup"))
-			 :parameterGroupClass).newInstance();
+     ParameterGroup tmpObj = (ParameterGroup)ParameterGroup.class.newInstance();
      tmpObj.setShortName( shortname );
      tmpObj.setAssayPosition( Util.getInteger( assayPosition ) );
      tmpObj.setStgrPosition( Util.getInteger( stgrPosition ) );
@@ -2914,9 +2887,7 @@ public final class UserHttpSession {
      if ( visname == null || visname.trim().equals("") ) return false;
      ParameterGroup tmpObj = (ParameterGroup)getObjectById
                                              ( 
-			  			       ((parameterGroupClass == null)
-					  	            ?(parameterGroupClass=class$("assays.hibernate.ParameterGroup"))
-			 	                            :parameterGroupClass),
+			  			       ParameterGroup.class,
 						       sysId
 						     );
      if ( tmpObj != null )
@@ -2948,9 +2919,7 @@ public final class UserHttpSession {
      String refTable = request.getParameter( "refTable" ); 
      String popupName = request.getParameter( "popup" ); 
      if ( visname == null || visname.trim().equals("") ) return false;
-     ParameterType tmpObj = (ParameterType)((parameterTypeClass == null)
-                          ?(parameterTypeClass=class$("assays.hibernate.ParameterType"))
-			  :parameterTypeClass).newInstance();
+     ParameterType tmpObj = (ParameterType)ParameterType.class.newInstance();
      // type must be a decimal integer. A missing or non-numeric value throws NumberFormatException
      // here, after the visname check has already passed.
      Integer ptn = new Integer(typeId);
@@ -2962,9 +2931,7 @@ public final class UserHttpSession {
      // objects.
      Vocabulary vocab = (Vocabulary)getObjectById
                                         ( 
-			  		     ((vocabularyClass == null)
-					  	     ?(vocabularyClass=class$("assays.hibernate.Vocabulary"))
-			 	                     :vocabularyClass),
+			  		     Vocabulary.class,
 						     refTable
 						);
      tmpObj.setVocabulary( vocab );
@@ -2993,9 +2960,7 @@ public final class UserHttpSession {
      if ( visname == null || visname.trim().equals("") ) return false;
      ParameterType tmpObj = (ParameterType)getObjectById
                                              ( 
-			  			       ((parameterTypeClass == null)
-	                                                    ?(parameterTypeClass=class$("assays.hibernate.ParameterType"))
-                   				            :parameterTypeClass),
+			  			       ParameterType.class,
                    				       sysId
                  			             );
      if ( tmpObj != null )
@@ -3006,9 +2971,7 @@ public final class UserHttpSession {
      	tmpObj.setDisplay2( Util.getInteger( display2 ) );
      	Vocabulary vocab = (Vocabulary)getObjectById
                                             ( 
-			  		       ((vocabularyClass == null)
-					               ?(vocabularyClass=class$("assays.hibernate.Vocabulary"))
-			 	                       :vocabularyClass),
+			  		       Vocabulary.class,
 						       refTable
 						    );
      	tmpObj.setVocabulary(vocab);
@@ -3041,9 +3004,7 @@ public final class UserHttpSession {
      String typeId = request.getParameter( "type" ); 
      String required = request.getParameter( "required" ); 
      String showInr = request.getParameter( "rpshow" );
-     Parameter tmpObj = (Parameter)(((parameterClass == null)
-                                      ?(parameterClass=class$("assays.hibernate.Parameter"))
-			              :parameterClass)).newInstance();
+     Parameter tmpObj = (Parameter)Parameter.class.newInstance();
      if ( tmpObj != null ) 
      {
          tmpObj.setTechnology(techn);
@@ -3051,17 +3012,13 @@ public final class UserHttpSession {
      	 // results are stored as they come back.
      	 ParameterGroup group = (ParameterGroup)getObjectById
                                                   ( 
-			  			          ((parameterGroupClass == null)
-					  	               ?(parameterGroupClass=class$("assays.hibernate.ParameterGroup"))
-			 	                               :parameterGroupClass),
+			  			          ParameterGroup.class,
 						          groupId
 						        );
      	 tmpObj.setParameterGroup(group);
      	 ParameterType type = (ParameterType)getObjectById
                                                ( 
-			  			       ((parameterTypeClass == null)
-					  		        ?(parameterTypeClass=class$("assays.hibernate.ParameterType"))
-			 	                                :parameterTypeClass),
+			  			       ParameterType.class,
 						        typeId
 						       );
      	 tmpObj.setParameterType(type);
@@ -3126,26 +3083,20 @@ public final class UserHttpSession {
      String showInr = request.getParameter( "rpshow" );
      Parameter tmpObj = (Parameter)getObjectById
                                      ( 
-			  	               ((parameterClass == null)
-	                                          ?(parameterClass=class$("assays.hibernate.Parameter"))
-                   				  :parameterClass),
+			  	               Parameter.class,
                    				 sysId
                  			       );
      if ( tmpObj != null )
      {
      	ParameterGroup group = (ParameterGroup)getObjectById
                                                   ( 
-			  			          ((parameterGroupClass == null)
-					  	               ?(parameterGroupClass=class$("assays.hibernate.ParameterGroup"))
-			 	                               :parameterGroupClass),
+			  			          ParameterGroup.class,
 						          groupId
 						        );
 	tmpObj.setParameterGroup(group);
      	ParameterType type = (ParameterType)getObjectById
                                                ( 
-			  			       ((parameterTypeClass == null)
-					  		        ?(parameterTypeClass=class$("assays.hibernate.ParameterType"))
-			 	                                :parameterTypeClass),
+			  			       ParameterType.class,
 						        typeId
 						       );
     	tmpObj.setParameterType(type);
@@ -3204,9 +3155,7 @@ public final class UserHttpSession {
      String uploadname = request.getParameter( "uploadname" ).trim(); 
      if ( uploadname.equals("") ) uploadname = longname;
      String showInr = request.getParameter( "rpshow" );
-     CommonParameter tmpObj = (CommonParameter)(((commonParameterClass == null)
-                                     ?(commonParameterClass=class$("assays.hibernate.CommonParameter"))
-			             :commonParameterClass)).newInstance();
+     CommonParameter tmpObj = (CommonParameter)CommonParameter.class.newInstance();
      if ( tmpObj != null ) 
      {
          tmpObj.setTechnology(techn);
@@ -3258,9 +3207,7 @@ public final class UserHttpSession {
      String showInr = request.getParameter( "rpshow" );
      CommonParameter tmpObj = (CommonParameter)getObjectById
                                      ( 
-			  	               ((commonParameterClass == null)
-	                                          ?(commonParameterClass=class$("assays.hibernate.CommonParameter"))
-                   				  :commonParameterClass),
+			  	               CommonParameter.class,
                    				 sysId
                  			       );
      if ( tmpObj != null )
@@ -3306,9 +3253,7 @@ public final class UserHttpSession {
      String visname = request.getParameter( "visname" ); 
      String longname = request.getParameter( "longname" ); 
      if ( visname == null || visname.trim().equals("") ) return false;
-     Vocabulary tmpObj = (Vocabulary)((vocabularyClass == null)
-                             ?(vocabularyClass=class$("assays.hibernate.Vocabulary"))
-			     :vocabularyClass).newInstance();
+     Vocabulary tmpObj = (Vocabulary)Vocabulary.class.newInstance();
      tmpObj.setTechnology( techn );
      tmpObj.setLongName( longname );
      return addPersistent
@@ -3331,9 +3276,7 @@ public final class UserHttpSession {
      if ( visname == null || visname.trim().equals("") ) return false;
      Vocabulary tmpObj = (Vocabulary)getObjectById
                              ( 
-			  	     ((vocabularyClass == null)
-                                      ?(vocabularyClass=class$("assays.hibernate.Vocabulary"))
-                   		      :vocabularyClass),
+			  	     Vocabulary.class,
                    		     sysId
                  		   );
      if ( tmpObj != null )

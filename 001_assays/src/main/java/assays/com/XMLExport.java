@@ -114,10 +114,7 @@ public final class XMLExport {
         this.startTag("AIMS_Export");
         this.attribute("version", "1.17");        
         this.startTag("ParameterGroups");
-        // Class objects are resolved once and cached in the static fields below. The cache is not
-        // synchronized, so concurrent first calls may each run loadClass() and store the same
-        // Class.
-        List plist = this.session.getAllObjects(XMLExport.parameterGroupClass != null? XMLExport.parameterGroupClass : (XMLExport.parameterGroupClass = XMLExport.loadClass("assays.hibernate.ParameterGroup")));
+        List plist = this.session.getAllObjects(ParameterGroup.class);
         if(plist != null) {
             Iterator piter = plist.iterator();
             while(piter.hasNext()) {
@@ -138,7 +135,7 @@ public final class XMLExport {
         this.startTag("CommonVocabularies");
         // A null technology argument selects the entries written under the common sections. The
         // same queries are repeated further down with techn for the technology's own entries.
-        plist = this.session.getAllObjectsForTechnology(vocabularyClass != null? vocabularyClass : (vocabularyClass = loadClass("assays.hibernate.Vocabulary")),null);
+        plist = this.session.getAllObjectsForTechnology(Vocabulary.class,null);
         if(plist != null) {
             Iterator piter = plist.iterator();
             while(piter.hasNext()) {
@@ -165,7 +162,7 @@ public final class XMLExport {
         }
         this.endTag();
         this.startTag("CommonParameterTypes");
-        plist = this.session.getAllObjectsForTechnology(parameterTypeClass != null? parameterTypeClass : (parameterTypeClass = loadClass("assays.hibernate.ParameterType")),null);
+        plist = this.session.getAllObjectsForTechnology(ParameterType.class,null);
         if(plist != null) {
             Iterator piter = plist.iterator();
             while(piter.hasNext()){
@@ -185,7 +182,7 @@ public final class XMLExport {
         }
         this.endTag();
         this.startTag("DefaultCommonParameters");
-        plist = this.session.getAllObjectsForTechnology(commonParameterGroupClass != null? commonParameterGroupClass : (commonParameterGroupClass = loadClass("assays.hibernate.CommonParameter")),null);
+        plist = this.session.getAllObjectsForTechnology(CommonParameter.class,null);
         if(plist != null) {
             Iterator piter = plist.iterator();
             while(piter.hasNext()) {
@@ -237,7 +234,7 @@ public final class XMLExport {
             this.attribute("view_level",svl != null?svl.toString():"0");
             this.attribute("comment",techn.getComment());            
             this.startTag("Vocabularies");
-            plist = this.session.getAllObjectsForTechnology(vocabularyClass != null? vocabularyClass : (vocabularyClass = loadClass("assays.hibernate.Vocabulary")),techn);
+            plist = this.session.getAllObjectsForTechnology(Vocabulary.class,techn);
             if(plist != null) {
                 Iterator piter = plist.iterator();
                 while(piter.hasNext()) {
@@ -263,7 +260,7 @@ public final class XMLExport {
             }
             this.endTag();
             this.startTag("ParameterTypes");
-            plist = this.session.getAllObjectsForTechnology(parameterTypeClass != null? parameterTypeClass : (parameterTypeClass = loadClass("assays.hibernate.ParameterType")),techn);
+            plist = this.session.getAllObjectsForTechnology(ParameterType.class,techn);
             if(plist != null) {
                 Iterator piter = plist.iterator();
                 while(piter.hasNext()){
@@ -281,7 +278,7 @@ public final class XMLExport {
             }
             this.endTag();
             this.startTag("CommonParameters");
-            plist = this.session.getAllObjectsForTechnology(commonParameterGroupClass != null? commonParameterGroupClass : (commonParameterGroupClass = loadClass("assays.hibernate.CommonParameter")),techn);
+            plist = this.session.getAllObjectsForTechnology(CommonParameter.class,techn);
             if(plist != null) {
                 Iterator piter = plist.iterator();
                 while(piter.hasNext()) {
@@ -320,7 +317,7 @@ public final class XMLExport {
             }
             this.endTag();
             this.startTag("Parameters");
-            plist = this.session.getAllObjectsForTechnology(parameterClass != null? parameterClass : (parameterClass = loadClass("assays.hibernate.Parameter")),techn);
+            plist = this.session.getAllObjectsForTechnology(Parameter.class,techn);
             if(plist != null) {
                 Iterator piter = plist.iterator();
                 while(piter.hasNext()) {
@@ -369,7 +366,7 @@ public final class XMLExport {
             }
             this.endTag();
             this.startTag("DataFileTypes");
-            plist = this.session.getAllObjectsForTechnology(dataTypeClass != null? dataTypeClass : (dataTypeClass = loadClass("assays.hibernate.DataType")),techn);
+            plist = this.session.getAllObjectsForTechnology(DataType.class,techn);
             if(plist != null) {
                 Iterator piter = plist.iterator();
                 while(piter.hasNext()) {
@@ -382,7 +379,7 @@ public final class XMLExport {
             }
             this.endTag();
             this.startTag("ProtocolFileTypes");
-            plist = this.session.getAllObjectsForTechnology(protocolTypeClass != null? protocolTypeClass : (protocolTypeClass = loadClass("assays.hibernate.ProtocolType")),techn);
+            plist = this.session.getAllObjectsForTechnology(ProtocolType.class,techn);
             if(plist != null) {
                 Iterator piter = plist.iterator();
                 while(piter.hasNext()) {
@@ -403,31 +400,4 @@ public final class XMLExport {
         this.endTag();
     }
 
-    /**
-     * Lazily filled by exportTechn(). Entries stay null until the matching section is first
-     * exported.
-     */
-    static Class commonParameterGroupClass;
-    static Class dataTypeClass;
-    static Class parameterClass;    
-    static Class parameterGroupClass;
-    static Class parameterTypeClass;    
-    static Class protocolTypeClass;
-    static Class vocabularyClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so callers
-     * need no catch block.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -92,12 +92,6 @@ public final class Assay extends TechnologyPersistent
     private String F063;
 	private String F064;
 	
-	/**
-	 * Filled on first reflective lookup and reused. Class.forName always returns the same Class,
-	 * so two threads racing here only repeat the lookup.
-	 */
-	static Class assayClass; //for Reflection optimization only
-	
     public StudyGroup getStudyGroup()
     {
         return studyGroup;
@@ -521,7 +515,7 @@ public final class Assay extends TechnologyPersistent
                 {
                     // getDeclaredField sees Assay's own private fields. Because the access happens
                     // inside Assay, field.get needs no setAccessible.
-                    final Field field = ((assayClass ==  null)?(assayClass = Assay.classForName("assays.hibernate.Assay")):assayClass).getDeclaredField(fieldName);
+                    final Field field = Assay.class.getDeclaredField(fieldName);
                     // Every name from Util.getFieldName must denote a String field; otherwise this
                     // cast throws ClassCastException, which is not caught.
                     valueArray[indexArray[i + 10] - 1] = (String)field.get(this);
@@ -556,7 +550,7 @@ public final class Assay extends TechnologyPersistent
 				final String fieldName = Util.getFieldName(i);
                 try
                 {
-                    final Field field = ((assayClass ==  null)?(assayClass = Assay.classForName("assays.hibernate.Assay")):assayClass).getDeclaredField(fieldName);
+                    final Field field = Assay.class.getDeclaredField(fieldName);
 					String val1 = (String)field.get(this);
 					String val2 = (String)field.get(otherAssay);
 					// Two nulls count as equal; null on only one side clears the flag.
@@ -1036,20 +1030,4 @@ public final class Assay extends TechnologyPersistent
         buf.append(snf.format(max));
         return buf.toString();      
     }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the inline lookups in the
-     * reflection loops need no extra catch.
-     */
-    static Class classForName(final String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) 
-        {
-            throw new NoClassDefFoundError(ex.getMessage()); 
-        }
-    }                    
 }

@@ -419,9 +419,7 @@ public final class StudyGroup extends TechnologyPersistent
                 String fieldName = Util.getFieldName(i);
                 try {
                     // Field is looked up by name via reflection.
-                    Field field =
-                        (studyGroupClass != null ? studyGroupClass :
-                            (studyGroupClass = classForName("assays.hibernate.StudyGroup"))).getDeclaredField(fieldName);
+                    Field field = StudyGroup.class.getDeclaredField(fieldName);
                     // The fields are private, but reading them needs no setAccessible because the
                     // caller is the declaring class. Every generic field is a String, so the cast
                     // holds for them.
@@ -439,12 +437,6 @@ public final class StudyGroup extends TechnologyPersistent
 
         return valueArray;
     } // getValueArray
-
-    /**
-     * Filled lazily on first use without locking. Concurrent first calls just repeat the lookup
-     * and store the same Class.
-     */
-    static Class studyGroupClass;
 
     // for Hibernate
 
@@ -844,8 +836,7 @@ public final class StudyGroup extends TechnologyPersistent
         {
             if (indexArray[i]) {
                 try {
-                    Field field = (studyGroupClass != null ? studyGroupClass :
-                        (studyGroupClass = classForName("assays.hibernate.StudyGroup"))).getDeclaredField(Util.getFieldName(i));
+                    Field field = StudyGroup.class.getDeclaredField(Util.getFieldName(i));
                     String val1 = (String)field.get(this);
                     String val2 = (String)field.get(otherGroup);
                     if (val1 == null ? val2 != null : !val1.equals(val2))
@@ -907,17 +898,5 @@ public final class StudyGroup extends TechnologyPersistent
         formatter.applyPattern("00000");
         buffer.append(formatter.format(max));
         return buffer.toString();
-    }
-
-    static Class classForName(String className)
-    {
-        try {
-                // Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError,
-                // so callers need no try block.
-                return Class.forName(className);
-            }
-        catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
     }
 }

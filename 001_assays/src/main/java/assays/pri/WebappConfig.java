@@ -1,6 +1,26 @@
 package assays.pri;
 
 import assays.com.Util;
+import assays.hibernate.Assay;
+import assays.hibernate.AssayPendingTask;
+import assays.hibernate.AssayUser;
+import assays.hibernate.AssayUserRights;
+import assays.hibernate.CommonParameter;
+import assays.hibernate.DataType;
+import assays.hibernate.Parameter;
+import assays.hibernate.ParameterGroup;
+import assays.hibernate.ParameterType;
+import assays.hibernate.ProtocolType;
+import assays.hibernate.StudyGroup;
+import assays.hibernate.StudyView;
+import assays.hibernate.Technology;
+import assays.hibernate.TechnologyAccess;
+import assays.hibernate.UserGroup;
+import assays.hibernate.UserGroupMembership;
+import assays.hibernate.UserGroupRights;
+import assays.hibernate.VersionNumber;
+import assays.hibernate.ViewStudyMembership;
+import assays.hibernate.Vocabulary;
 
 import java.io.File;
 
@@ -30,39 +50,6 @@ public class WebappConfig {
     private static boolean useSamples = false;
     private static Configuration assayCfg = null;
     private static Configuration sampleCfg = null;
-    static Class assayClass;
-    static Class assayPendingTaskClass;
-    static Class assayUserClass;
-    static Class assayUserRightsClass;
-    static Class commonParameterClass;
-    static Class dataTypeClass;
-    static Class parameterClass;
-    static Class parameterGroupClass;
-    static Class parameterTypeClass;
-    static Class protocolTypeClass;
-    static Class studyGroupClass;
-    static Class studyViewClass;
-    static Class technologyClass;
-    static Class technologyAccessClass;
-    static Class assayUserGroupClass;
-    static Class assayUserGroupMembershipClass;
-    static Class assayUserGroupRightsClass;
-    static Class versionNumberClass;
-    static Class viewStudyMembershipClass;
-    static Class vocabularyClass;
-    static Class bottomClass;
-    static Class bottomMetaDataClass;
-    static Class middleClass;
-    static Class middleMetaDataClass;
-    static Class relationClass;
-    static Class relationTypeClass;
-    static Class topClass;
-    static Class topMetaDataClass;
-    static Class sampleUserClass;
-    static Class sampleUserGroupClass;
-    static Class sampleUserGroupMembershipClass;
-    static Class sampleUserGroupRightsClass;
-    static Class sampleUserRightsClass;
 
 
 
@@ -125,28 +112,26 @@ public class WebappConfig {
         if(url != null)
             assayCfg.setProperty("hibernate.connection.url", url);
 
-        // Each mapped class is loaded only when its static field is still null, so a repeated
-        // initialization reuses the classes already loaded.
-        assayCfg.addClass(assayUserClass==null?(assayUserClass=classForName("assays.hibernate.AssayUser")):assayUserClass)
-                    .addClass(assayUserRightsClass==null?(assayUserRightsClass=classForName("assays.hibernate.AssayUserRights")):assayUserRightsClass)
-                    .addClass(technologyAccessClass==null?(technologyAccessClass=classForName("assays.hibernate.TechnologyAccess")):technologyAccessClass)
-                    .addClass(assayUserGroupClass==null?(assayUserGroupClass=classForName("assays.hibernate.UserGroup")):assayUserGroupClass)
-                    .addClass(assayUserGroupRightsClass==null?(assayUserGroupRightsClass=classForName("assays.hibernate.UserGroupRights")):assayUserGroupRightsClass)
-                    .addClass(assayUserGroupMembershipClass==null?(assayUserGroupMembershipClass=classForName("assays.hibernate.UserGroupMembership")):assayUserGroupMembershipClass)
-                    .addClass(assayClass==null?(assayClass=classForName("assays.hibernate.Assay")):assayClass)
-                    .addClass(studyGroupClass==null?(studyGroupClass=classForName("assays.hibernate.StudyGroup")):studyGroupClass)
-                    .addClass(studyViewClass==null?(studyViewClass=classForName("assays.hibernate.StudyView")):studyViewClass)
-                    .addClass(viewStudyMembershipClass==null?(viewStudyMembershipClass=classForName("assays.hibernate.ViewStudyMembership")):viewStudyMembershipClass)
-                    .addClass(technologyClass==null?(technologyClass=classForName("assays.hibernate.Technology")):technologyClass)
-                    .addClass(parameterGroupClass==null?(parameterGroupClass=classForName("assays.hibernate.ParameterGroup")):parameterGroupClass)
-                    .addClass(parameterTypeClass==null?(parameterTypeClass=classForName("assays.hibernate.ParameterType")):parameterTypeClass)
-                    .addClass(parameterClass==null?(parameterClass=classForName("assays.hibernate.Parameter")):parameterClass)
-                    .addClass(commonParameterClass==null?(commonParameterClass=classForName("assays.hibernate.CommonParameter")):commonParameterClass)
-                    .addClass(protocolTypeClass==null?(protocolTypeClass=classForName("assays.hibernate.ProtocolType")):protocolTypeClass)
-                    .addClass(dataTypeClass==null?(dataTypeClass=classForName("assays.hibernate.DataType")):dataTypeClass)
-                    .addClass(vocabularyClass==null?(vocabularyClass=classForName("assays.hibernate.Vocabulary")):vocabularyClass)
-                    .addClass(versionNumberClass==null?(versionNumberClass=classForName("assays.hibernate.VersionNumber")):versionNumberClass)
-                    .addClass(assayPendingTaskClass==null?(assayPendingTaskClass=classForName("assays.hibernate.AssayPendingTask")):assayPendingTaskClass);
+        assayCfg.addClass(AssayUser.class)
+                    .addClass(AssayUserRights.class)
+                    .addClass(TechnologyAccess.class)
+                    .addClass(UserGroup.class)
+                    .addClass(UserGroupRights.class)
+                    .addClass(UserGroupMembership.class)
+                    .addClass(Assay.class)
+                    .addClass(StudyGroup.class)
+                    .addClass(StudyView.class)
+                    .addClass(ViewStudyMembership.class)
+                    .addClass(Technology.class)
+                    .addClass(ParameterGroup.class)
+                    .addClass(ParameterType.class)
+                    .addClass(Parameter.class)
+                    .addClass(CommonParameter.class)
+                    .addClass(ProtocolType.class)
+                    .addClass(DataType.class)
+                    .addClass(Vocabulary.class)
+                    .addClass(VersionNumber.class)
+                    .addClass(AssayPendingTask.class);
 
         //
         // Obtiene el indicador de si usa la base de datos externa de muestras
@@ -175,20 +160,20 @@ public class WebappConfig {
                 sampleCfg.setProperty("hibernate.connection.url", url);
 
 
-            sampleCfg.addClass(sampleUserClass==null?(sampleUserClass=classForName("samples.hibernate.User")):sampleUserClass)
-                    .addClass(sampleUserGroupClass==null?(sampleUserGroupClass=classForName("samples.hibernate.UserGroup")):sampleUserGroupClass)
-                    .addClass(sampleUserGroupMembershipClass==null?(sampleUserGroupMembershipClass=classForName("samples.hibernate.UserGroupMembership")):sampleUserGroupMembershipClass)
-                    .addClass(sampleUserRightsClass==null?(sampleUserRightsClass=classForName("samples.hibernate.UserRights")):sampleUserRightsClass)
-                    .addClass(sampleUserGroupRightsClass==null?(sampleUserGroupRightsClass=classForName("samples.hibernate.UserGroupRights")):sampleUserGroupRightsClass);
+            sampleCfg.addClass(samples.hibernate.User.class)
+                    .addClass(samples.hibernate.UserGroup.class)
+                    .addClass(samples.hibernate.UserGroupMembership.class)
+                    .addClass(samples.hibernate.UserRights.class)
+                    .addClass(samples.hibernate.UserGroupRights.class);
 
-            sampleCfg.addClass(topClass==null?(topClass=classForName("samples.hibernate.Person")):topClass)
-                    .addClass(middleClass==null?(middleClass=classForName("samples.hibernate.Sample")):middleClass)
-                    .addClass(bottomClass==null?(bottomClass=classForName("samples.hibernate.Aliquot")):bottomClass)
-                    .addClass(relationClass == null?(relationClass=classForName("samples.hibernate.Relation")):relationClass)
-                    .addClass(relationTypeClass==null?(relationTypeClass=classForName("samples.hibernate.RelationType")):relationTypeClass)
-                    .addClass(topMetaDataClass==null?(topMetaDataClass=classForName("samples.hibernate.PersonMetaData")):topMetaDataClass)
-                    .addClass(middleMetaDataClass==null?(middleMetaDataClass=classForName("samples.hibernate.SampleMetaData")):middleMetaDataClass)
-                    .addClass(bottomMetaDataClass==null?(bottomMetaDataClass=classForName("samples.hibernate.AliquotMetaData")):bottomMetaDataClass);
+            sampleCfg.addClass(samples.hibernate.Person.class)
+                    .addClass(samples.hibernate.Sample.class)
+                    .addClass(samples.hibernate.Aliquot.class)
+                    .addClass(samples.hibernate.Relation.class)
+                    .addClass(samples.hibernate.RelationType.class)
+                    .addClass(samples.hibernate.PersonMetaData.class)
+                    .addClass(samples.hibernate.SampleMetaData.class)
+                    .addClass(samples.hibernate.AliquotMetaData.class);
 
             // Vocabulary indices run from 1 to the count inclusive. A class that can't be loaded
             // is logged and left out, so the samples factory still builds without it.
@@ -423,21 +408,6 @@ public class WebappConfig {
         // This value lasts until the next contextInitialized, which reads it back from the
         // seconduser parameter.
         secondUser = val;
-    }
-
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so a missing core mapping
-     * class aborts contextInitialized instead of being logged and skipped like the vocabulary
-     * classes.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 
