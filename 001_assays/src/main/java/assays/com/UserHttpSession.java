@@ -1058,8 +1058,6 @@ public final class UserHttpSession {
 		return 0;
 	}
 
-  // ---- members from part 2 ----
-
 /** Class containing user-specific data and UI actions:
  * - partially processed data (sample and assay lists, filtered lists, etc);
  * - navigation parameters (database table view);
@@ -1567,8 +1565,6 @@ public final class UserHttpSession {
     sb.append("</span>");
     return sb.toString();
   }
-
-  // ---- members from part 3 ----
 
 
     public String getUserPrompter(String groupId,
@@ -2119,8 +2115,6 @@ public final class UserHttpSession {
         result=addPersistent(tmpRights, "", request.getParameter("comment"));
         return result;
     }
-
-  // ---- members from part 4 ----
 
 /**
  * Bean that holds user login information for the duration of session and
@@ -2707,8 +2701,6 @@ public final class UserHttpSession {
         }
         else return 1;
     }
-
-  // ---- members from part 5 ----
 
 /**
  * Applies create and update requests for technologies, parameter groups, parameter types,
@@ -3307,8 +3299,6 @@ public final class UserHttpSession {
     return value;
   }
 
-  // ---- members from part 6 ----
-
 /**
  * This delegate is responsible for managing
  * data specific to the a single user behind
@@ -3858,8 +3848,6 @@ Util.writeLog("newmeb",studyId.toString(),"");
         resetTransactionObjects();
         return rezult;
     }
-
-  // ---- members from part 7 ----
 
 
 
@@ -4542,8 +4530,6 @@ Util.writeLog("newmeb",studyId.toString(),"");
       
       return rezult;
     } //updateAssay
-
-  // ---- members from part 8 ----
 
 /**
  * Functionalities of the application
@@ -5260,8 +5246,6 @@ Util.writeLog("newmeb",studyId.toString(),"");
         currentStudyView = (StudyView) getObjectById(StudyView.class, viewId);
     }
 
-  // ---- members from part 9 ----
-
 	
 	
 	
@@ -5850,8 +5834,6 @@ Util.writeLog("newmeb",studyId.toString(),"");
     } 
     return value;
   }
-
-  // ---- members from part 10 ----
 
 // contains all user information for a http session
 
