@@ -1170,7 +1170,7 @@ public MetadataManager()
    /** get complete upload Assay header line */
    public String getAssayParameterHeader( List params)
    {
-     StringBuffer xyz = new StringBuffer();
+     StringBuffer header = new StringBuffer();
      Parameter param;
      TempMetaData metadata;
      String key;
@@ -1181,10 +1181,10 @@ public MetadataManager()
      for( int i = 0 ; i < myParam.length ; i++)
      {
         if( i > 0)
-          xyz.append( '\t');
+          header.append( '\t');
         // The same prefix precedes every special name and every group.parameter column.
-        xyz.append( AssayVocabulName.getBottomPrefix());
-        xyz.append( myParam[i]);
+        header.append( AssayVocabulName.getBottomPrefix());
+        header.append( myParam[i]);
      }
      for( Iterator iter = params.iterator() ; iter.hasNext() ; )
      {
@@ -1194,18 +1194,18 @@ public MetadataManager()
        // Value number over 10 keeps only F columns, so named columns are never repeated after the
        // special names.
        if( metadata != null && metadata.getValueNumber() > 10)
-         xyz.append( '\t')
+         header.append( '\t')
            .append( AssayVocabulName.getBottomPrefix())
            .append( metadata.getGroupLongName())
            .append( '.').append( metadata.getUploadName());
      }
-     return xyz.toString();
+     return header.toString();
    } // getAssayParameterHeader
 
    /** get complete upload Study Group header line */
    public String getStudyGroupParameterHeader( List params)
    {
-     StringBuffer xyz = new StringBuffer();
+     StringBuffer header = new StringBuffer();
      Parameter param;
      TempMetaData metadata;
      String key;
@@ -1214,9 +1214,9 @@ public MetadataManager()
      for( int i = 1 ; i < myParam.length ; i++)
      {
        if( i > 1)
-         xyz.append( '\t');
-       xyz.append( AssayVocabulName.getMiddlePrefix());
-       xyz.append( myParam[i]);
+         header.append( '\t');
+       header.append( AssayVocabulName.getMiddlePrefix());
+       header.append( myParam[i]);
      }
      for( Iterator iter = params.iterator() ; iter.hasNext() ; )
      {
@@ -1224,18 +1224,18 @@ public MetadataManager()
        key = param.getStgrColumnNamef();
        metadata = (TempMetaData) (groupData.get( key));
        if( metadata != null && metadata.getValueNumber() > 10)
-         xyz.append( '\t')
+         header.append( '\t')
            .append( AssayVocabulName.getMiddlePrefix())
            .append( metadata.getGroupLongName())
            .append( '.').append( metadata.getUploadName());
      }
-     return xyz.toString();
+     return header.toString();
    } // getStudyGroupParameterHeader
 
    /** get complete upload Study View header line */
    public String getStudyViewParameterHeader( List params)
    {
-     StringBuffer xyz = new StringBuffer();
+     StringBuffer header = new StringBuffer();
      Parameter param;
      TempMetaData metadata;
      String key;
@@ -1244,9 +1244,9 @@ public MetadataManager()
      for( int i = 1 ; i < myParam.length ; i++)
      {
        if( i > 1)
-         xyz.append( '\t');
-       xyz.append( AssayVocabulName.getTopPrefix( 0));
-       xyz.append( myParam[i]);
+         header.append( '\t');
+       header.append( AssayVocabulName.getTopPrefix( 0));
+       header.append( myParam[i]);
      }
      for( Iterator iter = params.iterator() ; iter.hasNext() ; )
      {
@@ -1254,12 +1254,12 @@ public MetadataManager()
        key = param.getViewColumnNamef();
        metadata = (TempMetaData) (viewData.get( key));
        if( metadata != null && metadata.getValueNumber() > 10)
-         xyz.append( '\t')
+         header.append( '\t')
            .append( AssayVocabulName.getTopPrefix( 0))
            .append( metadata.getGroupLongName())
            .append( '.').append( metadata.getUploadName());
      }
-     return xyz.toString();
+     return header.toString();
    } // getStudyViewParameterHeader
 
    /** clear temp column numbers */

@@ -140,27 +140,27 @@ public final class UserHttpSession {
 
 	private ViewStudyMembership vsmem;
 
-	private PromptUtil p137;
+	private PromptUtil promptUtil;
 
-	private AssayFieldname p138;
+	private AssayFieldname assayFieldname;
 
-	private DataExport p139;
+	private DataExport dataExport;
 
-	private XMLExport p140;
+	private XMLExport xmlExport;
 
-	private XMLImport p141;
+	private XMLImport xmlImport;
 
-	private VersionNumber p142;
+	private VersionNumber versionNumber;
 
-	private UserBrowser p143;
+	private UserBrowser userBrowser;
 
-	private ExportXML p144;
+	private ExportXML exportXML;
 
-	private XMLExportTechnologyData p145;
+	private XMLExportTechnologyData xmlExportTechnologyData;
 
-	private XMLTags p146;
+	private XMLTags xmlTags;
 
-	private AssayVocabulName p147;
+	private AssayVocabulName assayVocabulName;
 
 
 	/**
@@ -242,11 +242,11 @@ public final class UserHttpSession {
 	 * @return null if no filter is set or the key is not in the filtervalues table
 	 */
 	public String getFilterValue(String key) {
-		String xyz = null;
+		String value = null;
 		if (filterValues != null) {
-			xyz = (String) filterValues.get(key);
+			value = (String) filterValues.get(key);
 		}
-		return xyz;
+		return value;
 	}
 
 	/**
@@ -946,29 +946,29 @@ public final class UserHttpSession {
 					list = q.list();
 					technolCount = 0;
 
-					Technology xyz = null;
-					TechnologyAccess abc = null;
+					Technology technology = null;
+					TechnologyAccess access = null;
 
 					Iterator techniter = list.iterator();
 					while (techniter.hasNext()) {
-						abc = (TechnologyAccess) techniter.next();
-						xyz = abc.getTechnology();
+						access = (TechnologyAccess) techniter.next();
+						technology = access.getTechnology();
 						// A row with no technology drives the count to -100, and rows after it
 						// only add one each. The count then stays negative unless 100 or more
 						// follow it, so neither the single-technology branch nor the answer 0
 						// applies.
-						if (xyz == null) {
+						if (technology == null) {
 							technolCount = -100;
 						} else {
 							technolCount++;
 						}
 					}
 
-					// When the count is exactly 1, abc and xyz still hold the last row read, which
-					// is the only technology the user can access. That technology becomes current,
-					// its directories are created and its metadata is loaded.
-					if (technolCount == 1 && abc != null && xyz != null) {
-						currentTechnology = xyz;
+					// When the count is exactly 1, access and technology still hold the last row read,
+					// which is the only technology the user can access. That technology becomes
+					// current, its directories are created and its metadata is loaded.
+					if (technolCount == 1 && access != null && technology != null) {
+						currentTechnology = technology;
 
 						String technDir = getTechnologyFtpDirectory();
 						protTechnDirectory =
@@ -984,8 +984,8 @@ public final class UserHttpSession {
 						// buildMetaDataI runs on the login's hibSess, so that session must still
 						// be open here.
 						buildMetaDataI();
-						currentUser.initializeRights(abc.getCanCreateSGX(),
-								abc.getVocabularyAccess(), abc.getConfigurationAccess());
+						currentUser.initializeRights(access.getCanCreateSGX(),
+								access.getVocabularyAccess(), access.getConfigurationAccess());
 					}
 				}
 
@@ -1570,13 +1570,13 @@ public final class UserHttpSession {
     public String getUserPrompter(String groupId,
                                   String userId,
                                   boolean disabled) throws Exception{
-        StringBuffer xyz = new StringBuffer();
-        xyz.append("<span id=\"ow_userDiv\">");
-        xyz.append("<select name=\"ow_user\"");
+        StringBuffer sb = new StringBuffer();
+        sb.append("<span id=\"ow_userDiv\">");
+        sb.append("<select name=\"ow_user\"");
         if(disabled)
-            xyz.append(" disabled");
-        xyz.append(">\r\n");
-        xyz.append("<option value=\"\">--select value--");
+            sb.append(" disabled");
+        sb.append(">\r\n");
+        sb.append("<option value=\"\">--select value--");
         List depList = null;
         Long objId = (userId != null && !userId.equals("")) ? new Long(userId) : null;
         if(groupId != null && !(groupId.equals(""))){
@@ -1590,18 +1590,18 @@ public final class UserHttpSession {
                     (UserGroupMembership) iter.next();
                 AssayUser obj = dep.getTheUser();
                 if(obj.getId().equals(objId))
-                    xyz.append("<option selected value=\"");
+                    sb.append("<option selected value=\"");
                 else
-                    xyz.append("<option value=\"");
-                xyz.append(obj.getId()).append("\">").append(Util.getHTMLString(obj.getLoginName()));
+                    sb.append("<option value=\"");
+                sb.append(obj.getId()).append("\">").append(Util.getHTMLString(obj.getLoginName()));
             }
         } else {
             depList=getAllObjects(AssayUser.class); 
-            xyz.append(PromptUtil.getUserPrompterFromList(depList, objId));
+            sb.append(PromptUtil.getUserPrompterFromList(depList, objId));
         }
-        xyz.append("\r\n</select>");
-        xyz.append("</span>");
-        return xyz.toString();
+        sb.append("\r\n</select>");
+        sb.append("</span>");
+        return sb.toString();
     }
 
     public boolean addPersistentWithoutClose(AssayPersistent myObj, String name, String comment) throws Exception {
@@ -3335,9 +3335,9 @@ public final class UserHttpSession {
             // Delete study groups from membership,which no longer presents in current selection
             for (int i = 0; i < memberList.size(); i++) {
                 Object[] row = (Object[])memberList.get(i);
-                Long  gridId = (Long)row[1];
-                if (studyIds.contains(gridId)) {
-                    studyIds.remove(gridId);
+                Long  groupId = (Long)row[1];
+                if (studyIds.contains(groupId)) {
+                    studyIds.remove(groupId);
                     continue;
                 }
                 ViewStudyMembership membership = (ViewStudyMembership)row[0];
@@ -3726,19 +3726,19 @@ Util.writeLog("newmeb",studyId.toString(),"");
                                                               + "where myAssay.studyGroup = "
                                                               +"'" + groupIds + "'").list();
 		int assayCount = assayList.size();
-		Object[] prootoclFileNames = null;  // Lists for file names, which wold be deleted too
+		Object[] protocolFileNames = null;  // Lists for file names, which wold be deleted too
 		Object[] dataFileNames = null;
  		Transaction tx = null;          // Transaction object
 		int index = 0;                  // General use index
 		try {
 			tx = hibSess.beginTransaction();
 			if (assayCount > 0) {       // deletes all assays dependent on this group
-				prootoclFileNames = new Object[assayCount];
+				protocolFileNames = new Object[assayCount];
 				dataFileNames = new Object[assayCount];
 				Iterator assayIterator = assayList.iterator();
 				while (assayIterator.hasNext()) {
 					Assay tmpAssay = (Assay)assayIterator.next();
-					prootoclFileNames[index] = FileString.getAllFileNames(2,
+					protocolFileNames[index] = FileString.getAllFileNames(2,
                                                                                           false,
                                                                                           tmpAssay.getProtocolFiles(),
                                                                                           tmpAssay.getId());
@@ -3760,7 +3760,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
 			tx.commit();
 			for (int i = 0; i < assayCount; i++) {
 				// Delete assay files
-				String[] names = (String[])prootoclFileNames[i];
+				String[] names = (String[])protocolFileNames[i];
 				if (names != null)
 					deleteProtocolFile(names);
 				names = (String[])dataFileNames[i];
@@ -3984,10 +3984,10 @@ Util.writeLog("newmeb",studyId.toString(),"");
           if (value != null) {
             Object[] args = {value};
 
-            Method xyz = StudyGroup.class.getMethod(
+            Method setter = StudyGroup.class.getMethod(
                      new StringBuffer().append("set").append(fieldName).toString(), 
                             paramTypes);        
-            xyz.invoke(tempStudyGroup,args);
+            setter.invoke(tempStudyGroup,args);
 
           }
         }
@@ -4035,10 +4035,10 @@ Util.writeLog("newmeb",studyId.toString(),"");
               if (value != null) {
                 Object[] args = {value};
 
-                Method xyz = StudyGroup.class.getMethod(
+                Method setter = StudyGroup.class.getMethod(
                          new StringBuffer().append("set").append(fieldName).toString(), 
                                 paramTypes);        
-                xyz.invoke(tmpStudy,args);
+                setter.invoke(tmpStudy,args);
 
               }
             }
@@ -4273,10 +4273,10 @@ Util.writeLog("newmeb",studyId.toString(),"");
                 param, request);//other additional
             fromGroup = true;
             Object[] args = {value};
-            Method xyz = StudyGroup.class.getMethod(
+            Method setter = StudyGroup.class.getMethod(
                new StringBuffer().append("set").append(fieldName).toString(), 
                       paramTypes);        
-            xyz.invoke(tempStudyGroup,args);
+            setter.invoke(tempStudyGroup,args);
           }
           }
           
@@ -4290,10 +4290,10 @@ Util.writeLog("newmeb",studyId.toString(),"");
           }
           Object[] args = {value};
           
-          Method xyz = Assay.class.getMethod(
+          Method setter = Assay.class.getMethod(
                    new StringBuffer().append("set").append(fieldName).toString(), 
                           paramTypes);        
-          xyz.invoke(tempAssay,args);
+          setter.invoke(tempAssay,args);
         }
       
       tempAssay.setTechnology(currentTechnology);
@@ -4395,10 +4395,10 @@ Util.writeLog("newmeb",studyId.toString(),"");
           }
           Object[] args = {value};
           
-          Method xyz = Assay.class.getMethod(
+          Method setter = Assay.class.getMethod(
                    new StringBuffer().append("set").append(fieldName).toString(), 
                           paramTypes);        
-          xyz.invoke(tempAssay,args);
+          setter.invoke(tempAssay,args);
         }
       
       tempAssay.setTechnology(currentTechnology);
@@ -4481,10 +4481,10 @@ Util.writeLog("newmeb",studyId.toString(),"");
           String value = getParameterValue(fieldName, param, request);
           Object[] args = {value};
           
-          Method xyz = Assay.class.getMethod(
+          Method setter = Assay.class.getMethod(
                    new StringBuffer().append("set").append(fieldName).toString(), 
                           paramTypes);        
-          xyz.invoke(tmpAssay,args);
+          setter.invoke(tmpAssay,args);
         }
       
       tmpAssay.setModifInfo(currentUser);
@@ -4584,8 +4584,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                     // The setter is looked up by name as "set" plus the column name and must take
                     // a single String. A column name with no matching setter throws
                     // NoSuchMethodException out of this method.
-                    Method methodd = StudyGroup.class.getMethod("set" + fieldName, parameterTypes);
-                    methodd.invoke(tempStudyGroup, args);
+                    Method setter = StudyGroup.class.getMethod("set" + fieldName, parameterTypes);
+                    setter.invoke(tempStudyGroup, args);
                 }
             }
 
@@ -4597,8 +4597,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                 if (!fromGroup) valString = getParameterValueForSave(fieldName, param, request);
 
                 Object[] args = {valString};
-                Method methodd = Assay.class.getMethod("set" + fieldName, parameterTypes);
-                methodd.invoke(tempAssay, args);
+                Method setter = Assay.class.getMethod("set" + fieldName, parameterTypes);
+                setter.invoke(tempAssay, args);
             }
         }
 
@@ -4690,8 +4690,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                     valString = getParameterValue("sg_" + fieldName, param, request);
 
                     Object[] args = {valString};
-                    Method methodd = StudyGroup.class.getMethod("set" + fieldName, parameterTypes);
-                    methodd.invoke(tempStudyGroup, args);
+                    Method setter = StudyGroup.class.getMethod("set" + fieldName, parameterTypes);
+                    setter.invoke(tempStudyGroup, args);
                 }
             }
         }
@@ -4751,8 +4751,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                     valString = getParameterValue("sg_" + fieldName, param, request);
 
                     Object[] args = {valString};
-                    Method methodd = StudyGroup.class.getMethod("set" + fieldName, parameterTypes);
-                    methodd.invoke(tempStudyGroup, args);
+                    Method setter = StudyGroup.class.getMethod("set" + fieldName, parameterTypes);
+                    setter.invoke(tempStudyGroup, args);
                 }
             }
             stGr = tempStudyGroup;
@@ -4783,8 +4783,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                     valString = (String) method.invoke(stGr, null);
 
                     Object[] args = {valString};
-                    Method methodd = Assay.class.getMethod("set" + fieldName, parameterTypes);
-                    methodd.invoke(tempAssay, args);
+                    Method setter = Assay.class.getMethod("set" + fieldName, parameterTypes);
+                    setter.invoke(tempAssay, args);
                 }
             }
             tempAssay.setIdentif(new Long(currentMax));
@@ -4907,8 +4907,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                         valString = (String) method.invoke(stGr, null);
 
                         Object[] args = {valString};
-                        Method methodd = Assay.class.getMethod("set" + fieldName, parameterTypes);
-                        methodd.invoke(tempAssay, args);
+                        Method setter = Assay.class.getMethod("set" + fieldName, parameterTypes);
+                        setter.invoke(tempAssay, args);
                     }
                 }
                 // Unlike addBatchAssay, the batch id is taken here only from the first element
@@ -5073,8 +5073,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                 // supplied by the request are overwritten.
                 if (valString != null) {
                     Object[] args = {valString};
-                    Method methodd = Assay.class.getMethod("set" + fieldName, parameterTypes);
-                    methodd.invoke(tempAssay, args);
+                    Method setter = Assay.class.getMethod("set" + fieldName, parameterTypes);
+                    setter.invoke(tempAssay, args);
                 }
             }
         }
@@ -5119,8 +5119,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
                             valString = getParameterValue0(fieldName, param, request);
                             if (valString != null) {
                                 Object[] args = {valString};
-                                Method methodd = Assay.class.getMethod("set" + fieldName, parameterTypes);
-                                methodd.invoke(tmpAssay, args);
+                                Method setter = Assay.class.getMethod("set" + fieldName, parameterTypes);
+                                setter.invoke(tmpAssay, args);
                             }
                         }
                     }
@@ -5283,18 +5283,18 @@ Util.writeLog("newmeb",studyId.toString(),"");
 				List list = q.list();
 				// If several rows match, only the first is used.
 				if (list.size() > 0) {
-					TechnologyAccess abc = (TechnologyAccess)list.get(0);
-					currentUser.initializeRights(abc.getCanCreateSGX(), 
-					  abc.getVocabularyAccess(), abc.getConfigurationAccess());
+					TechnologyAccess access = (TechnologyAccess)list.get(0);
+					currentUser.initializeRights(access.getCanCreateSGX(), 
+					  access.getVocabularyAccess(), access.getConfigurationAccess());
 				} else {
 					q = hibSess.createQuery("from TechnologyAccess rights where "+
 					  "rights.user = :current and rights.technology is null");
 					q.setLong("current", currentUser.getId());
 					list = q.list();				
 					if (list.size() > 0) {
-						TechnologyAccess abc = (TechnologyAccess)list.get(0);
-						currentUser.initializeRights(abc.getCanCreateSGX(), 
-						  abc.getVocabularyAccess(), abc.getConfigurationAccess());
+						TechnologyAccess access = (TechnologyAccess)list.get(0);
+						currentUser.initializeRights(access.getCanCreateSGX(), 
+						  access.getVocabularyAccess(), access.getConfigurationAccess());
 					} else if (currentUser.isAdministrator()) {
 						currentUser.initializeRights(0, 1000, 1000);
 					} else {

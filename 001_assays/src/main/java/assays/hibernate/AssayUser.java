@@ -172,7 +172,7 @@ public final class AssayUser extends AssayPersistent
     private boolean isStarted = false;
 
 
-    private StringBuffer jspOut;
+    private StringBuffer xmlOut;
     private String prevName;
     /**
      * Closes the pending start tag with '>' and pushes its name, so a later endTag can write its
@@ -180,12 +180,12 @@ public final class AssayUser extends AssayPersistent
      */
     private void startTag(String name) {
          if (isStarted){
-             jspOut.append('>');
+             xmlOut.append('>');
              tagStack.push(prevName);
          }
-         jspOut.append("\r\n");
-         jspOut.append('<');
-         jspOut.append(name);
+         xmlOut.append("\r\n");
+         xmlOut.append('<');
+         xmlOut.append(name);
          prevName = name;
          isStarted = true;
     }
@@ -196,15 +196,15 @@ public final class AssayUser extends AssayPersistent
      */
     private void endTag() {
          if (isStarted) {
-             jspOut.append("/>");
+             xmlOut.append("/>");
              isStarted = false;
          }
          else {
-             jspOut.append("\r\n");
+             xmlOut.append("\r\n");
              prevName = (String)tagStack.pop();
-             jspOut.append("</");
-             jspOut.append(prevName);
-             jspOut.append('>');
+             xmlOut.append("</");
+             xmlOut.append(prevName);
+             xmlOut.append('>');
          }
     }
 
@@ -213,11 +213,11 @@ public final class AssayUser extends AssayPersistent
      * are digits.
      */
     private void attribute(String name, String value) {
-          jspOut.append(' ');
-          jspOut.append(name);
-          jspOut.append("=\"");
-          jspOut.append(value);
-          jspOut.append('"');
+          xmlOut.append(' ');
+          xmlOut.append(name);
+          xmlOut.append("=\"");
+          xmlOut.append(value);
+          xmlOut.append('"');
     }
 
     /**
@@ -226,7 +226,7 @@ public final class AssayUser extends AssayPersistent
      * show_full_id=\"1\"/>\r\n</User_Settings>" for a view limit of 20.
      */
     public void exportSettings() {
-       this.jspOut = new StringBuffer();
+       this.xmlOut = new StringBuffer();
        tagStack = new Stack();
        isStarted = false;
        startTag(Xsettings);
@@ -236,7 +236,7 @@ public final class AssayUser extends AssayPersistent
        attribute(XshowFullId, (this.isShowFullId()) ? "1" : "0");
        endTag();
        endTag();
-       this.userSettings = jspOut.toString();
+       this.userSettings = xmlOut.toString();
     }
 
 

@@ -30,18 +30,18 @@ public final class AssayUserRights extends AssayPersistent
 	 */
 	public static String getAccessRightSelectionNew()
 	{
-		StringBuffer xyz = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		for (int i=0; i<accessVariants.length; i++)
 		{
-			xyz.append("<option ");
-			xyz.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
+			buffer.append("<option ");
+			buffer.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
 		}
-		return xyz.toString();	
+		return buffer.toString();	
 	}
 
 	public String getAccessRightSelection()
 	{
-		StringBuffer xyz = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		int j = 1;
 		// Null counts as 0. The loop picks the last bound not above v, so 1500 gives index 1, 5000
 		// gives 3 and negatives give 0.
@@ -51,11 +51,11 @@ public final class AssayUserRights extends AssayPersistent
 
 		for (int i=0; i<accessVariants.length; i++)
 		{
-			xyz.append("<option ");
-			if(i==j)xyz.append("selected ");
-			xyz.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
+			buffer.append("<option ");
+			if(i==j)buffer.append("selected ");
+			buffer.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
 		}
-		return xyz.toString();	
+		return buffer.toString();	
 	}
 
 	public String getAccessRightText()

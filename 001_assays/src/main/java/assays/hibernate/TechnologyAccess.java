@@ -39,18 +39,18 @@ public final class TechnologyAccess extends TechnologyPersistent
 	 */
 	public static String getAccessRightSelectionNew()
 	{
-		StringBuffer xyz = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		for (int i=0; i<accessVariants.length; i++)
 		{
-			xyz.append("<option ");
-			xyz.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
+			buffer.append("<option ");
+			buffer.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
 		}
-		return xyz.toString();	
+		return buffer.toString();	
 	}
 
 	public String getVocabRightSelection()
 	{
-		StringBuffer xyz = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		int j = 1;
 		// Null reads as 0. The index is the last bound not above v, so 2500 selects limited
 		// editing and 9000 selects full editing.
@@ -60,16 +60,16 @@ public final class TechnologyAccess extends TechnologyPersistent
 
 		for (int i=0; i<accessVariants.length; i++)
 		{
-			xyz.append("<option ");
-			if(i==j)xyz.append("selected ");
-			xyz.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
+			buffer.append("<option ");
+			if(i==j)buffer.append("selected ");
+			buffer.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
 		}
-		return xyz.toString();	
+		return buffer.toString();	
 	}
 
 	public String getConfigRightSelection()
 	{
-		StringBuffer xyz = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		int j = 1;
 		int v = configurationAccess == null ? 0 : configurationAccess.intValue();
 		while(j < accessValues.length && v >= accessValues[j])j++;
@@ -77,11 +77,11 @@ public final class TechnologyAccess extends TechnologyPersistent
 
 		for (int i=0; i<accessVariants.length; i++)
 		{
-			xyz.append("<option ");
-			if(i==j)xyz.append("selected ");
-			xyz.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
+			buffer.append("<option ");
+			if(i==j)buffer.append("selected ");
+			buffer.append("value=\"").append(accessValues[i]).append("\">").append(accessVariants[i]);
 		}
-		return xyz.toString();	
+		return buffer.toString();	
 	}
 
 	/**
