@@ -569,8 +569,7 @@ public final class BatchAnalyser implements Iterator {
 					lex += ('\r' + alex);
 				}
 				else if (baseType == 4) {
-				  Vocabulary vocabulary = null;
-				  vocabulary = (Vocabulary) session.getObjectById(Vocabulary.class, param.getVocabularyId());
+				  Vocabulary vocabulary = (Vocabulary) session.getObjectById(Vocabulary.class, param.getVocabularyId());
 				  // findIdByValue gives "0" for an unknown value. The id is still appended, so the
 				  // cell keeps "value\r0".
 				  String id = vocabulary.findIdByValue(lex);
@@ -968,9 +967,7 @@ public final class BatchAnalyser implements Iterator {
      * @return		ture if more Tab records exist
      */
     public boolean hasNextElement() {
-	boolean more = recordIterator.hasNext();
-
-	return more;
+	return recordIterator.hasNext();
     }
 
 
@@ -1193,9 +1190,7 @@ public final class BatchAnalyser implements Iterator {
      * @return		ture if more records exists
      */
     public boolean hasNextExportElement() {
-	boolean more = recordIterator.hasNext();
-
-	return more;
+	return recordIterator.hasNext();
     }
 
 

@@ -26,7 +26,6 @@ public final class ExportXML {
         if( children != null )
             for (int i=0; i < children.length;i++){
             
-            String filename=children[i];
             int dotIndex=children[i].lastIndexOf('.');
             // An index greater than 0 skips names that begin with a dot or have no dot.
             if( dotIndex>0 ) {

@@ -1456,7 +1456,7 @@ public final class UserHttpSession {
       sb.append("' onchange='changeSelection()'>");
       Iterator iter = list.iterator();
       while (iter.hasNext()) {
-        Object[] obj = (Object[])(Object[])iter.next();
+        Object[] obj = (Object[])iter.next();
         Long id = (Long) obj[0];
         String visibleName = (String) obj[1];
         sb.append("<option");
@@ -4044,12 +4044,12 @@ Util.writeLog("newmeb",studyId.toString(),"");
             }
             
             //owner
-            String ownerId = (String)request.getParameter("ow_user");
+            String ownerId = request.getParameter("ow_user");
             AssayUser owner = (AssayUser)getObjectById(AssayUser.class, ownerId);
             if (owner != null) {
               tmpStudy.setOwner(owner);
             }
-            String groupId = (String)request.getParameter("ow_group");
+            String groupId = request.getParameter("ow_group");
             UserGroup group = (UserGroup)getObjectById(UserGroup.class, groupId);
             if (group != null) {
               tmpStudy.setOwnerGroup(group);
@@ -4225,7 +4225,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
       }
 
       tempAssay = new Assay();
-      tempAssay.setVisibleName((String)request.getParameter("assayId"));
+      tempAssay.setVisibleName(request.getParameter("assayId"));
 
       if (additionalAliquots != null && additionalAliquots.length > 1) {
         String idAndName = additionalAliquots[0];
@@ -4241,19 +4241,19 @@ Util.writeLog("newmeb",studyId.toString(),"");
         checkAliquotId(aliquotId, tempAssay);
       }
       
-      tempAssay.setIdentif(new Long((String)request.getParameter("identif")));
-      tempAssay.setIdentifString((String)request.getParameter("identifString"));
+      tempAssay.setIdentif(new Long(request.getParameter("identif")));
+      tempAssay.setIdentifString(request.getParameter("identifString"));
       
       StudyGroup stGr = currentStudyGroup;
       
       if (newGroup) {
         tempStudyGroup = new StudyGroup();
-        tempStudyGroup.setVisibleName((String)request.getParameter("stgrId"));
-        tempStudyGroup.setIdentif(new Long((String)request.getParameter("sgIdentif")));
-        tempStudyGroup.setIdentifString((String)request.getParameter("sgIdentifString"));
+        tempStudyGroup.setVisibleName(request.getParameter("stgrId"));
+        tempStudyGroup.setIdentif(new Long(request.getParameter("sgIdentif")));
+        tempStudyGroup.setIdentifString(request.getParameter("sgIdentifString"));
         tempStudyGroup.setTechnology(currentTechnology);
         tempStudyGroup.setCreateInfo(currentUser);
-        tempStudyGroup.setComment((String)request.getParameter("sgComment"));
+        tempStudyGroup.setComment(request.getParameter("sgComment"));
         stGr = tempStudyGroup;
       }
       
@@ -4355,7 +4355,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
       for (int i = 1; i < additionalAliquots.length; i++) {
       //assay for 2, 3 ...
       tempAssay = new Assay();
-      tempAssay.setVisibleName((String)request.getParameter("assayId"));
+      tempAssay.setVisibleName(request.getParameter("assayId"));
       String idAndName = additionalAliquots[i];
       int j = idAndName.indexOf('/');
       String id = idAndName.substring(0, j);
@@ -4450,22 +4450,22 @@ Util.writeLog("newmeb",studyId.toString(),"");
       }
       
       //check
-      String sysId = (String)request.getParameter("sysId");
+      String sysId = request.getParameter("sysId");
       if (! sysId.equals(tmpAssay.getId().toString())) {
         return 1;
       }
       
-      tmpAssay.setVisibleName((String)request.getParameter("assayId"));
+      tmpAssay.setVisibleName(request.getParameter("assayId"));
       
-      String aliquotId = (String)request.getParameter("aliquotId");
+      String aliquotId = request.getParameter("aliquotId");
       checkAliquotId(aliquotId, tmpAssay);
       tmpAssay.setAliquotId(aliquotId);
       
       String identifString = tmpAssay.getIdentifString();
       //change identif only if it was empty at the time of creation
       if (identifString == null || identifString.equals("")) {
-        tmpAssay.setIdentif(new Long((String)request.getParameter("identif")));
-        tmpAssay.setIdentifString((String)request.getParameter("identifString"));
+        tmpAssay.setIdentif(new Long(request.getParameter("identif")));
+        tmpAssay.setIdentifString(request.getParameter("identifString"));
       }
       
         List paramList = getAllObjectsForTechnology(Parameter.class);
@@ -6405,8 +6405,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
 	 * Wraps a single value so callers always get an array.
 	 */
 	public void setAdditionalAliquots(String val) {
-		String[] xyz = {val};
-		additionalAliquots = xyz;
+		additionalAliquots = new String[] {val};
 	}
 	public String[] getAdditionalAliquots() {
 		return additionalAliquots;

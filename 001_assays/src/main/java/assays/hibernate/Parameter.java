@@ -123,8 +123,7 @@ public final class Parameter extends AbstractParameter
 		}
 		else if(baseType == 6)
 		{
-			int m = paramType.getAttribute1();
-			switch(m)
+			switch(paramType.getAttribute1())
 			{
 				case 2:
 					result = 3;
@@ -137,8 +136,7 @@ public final class Parameter extends AbstractParameter
 		}
 		else if(baseType == 8)
 		{
-			int m = paramType.getAttribute1();
-			switch(m)
+			switch(paramType.getAttribute1())
 			{
 				case 3:
 					result = 2;
