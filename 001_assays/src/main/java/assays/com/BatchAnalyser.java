@@ -2,6 +2,7 @@ package assays.com;
 
 import assays.hibernate.Assay;
 import assays.hibernate.AssayPendingTask;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.AssayVocabulName;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.TempMetaData;
@@ -500,28 +501,28 @@ public final class BatchAnalyser implements Iterator {
 				// base types: 2 integer, 3 float, 7 boolean, 9 float vector,
 				// 10 integer vector, 6 date-time, 8 time, 4 vocabulary
 				int baseType = param.getBaseType();
-				if (baseType == 2) {
+				if (baseType == AssayTypeName.NUMBER) {
 
 				    if (!Util.checkIntegerValue(lex)) {
 					myError[k] = (byte) 13;
 					isError = true;
 				    }
 				}
-				else if (baseType == 3) {
+				else if (baseType == AssayTypeName.FLOAT) {
 
 				    if (!Util.checkFloatValue(lex)) {
 					myError[k] = (byte) 13;
 					isError = true;
 				    }
 				}
-				else if (baseType == 7) {
+				else if (baseType == AssayTypeName.BOOLEAN) {
 
 				    if (!Util.checkBooleanValue(lex)) {
 					myError[k] = (byte) 13;
 					isError = true;
 				    }
 				}
-				else if (baseType == 9) {
+				else if (baseType == AssayTypeName.FLOAT_ARRAY) {
 
 				    // checkFloatArray is used from JSP scriptlet
 				    // so we must call it again for conversion
@@ -533,7 +534,7 @@ public final class BatchAnalyser implements Iterator {
 				    else
 					lex += ('\r' + alex);
 				}
-				else if (baseType == 10) {
+				else if (baseType == AssayTypeName.NUMBER_ARRAY) {
 
 				    // checkIntegerArray is used from JSP scriptlet
 				    // so we must call it again for conversion
@@ -545,7 +546,7 @@ public final class BatchAnalyser implements Iterator {
 				    else
 					lex += ('\r' + alex);
 				}
-				else if (baseType == 6) {
+				else if (baseType == AssayTypeName.DATETIME) {
 
 				    String alex = Util.checkDateTimeValue(lex, param.getAttribute1());
 				    if (alex == null) {
@@ -555,7 +556,7 @@ public final class BatchAnalyser implements Iterator {
 				    else
 					lex += ('\r' + alex);
 				}
-				else if (baseType == 8) {
+				else if (baseType == AssayTypeName.TIME) {
 
 				    // The comma is appended to lex itself, so the shown part before '\r' also ends
 				    // with it.
@@ -568,7 +569,7 @@ public final class BatchAnalyser implements Iterator {
 				    else
 					lex += ('\r' + alex);
 				}
-				else if (baseType == 4) {
+				else if (baseType == AssayTypeName.TABLE) {
 				  Vocabulary vocabulary = (Vocabulary) session.getObjectById(Vocabulary.class, param.getVocabularyId());
 				  // findIdByValue gives "0" for an unknown value. The id is still appended, so the
 				  // cell keeps "value\r0".

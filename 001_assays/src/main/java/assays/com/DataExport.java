@@ -2,6 +2,7 @@ package assays.com;
 
 import assays.hibernate.Assay;
 import assays.hibernate.AssayPersistent;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.AssayVocabulName;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.TempMetaData;
@@ -261,7 +262,7 @@ public final class DataExport implements Iterator {
                 String value=values[i];
                 
                 // base type 4: vocabulary, 6: date
-                if( type.getBaseType() == 4 ) {
+                if( type.getBaseType() == AssayTypeName.TABLE ) {
                     Vocabulary vocab=(Vocabulary)session.getObjectById(
                             Vocabulary.class,
                             type.getVocabularyId());
@@ -269,7 +270,7 @@ public final class DataExport implements Iterator {
                     if(vocab != null) {
                         value=vocab.getValueById(value);
                     }
-                } else if( type.getBaseType() == 6 ) {
+                } else if( type.getBaseType() == AssayTypeName.DATETIME ) {
                     value=Util.getDateStringForExport(value, type.getAttribute1());
                 }
                 

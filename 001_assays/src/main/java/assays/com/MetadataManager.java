@@ -1,5 +1,6 @@
 package assays.com;
 
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.AssayVocabulName;
 import assays.hibernate.CommonParameter;
 import assays.hibernate.Parameter;
@@ -143,7 +144,7 @@ public MetadataManager()
         meta.setAttribute2( paramType.getAttribute2());
         meta.setRequired( parameter.isRequired());
         // A vocabulary id is recorded only for base type 4 with a vocabulary present.
-        if( m == 4 && paramType.getVocabulary() != null)
+        if( m == AssayTypeName.TABLE && paramType.getVocabulary() != null)
         {
           meta.setVocabularyId( paramType.getVocabulary().getId());
         }
@@ -240,7 +241,7 @@ public MetadataManager()
         meta.setAttribute1( paramType.getAttribute1());
         meta.setAttribute2( paramType.getAttribute2());
         meta.setRequired( parameter.isRequired());
-        if( m == 4 && paramType.getVocabulary() != null)
+        if( m == AssayTypeName.TABLE && paramType.getVocabulary() != null)
         {
           meta.setVocabularyId( paramType.getVocabulary().getId());
         }
@@ -331,7 +332,7 @@ public MetadataManager()
         meta.setAttribute1( paramType.getAttribute1());
         meta.setAttribute2( paramType.getAttribute2());
         meta.setRequired( parameter.isRequired());
-        if( m == 4 && paramType.getVocabulary() != null)
+        if( m == AssayTypeName.TABLE && paramType.getVocabulary() != null)
         {
           meta.setVocabularyId( paramType.getVocabulary().getId());
         }

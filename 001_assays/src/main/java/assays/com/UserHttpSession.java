@@ -5414,13 +5414,13 @@ Util.writeLog("newmeb",studyId.toString(),"");
       // A required empty field is flagged once and skips the type checks, returning "".
       if (param.isRequired() && value.equals("")) {
         setInvalidFields(fieldName, 10);
-      } else if (baseType == 5) {
+      } else if (baseType == AssayTypeName.BIGSTRING) {
 				if (value.length() > 200) setInvalidFields(fieldName, 9);
-		  } else if (baseType == 2) {
+		  } else if (baseType == AssayTypeName.NUMBER) {
 				if (! Util.checkIntegerValue(value)) setInvalidFields(fieldName, 7);
-			} else if (baseType == 3) {
+			} else if (baseType == AssayTypeName.FLOAT) {
 				if (! Util.checkFloatValue(value)) setInvalidFields(fieldName, 7);
-			} else if (baseType == 9) {
+			} else if (baseType == AssayTypeName.FLOAT_ARRAY) {
         // The list has attribute1 slots read from fieldName, fieldName1 … fieldName(attribute1-1),
         // each followed by a comma. Empty slots are kept, so 1.5, "" and 2 with attribute1=3 give
         // "1.5,,2,". With attribute1 <= 1 only "value," is built.
@@ -5441,7 +5441,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
 		      floatBuf.append(',');
         }
         value = floatBuf.toString();
-      } else if (baseType == 10) {
+      } else if (baseType == AssayTypeName.NUMBER_ARRAY) {
         StringBuffer numberBuf = new StringBuffer();
         if (value != null && (! value.equals(""))) {
           if (! Util.checkIntegerValue(value)) setInvalidFields(fieldName, 7);
@@ -5459,7 +5459,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
 		      numberBuf.append(',');
         }
         value = numberBuf.toString();
-      } else if (baseType == 6) {
+      } else if (baseType == AssayTypeName.DATETIME) {
         // The result always has five comma-terminated slots: year, month, day, hour, minute.
         // attribute1 > 1 enables month and day, and > 2 enables hour and minute. For example,
         // 2005, 3 and 7 with attribute1=2 give "2005,03,07,,,".
@@ -5534,7 +5534,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
         }
 		    dateBuf.append(',');
         value = dateBuf.toString();
-      } else if (baseType == 8) {
+      } else if (baseType == AssayTypeName.TIME) {
         // attribute1 is a sum of flags 4, 2 and 1, one per component. The first enabled component
         // reads fieldName and later ones read fieldName1, fieldName2 in order. The result always
         // has three comma-terminated slots; for example, attribute1=6 with inputs 12 and 30 gives
@@ -5591,13 +5591,13 @@ Util.writeLog("newmeb",studyId.toString(),"");
     // from the request is flagged.
     if (param.isRequired() && ((value == null) || value.equals(""))) {
 			setInvalidFields(fieldName, 10);
-    } else if (baseType == 5) {
+    } else if (baseType == AssayTypeName.BIGSTRING) {
 			if (value != null && value.length() > 200) setInvalidFields(fieldName, 9);
-		} else if (baseType == 2) {
+		} else if (baseType == AssayTypeName.NUMBER) {
 			if (! Util.checkIntegerValue(value)) setInvalidFields(fieldName, 7);
-		} else if (baseType == 3) {
+		} else if (baseType == AssayTypeName.FLOAT) {
 			if (! Util.checkFloatValue(value)) setInvalidFields(fieldName, 7);
-		} else if (baseType == 9) {
+		} else if (baseType == AssayTypeName.FLOAT_ARRAY) {
       StringBuffer floatBuf = new StringBuffer();
       if (value != null && (! value.equals(""))) {
 				if (! Util.checkFloatValue(value)) setInvalidFields(fieldName, 7);
@@ -5615,7 +5615,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
 		    floatBuf.append(',');
       }
       value = floatBuf.toString();
-    } else if (baseType == 10) {
+    } else if (baseType == AssayTypeName.NUMBER_ARRAY) {
       StringBuffer numberBuf = new StringBuffer();
       if (value != null && (! value.equals(""))) {
         if (! Util.checkIntegerValue(value)) {
@@ -5635,7 +5635,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
 		    numberBuf.append(',');
       }
       value = numberBuf.toString();
-    } else if (baseType == 6) {
+    } else if (baseType == AssayTypeName.DATETIME) {
       StringBuffer dateBuf = new StringBuffer();
       boolean emptyFlag = true;
       if (value != null && (! value.equals(""))) {
@@ -5704,7 +5704,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
       }
 		  dateBuf.append(',');
       value = dateBuf.toString();
-    } else if (baseType == 8) {
+    } else if (baseType == AssayTypeName.TIME) {
       StringBuffer timeBuf = new StringBuffer();
 			int fieldNum = 0;
 			String fname = fieldName;
@@ -5755,7 +5755,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
     ParameterType paramType = param.getParameterType();
     int baseType = paramType.getBaseType();
     int attribute1 = paramType.getAttribute1();
-    if (baseType == 6) {
+    if (baseType == AssayTypeName.DATETIME) {
       StringBuffer dateBuf = new StringBuffer();
       if (value != null && (! value.equals(""))) {
         dateBuf.append(value);
@@ -5790,7 +5790,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
       }
 		  dateBuf.append(',');
       value = dateBuf.toString();
-    } else if (baseType == 8) {
+    } else if (baseType == AssayTypeName.TIME) {
       StringBuffer timeBuf = new StringBuffer();
 			int fieldNum = 0;
 		  if (attribute1 >= 4) {
@@ -5816,8 +5816,8 @@ Util.writeLog("newmeb",studyId.toString(),"");
       }
 			timeBuf.append(',');
       value = timeBuf.toString();
-    } else if (baseType == 9 || 	
-			  baseType == 10) {
+    } else if (baseType == AssayTypeName.FLOAT_ARRAY || 	
+			  baseType == AssayTypeName.NUMBER_ARRAY) {
       StringBuffer floatBuf = new StringBuffer();
       if (value != null && (! value.equals(""))) {
         floatBuf.append(value);
@@ -5866,7 +5866,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
         String myValue = Util.getHTMLString(value);
         // Builds the HTML input for one parameter, with a layout chosen by the parameter type's
         // base type. Extra parts of the same parameter are named fieldName plus a number.
-        if (baseType == 4) {
+        if (baseType == AssayTypeName.TABLE) {
             Vocabulary vocab = paramType.getVocabulary();
             if (vocab != null) {
                 // An empty value selects entry "0" of the vocabulary.
@@ -5878,14 +5878,14 @@ Util.writeLog("newmeb",studyId.toString(),"");
                         append(getFieldBackgr(fieldName, styl)).append(">").
                         append(vocab.getObjectPrompter(myValue)).append("</select>");
             }
-        } else if (baseType == 5) {
+        } else if (baseType == AssayTypeName.BIGSTRING) {
             sb.append("<textarea cols=\"36\" rows=\"5\" name=\"").append(
                     fieldName).append("\"").append(
                     getFieldBackgr(fieldName, styl)).append(">");
             sb.append(myValue);
             sb.append("</textarea>");
-        } else if (baseType == 9
-                || baseType == 10) {
+        } else if (baseType == AssayTypeName.FLOAT_ARRAY
+                || baseType == AssayTypeName.NUMBER_ARRAY) {
             int attrCount = paramType.getAttribute1();
             int i, start = 0;
             for (i = 0; i < attrCount; i++) {
@@ -5915,13 +5915,13 @@ Util.writeLog("newmeb",studyId.toString(),"");
                 if (comma >= start)
                     start = comma + 1;
             }
-        } else if (baseType == 2
-                || baseType == 3) {
+        } else if (baseType == AssayTypeName.NUMBER
+                || baseType == AssayTypeName.FLOAT) {
             sb.append("<input type=\"text\" name=\"").append(fieldName)
                     .append("\" value=\"").append(myValue).append("\"");
             sb.append(" size=\"6\" maxlength=\"12\"").append(
                     getFieldBackgr(fieldName, styl)).append("/>");
-        } else if (baseType == 6) {
+        } else if (baseType == AssayTypeName.DATETIME) {
             // a 4 digit field, optionally followed by two 2 digit fields
             // separated by "-" and two more separated by a blank and ":"
             int attrCount = paramType.getAttribute1();
@@ -6001,7 +6001,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
                 sb.append(" size=\"2\" maxlength=\"2\"").append(
                         getFieldBackgr(fname, styl)).append("/>");
             }
-        } else if (baseType == 7) {
+        } else if (baseType == AssayTypeName.BOOLEAN) {
 /* ********** 32 Input Checkbox **********/
             sb.append("<input type=\"checkbox\" name=\"").append(fieldName)
                     .append("\" value=\"1\"");
@@ -6009,7 +6009,7 @@ Util.writeLog("newmeb",studyId.toString(),"");
             if (myValue != null && myValue.equals("1"))
                 sb.append(" checked");
             sb.append(getFieldBackgr(fieldName, styl)).append("/>");
-        } else if (baseType == 8) {
+        } else if (baseType == AssayTypeName.TIME) {
             // The value is always three comma-terminated parts. attrCount picks which consecutive
             // parts are shown. 7 shows parts 1 to 3, 6 shows parts 1 and 2, 3 shows parts 2 and 3,
             // and 1 shows only part 3.

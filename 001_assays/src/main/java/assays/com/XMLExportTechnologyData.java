@@ -432,7 +432,7 @@ public final class XMLExportTechnologyData {
                                     ParameterType paramType = param.getParameterType();
                                     int baseType = paramType.getBaseType();
                                     // base type 4: value is a vocabulary key
-                                    if (baseType == 4) {
+                                    if (baseType == AssayTypeName.TABLE) {
                                         Vocabulary vocab = paramType.getVocabulary();
                                         if (vocab != null) value = vocab.getValueById(value);
                                     }
@@ -466,7 +466,7 @@ public final class XMLExportTechnologyData {
                                         ParameterType paramType = param.getParameterType();
                                         int baseType = paramType.getBaseType();
                                         // base type 4: value is a vocabulary key
-                                        if (baseType == 4) {
+                                        if (baseType == AssayTypeName.TABLE) {
                                             Vocabulary vocab = paramType.getVocabulary();
                                             if (vocab != null) value = vocab.getValueById(value);
                                         }

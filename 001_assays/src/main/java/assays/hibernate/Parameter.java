@@ -117,11 +117,11 @@ public final class Parameter extends AbstractParameter
 		int baseType = paramType.getBaseType();
 		// Base types 9 and 10 use attribute1 directly. Type 6 maps attribute1 2 to 3 and 3 to 5.
 		// Type 8 maps 3 and 6 to 2 and 7 to 3. Everything else stays 1.
-		if(baseType == 9 || baseType == 10)
+		if(baseType == AssayTypeName.FLOAT_ARRAY || baseType == AssayTypeName.NUMBER_ARRAY)
 		{
 			result = paramType.getAttribute1();
 		}
-		else if(baseType == 6)
+		else if(baseType == AssayTypeName.DATETIME)
 		{
 			switch(paramType.getAttribute1())
 			{
@@ -134,7 +134,7 @@ public final class Parameter extends AbstractParameter
 					break;
 			}
 		}
-		else if(baseType == 8)
+		else if(baseType == AssayTypeName.TIME)
 		{
 			switch(paramType.getAttribute1())
 			{
