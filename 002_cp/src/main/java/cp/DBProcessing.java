@@ -174,9 +174,7 @@ public class DBProcessing {
    * Returns the path unchanged.
    */
   private static String pathLinux(String pathWindows) {
-    String resString = "";
-    resString = pathWindows;
-    return resString;
+    return pathWindows;
   }
 
   private static void deletePendingTask(AssayPendingTask deleteTask) {
@@ -204,7 +202,7 @@ public class DBProcessing {
   private static void setPending(AssayPendingTask pt, int res) {
     if (pt.getAssay() != null) pt.getAssay().setPending(new Long(res));
     else pt.getStudyGroup().setPending(new Long(res));
-    session.update(pt.getAssay() != null ? (Object) pt.getAssay() : pt.getStudyGroup());
+    session.update(pt.getAssay() != null ? pt.getAssay() : pt.getStudyGroup());
   }
 
   /**
@@ -238,8 +236,7 @@ public class DBProcessing {
       else  {
         if (pv > 0) {
           pv = pv - 1;
-          int res = pv;
-          setPending(pt, res);
+          setPending(pt, pv);
           System.out.println("Modify " + owner + " pending val decrease " + pv);
           log.info("Modify " + owner + " pending val decrease " + pv);
         } else {
@@ -400,7 +397,7 @@ public class DBProcessing {
         zipInputStream.close();
         // Tasks whose taskType is beyond the entries read get code 5 and are only logged; they
         // stay in the table.
-        for (i = i; i <= elements.size() - 1; i++) {
+        for (; i <= elements.size() - 1; i++) {
           pt = (AssayPendingTask) elements.elementAt(i);
           if (pt.getTaskType() > cnt) {
             res = 5;

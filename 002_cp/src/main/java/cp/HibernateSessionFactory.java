@@ -41,24 +41,19 @@ public class HibernateSessionFactory {
 		  Vector params = parserWebXML(CH_path+"//WEB-INF//web.xml");
 		  for (int i=0; i< params.size(); i++) {
 			  Params p = (Params)params.get(i);
-			  String currentVal = "assay.url";
-			  if (p.name.equals(currentVal)) {
+			  if (p.name.equals("assay.url")) {
 				  urlVal = p.value;
 			  }
-			  currentVal = "assay.username";
-			  if (p.name.equals(currentVal)) {
+			  if (p.name.equals("assay.username")) {
 				  usernameVal = p.value;
 			  }
-			  currentVal = "assay.password";
-			  if (p.name.equals(currentVal)) {
+			  if (p.name.equals("assay.password")) {
 				  passwordVal = p.value;
 			  }
-			  currentVal = "data.directory";
-			  if (p.name.equals(currentVal)) {
+			  if (p.name.equals("data.directory")) {
 				  dataDir = p.value;
 			  }
-			  currentVal = "protocol.directory";
-			  if (p.name.equals(currentVal)) {
+			  if (p.name.equals("protocol.directory")) {
 				  protocolDir = p.value;
 			  }
 		  }
@@ -119,8 +114,8 @@ public class HibernateSessionFactory {
 	        for (int s = 0; s < unitList.getLength(); s++) {
 	        	Node currentNode = unitList.item(s);
 	            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
-	            	Element paramName = (Element)((Element)currentNode).getElementsByTagName("param-name").item(0);
-	            	Element paramValue = (Element)((Element)currentNode).getElementsByTagName("param-value").item(0);
+	            	Node paramName = ((Element)currentNode).getElementsByTagName("param-name").item(0);
+	            	Node paramValue = ((Element)currentNode).getElementsByTagName("param-value").item(0);
 	            	Params element = new Params(paramName.getTextContent(), paramValue.getTextContent());
 	            	paramList.addElement(element);
 	            }
@@ -136,9 +131,7 @@ public class HibernateSessionFactory {
 	 * when the web.xml override was applied.
 	 */
 	public static String getProperty(String propName) {
-		String result = "";
-		result = cfg.getProperty(propName);
-		return result;
+		return cfg.getProperty(propName);
 	}
 	
 	/**
